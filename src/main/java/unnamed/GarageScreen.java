@@ -1,0 +1,2662 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GarageScreen extends Screen {
+    private int menuIndex = 0;
+    public static int chosenIndex = 0;
+    /**
+     * Static, so the cursor position is kept across screen instances; it always stays in 0 to 7.
+     */
+    private static int slotCursor = 0;
+    private Image carImage;
+    private Image ownedCarImage;
+    private Image lockedCarImage;
+    private Image emptyCarImage;
+    private int carCount;
+    private int ownedCount;
+    private int loadStep;
+    private int totalOwned;
+    private int slotTotal;
+    private int buildStep;
+    private int waitTicks = 0;
+    /**
+     * -1 until a car is loaded; as a static it keeps its value across screen instances.
+     */
+    private static byte selectedCar = -1;
+    private byte selectedTab = -1;
+    private boolean finished = false;
+    private ShadowEffect shadowEffect;
+    private Transform2D shadowTransform;
+    private Sprite[] activeSprites;
+    private Transform2D arrowTransform;
+    private Transform2D arrowTarget;
+    private int animPhase;
+    private int[] jointAngles;
+    private int[] prevAngles;
+    private int[] targetAngles;
+    private boolean animating;
+    private int lastTab;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int scaleFactor;
+    private final int viewWidth;
+    private final int viewHeight;
+    private int scrollX;
+    private int scrollY;
+    private int scrollDuration;
+    private int scrollFromX;
+    private int scrollFromY;
+    private int scrollToX;
+    private int scrollToY;
+    private int scrollTime;
+    private boolean pathActive;
+    private boolean pathReturning;
+    private int pathIndex;
+    private int[] pathSlots;
+    private int blinkPhase;
+    private int pendingAction;
+    private Sprite leftGlyph;
+    private Sprite rightGlyph;
+    private Sprite[][] carSprites;
+    private boolean[] carSpriteReady;
+    private boolean[] carSpriteTabs;
+    private static final int[][] jointPresets;
+    private boolean blinkToggle;
+    private int fadeTime;
+    private static final int[] scratch;
+    private int letterIndex;
+    private TextBuffer textBuffer;
+    private boolean textOpened;
+    private int noticeTime;
+    private boolean noticeVisible;
+    private int[][] slotDigits;
+    private static int selectedSlotIdx;
+    private int pendingSlot;
+    private int pendingDirection;
+    public static boolean hasBoughtCar;
+    public static boolean hasSoldCar;
+    public static boolean hasBountyDone;
+    public static boolean hasPaidFine;
+
+    public GarageScreen(final GameWorld gd, final Display dp, final Controller cm, final Timer2 tm) {
+        super(gd, dp, cm, tm);
+        this.viewWidth = this.world.getCanvasWidth();
+        this.viewHeight = this.world.getCanvasHeight();
+        // blinkPhase runs from 7 down to 3 in paintSlot; 6 is just the first frame.
+        this.blinkPhase = 6;
+        this.pendingAction = -1;
+        this.letterIndex = 0;
+        this.textBuffer = new TextBuffer(256);
+        // Ten rows of three values, read by paintHud cases 9 to 11 with the selected car or slot
+        // as row index.
+        this.slotDigits = new int[][] {
+            { 2, 3, 2 }, { 3, 3, 4 }, { 0, 1, 1 }, { 2, 1, 3 }, { 0, 1, 1 },
+            { 3, 4, 0 }, { 3, 2, 2 }, { 4, 4, 4 }, { 1, 0, 2 }, { 1, 0, 3 }
+        };
+        this.pendingSlot = -1;
+        this.pendingDirection = 0;
+        if (!GameWorld.hasFlag(this.letterIndex)) {
+            // When the starting letter is not enabled, the first enabled one after it is used
+            // instead, or 0 if none is.
+            this.letterIndex = advanceLetterIndex(0, 1);
+        }
+        this.world.recomputeUnlocks();
+    }
+
+    /**
+     * Resets internal loading progress.
+     */
+    public final void resetLoadStep() {
+        this.loadStep = 0;
+    }
+
+    /**
+     * Refreshes pending input keys.
+     */
+    public final void refresh() {
+        this.world.clearPendingKeys();
+    }
+
+    /**
+     * Sleeps briefly and applies pending state transitions.
+     */
+    public final void pauseAndRedraw() {
+        try {
+            Thread.sleep(500L);
+        }
+        catch (Exception ex) {}
+        // The half-second sleep happens before the pending action is applied; an interrupt only
+        // shortens the wait.
+        this.world.applyPending(this.pendingAction);
+    }
+
+    /**
+     * Releases in-screen assets and transient visuals.
+     */
+    public final void clearAssets() {
+        // Releases the save data parts first, then drops image references and assets, and clears
+        // the in-game state last.
+        final GameWorld gd;
+        final ResourceBank md = (gd = this.world).getSaveData();
+        md.release(2);
+        md.release(1);
+        md.release(5);
+        GameWorld.setBits(2L, 0);
+        this.carImage = null;
+        this.ownedCarImage = null;
+        this.lockedCarImage = null;
+        this.emptyCarImage = null;
+        gd.releaseAsset(4);
+        gd.releaseAsset(5);
+        gd.releaseAsset(6);
+        gd.releaseAsset(1);
+        gd.setInGame(false);
+    }
+
+    public final void update(int dt) {
+        final GameWorld gd = this.world;
+        this.controller.update(dt);
+        // Counts the notice down and ends it once, when time runs out while it is still visible.
+        if (this.noticeTime > 0) {
+            this.noticeTime -= dt;
+            // noticeVisible is cleared right after, so endNotice is not called again on later
+            // frames.
+            if (this.noticeTime <= 0 && this.noticeVisible) {
+                this.controller.endNotice();
+                this.noticeVisible = false;
+            }
+        }
+        switch (this.controller.currentScreen()) {
+            case 4:
+            case 6: {
+                final int steps = dt;
+                final ResourceBank md = gd.getSaveData();
+                try {
+                    // A short sleep and a yield during loading give other threads time to run
+                    // between loading steps.
+                    Thread.sleep(10L);
+                }
+                catch (InterruptedException ex) {}
+                Thread.yield();
+                // loading runs in stages; loadStep is the progress in percent
+                if (this.loadStep < 10) {
+                    gd.beginLoad(2);
+                    this.carImage = ResourceBank.loadImage(56);
+                    ResourceBank.loadImage(82);
+                    this.ownedCarImage = ResourceBank.loadImage(74);
+                    this.lockedCarImage = ResourceBank.loadImage(75);
+                    this.emptyCarImage = ResourceBank.loadImage(76);
+                    this.ownedCount = 0;
+                    this.totalOwned = 0;
+                    this.carCount = 0;
+                    for (int ci = 0; ci < gd.carTotal; ++ci) {
+                        // carFlags holds two entries per car, the id at an even index and its flag
+                        // bits right after it; only cars with the 2 bit set are counted and later
+                        // waited for.
+                        if ((GameWorld.carFlags[(ci << 1) + 1] & 2L) != 0x0L) {
+                            ++this.totalOwned;
+                        }
+                    }
+                    final int ts = gd.getSlotCount();
+                    this.carSprites = new Sprite[ts][];
+                    this.carSpriteTabs = new boolean[ts];
+                    this.carSpriteReady = new boolean[ts];
+                    // Build steps 0 to 7 set up shared textures, glyphs and arrow transforms, and
+                    // each step from 8 on builds one car, so buildStep - 8 covers exactly the
+                    // indices of carSprites.
+                    this.slotTotal = ts + 8;
+                    this.loadStep = 10;
+                    return;
+                }
+                if (this.loadStep < 60) {
+                    if (this.waitTicks > 0) {
+                        this.waitTicks -= steps;
+                        return;
+                    }
+                    int loaded = 0;
+                    // a car that is not available yet is retried until it is
+                    while (loaded <= 0 && this.carCount < gd.carTotal) {
+                        final int idx = this.carCount << 1;
+                        final int cid = (int)GameWorld.carFlags[idx];
+                        final long flags = GameWorld.carFlags[idx + 1];
+                        boolean pending = false;
+                        if ((flags & 0x2L) != 0x0L) {
+                            if (Painter.isAvailable(md, cid)) {
+                                ++loaded;
+                                ++this.ownedCount;
+                            }
+                            else {
+                                pending = true;
+                            }
+                        }
+                        // A flagged car that is not yet available keeps carCount where it is, so
+                        // the same car is checked again on the next pass.
+                        if (!pending) {
+                            ++this.carCount;
+                            this.waitTicks = 0;
+                        }
+                    }
+                    if (this.totalOwned > 0) {
+                        // Maps the cars counted so far onto the 10 to 60 band; with 3 of 6 counted
+                        // it gives 10 + 50 * 3 / 6 = 35, and the multiply comes first so small
+                        // counts still show progress.
+                        this.loadStep = 10 + 50 * this.ownedCount / this.totalOwned;
+                        return;
+                    }
+                    // With no flagged cars there is nothing to wait for, so the stage jumps
+                    // straight to 60.
+                    this.loadStep = 60;
+                    return;
+                }
+                if (this.loadStep < 95) {
+                    switch (this.buildStep) {
+                        case 0: {
+                            md.loadTexture(83);
+                            break;
+                        }
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                            break;
+                        case 6: {
+                            final Texture2 tex = md.loadTexture(83);
+                            final Sprite ste = md.loadSprite(1037);
+                            final Sprite str = md.loadSprite(1026);
+                            GameWorld.assignTexture(ste, tex);
+                            this.leftGlyph = ste;
+                            GameWorld.assignTexture(str, tex);
+                            this.rightGlyph = str;
+                            break;
+                        }
+                        case 7: {
+                            (this.arrowTransform = new Transform2D()).set(-1.0f, -1.0f);
+                            (this.arrowTarget = new Transform2D()).setAngle(180.0f, 0.0f);
+                            break;
+                        }
+                        default: {
+                            // Valid only because slotTotal is the slot count plus the eight fixed
+                            // steps, which keeps carIndex inside 0 to ts - 1.
+                            final int carIndex = this.buildStep - 8;
+                            final GameWorld gd2;
+                            final ResourceBank md2 = (gd2 = this.world).getSaveData();
+                            Sprite[] sprites = null;
+                            if (gd2.hasCarModel(carIndex)) {
+                                final Texture2 bodyTex = md2.loadTexture(gd2.getCarStat(carIndex, gd2.isSoundEffectsOn()));
+                                final Sprite body = md2.loadSprite(gd2.getCarBody(carIndex));
+                                final Sprite wheel = md2.loadSprite(gd2.getCarWheel(carIndex));
+                                final Sprite spoiler = md2.loadSprite(gd2.getCarSpoiler(carIndex));
+                                GameWorld.assignTexture(body, bodyTex);
+                                GameWorld.assignTexture(wheel, bodyTex);
+                                if (spoiler != null) {
+                                    GameWorld.assignTexture(spoiler, md2.loadTexture(83));
+                                }
+                                sprites = gd2.buildCarSprites(carIndex, body, wheel, spoiler, null, null, null, null, this.leftGlyph, this.rightGlyph, null, false);
+                            }
+                            this.carSprites[carIndex] = sprites;
+                            this.carSpriteReady[carIndex] = false;
+                            this.carSpriteTabs[carIndex] = this.world.isSoundEffectsOn();
+                            break;
+                        }
+                    }
+                    ++this.buildStep;
+                    // The quotient 35 / slotTotal is taken before the multiply, so progress moves
+                    // in whole steps; with slotTotal 13 it is 2 per step, giving 60 + 2 * 5 = 70
+                    // after five steps, and with more than 35 steps it stays at 60 until the last
+                    // step sets 95.
+                    this.loadStep = 60 + 35 / this.slotTotal * this.buildStep;
+                    if (this.buildStep == this.slotTotal) {
+                        this.loadStep = 95;
+                    }
+                    return;
+                }
+                if (this.loadStep < 100) {
+                    gd.requestAsset(4);
+                    gd.requestAsset(5);
+                    gd.requestAsset(6);
+                    gd.requestAsset(1);
+                    this.loadStep = 100;
+                    return;
+                }
+                if (this.loadStep >= 100) {
+                    final int vw = this.viewWidth;
+                    final int vh = this.viewHeight;
+                    // Saved in static fields so painting can size the scene viewport without this
+                    // instance's view fields.
+                    GarageScreen.screenWidth = vw;
+                    GarageScreen.screenHeight = vh;
+                    scaleFactor = MathUtil.computeScale(vw << 16, vh << 16);
+                    this.shadowEffect = new ShadowEffect();
+                    GameWorld.setShadowParams(this.shadowEffect, 3276800, GarageScreen.scaleFactor, 40000, 44000);
+                    this.animPhase = 0;
+                    this.shadowTransform = new Transform2D();
+                    this.jointAngles = new int[6];
+                    this.animating = false;
+                    // The starting pose is preset 4, the same pose the idle swing works from.
+                    System.arraycopy(GarageScreen.jointPresets[4], 0, this.jointAngles, 0, this.jointAngles.length);
+                    this.prevAngles = new int[6];
+                    this.targetAngles = new int[6];
+                    this.fadeTime = 0;
+                    gd.refresh();
+                    this.controller.setRootScreen(this.controller.indexOf(9));
+                    // A first load or a saved game goes to the pending screen, or 42 when none is
+                    // pending; otherwise loading ends on screen 7.
+                    if (gd.isFirstLoad() || gd.hasSavedGame()) {
+                        final int dest;
+                        this.controller.setScreen((dest = this.world.getPendingScreen()) != -1 ? dest : 42);
+                        return;
+                    }
+                    this.controller.setScreen(7);
+                }
+                return;
+            }
+            case 10:
+            case 14:
+            case 17:
+            case 43:
+            case 51: {
+                this.timer.setEnabled(this.world.isCarOwned(GarageScreen.selectedCar));
+                // Nothing is posed until a car has been loaded into activeSprites.
+                if (this.activeSprites == null) {
+                    break;
+                }
+                if (this.animating) {
+                    this.fadeTime += dt;
+                    final int blend = MathUtil.ease(0, 400, this.fadeTime);
+                    // blend and inv always add up to 65536, so every joint is a weighted mix of
+                    // the target and the previous pose that moves fully to the target once
+                    // fadeTime reaches 400.
+                    final int inv = 65536 - blend;
+                    for (int i = 0, len = this.jointAngles.length; i < len; ++i) {
+                        this.jointAngles[i] = MathUtil.fixedMul(this.targetAngles[i], blend) + MathUtil.fixedMul(this.prevAngles[i], inv);
+                    }
+                    // After 400 the blend is complete and the idle swing below takes over from the
+                    // reached pose.
+                    if (this.fadeTime >= 400) {
+                        this.animating = false;
+                    }
+                }
+                else {
+                    // The idle swing advances with elapsed time rather than per frame, and
+                    // wrapAngle keeps the phase inside its range so it can run without limit.
+                    this.animPhase = MathUtil.wrapAngle(this.animPhase + MathUtil.fixedMul(19660, dt << 6));
+                    final int[] joints = GarageScreen.jointPresets[4];
+                    // scratch is a shared two-value buffer; its two results become joints 0 and 2,
+                    // while joint 1 comes straight from the preset.
+                    MathUtil.interpolate(joints[0], joints[2], GarageScreen.scratch, this.animPhase);
+                    this.jointAngles[0] = GarageScreen.scratch[0];
+                    this.jointAngles[1] = joints[1];
+                    this.jointAngles[2] = GarageScreen.scratch[1];
+                }
+                // All six angles are shifted left by three before they reach the transform, so the
+                // presets and blends are kept at eight times coarser scale.
+                GameWorld.setTransformAngles(this.shadowTransform, this.jointAngles[0] << 3, this.jointAngles[1] << 3, this.jointAngles[2] << 3, this.jointAngles[3] << 3, this.jointAngles[4] << 3, this.jointAngles[5] << 3);
+                // finished turns true only on the second update after a car is active: the first
+                // pass sets blinkToggle and the next one converts it; nothing here sets finished
+                // back to false.
+                if (this.blinkToggle) {
+                    this.finished = true;
+                    this.blinkToggle = false;
+                    return;
+                }
+                if (!this.finished) {
+                    this.blinkToggle = true;
+                }
+                return;
+            }
+            case 40: {
+                gd.stopTimer();
+                return;
+            }
+            case 44: {
+                this.scrollTime += dt;
+                final int progress = MathUtil.ease(0, this.scrollDuration, this.scrollTime);
+                this.scrollX = this.scrollFromX + MathUtil.fixedMul(progress, this.scrollToX - this.scrollFromX);
+                this.scrollY = this.scrollFromY + MathUtil.fixedMul(progress, this.scrollToY - this.scrollFromY);
+                // The ease for this frame has already used the unclamped time; clamping only keeps
+                // later frames at the end position.
+                if (this.scrollTime > this.scrollDuration) {
+                    this.scrollTime = this.scrollDuration;
+                    // A path visit is two phases: a 400 ms scroll to the slot, then an 800 ms hold
+                    // in which from and to are equal so the view stays still while the slot
+                    // blinks.
+                    if (this.pathActive) {
+                        if (this.pathReturning) {
+                            this.pathReturning = false;
+                            ++this.pathIndex;
+                            // After the last path slot the view scrolls back to the slot that was
+                            // selected before the path started.
+                            if (this.pathIndex == this.pathSlots.length) {
+                                this.pathActive = false;
+                                this.beginScrollTo(this.menuIndex);
+                            }
+                            else {
+                                this.beginScrollTo(this.pathSlots[this.pathIndex]);
+                            }
+                        }
+                        else {
+                            this.pathReturning = true;
+                            this.scrollFromX = this.scrollToX;
+                            this.scrollFromY = this.scrollToY;
+                            this.scrollDuration = 800;
+                            this.scrollTime = 0;
+                        }
+                    }
+                }
+                this.timer.setEnabled(this.world.hasSlot(this.menuIndex));
+                return;
+            }
+            default: {
+                this.timer.setEnabled(true);
+                break;
+            }
+        }
+    }
+
+    public final void paint(final Graphics g) {
+        this.controller.paintHud(g, 0, 0, this.viewWidth, this.viewHeight);
+    }
+
+    /**
+     * Starting from the current scroll position lets a new scroll begin mid-way through another
+     * one without a jump.
+     */
+    private void beginScrollTo(final int index) {
+        this.scrollFromX = this.scrollX;
+        this.scrollFromY = this.scrollY;
+        this.scrollToX = this.world.getSlotX(index);
+        this.scrollToY = this.world.getSlotY(index);
+        this.scrollDuration = 400;
+        this.scrollTime = 0;
+    }
+
+    public final void handleCommand(int type) {
+        final GameWorld gd = this.world;
+        switch (type) {
+            case 4: {
+                gd.unlockMenuItems(8);
+                return;
+            }
+            case 6: {
+                gd.closeMenu();
+                return;
+            }
+            case 7:
+            case 8: {
+                this.display.flush();
+                this.pendingAction = 1;
+                this.world.applyPending(this.pendingAction);
+                return;
+            }
+            case 10: {
+                resetFlags();
+                this.loadCar(GarageScreen.chosenIndex);
+                this.setAnimationTarget(4, true);
+                return;
+            }
+            case 11: {
+                return;
+            }
+            case 14: {
+                this.setAnimationTarget(5, true);
+                return;
+            }
+            case 43: {
+                this.setAnimationTarget(4, true);
+                this.selectedTab = -1;
+                return;
+            }
+            case 44: {
+                this.pendingAction = 1;
+                this.world.applyPending(this.pendingAction);
+                this.menuIndex = this.world.getSelectedIndex();
+                if (this.menuIndex == 35) {
+                    this.menuIndex = 0;
+                    this.world.setSlotAt(3, 0);
+                }
+                this.menuIndex = this.world.trackPick;
+                this.scrollToX = this.world.getSlotX(this.menuIndex);
+                this.scrollToY = this.world.getSlotY(this.menuIndex);
+                // From and to are equal and scrollTime already equals the duration, so the view
+                // starts on the picked slot with no scroll animation.
+                this.scrollFromX = this.scrollToX;
+                this.scrollFromY = this.scrollToY;
+                this.scrollDuration = 400;
+                this.scrollTime = 400;
+                this.pathActive = false;
+                this.pathReturning = false;
+                switch (this.world.getSlotIndex()) {
+                    case 0: {
+                        this.loadCar(0);
+                        break;
+                    }
+                    case 1: {
+                        this.loadCar(1);
+                        break;
+                    }
+                    case 2: {
+                        this.loadCar(2);
+                        break;
+                    }
+                    case 3: {
+                        this.loadCar(3);
+                        break;
+                    }
+                    case 4: {
+                        this.loadCar(4);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                this.world.setAutoCompleted(true);
+                break;
+            }
+            case 51: {
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void onIdle(final int option) {
+    }
+
+    public final void handleNavigation(final int direction) {
+        switch (this.controller.currentScreen()) {
+            case 39: {
+                this.controller.setScreen(7);
+                this.world.setSoundEffectsOn(true);
+                break;
+            }
+            default:
+                break;
+        }
+        switch (this.controller.currentScreen()) {
+            case 42: {
+                this.showMenu(3);
+                break;
+            }
+            case 44: {
+                this.showMenu(4);
+                break;
+            }
+            case 46: {
+                this.showMenu(6);
+                break;
+            }
+            default:
+                break;
+        }
+        if (this.controller.indexOf(direction) != -1) {
+            this.startNotice(false);
+        }
+    }
+
+    public final void flushSelection() {
+        if (this.pendingSlot == -1) {
+            return;
+        }
+        // Loads the car recorded by stepSelection, jumps by direction, then clears pendingSlot so
+        // the same choice is not applied twice.
+        if (this.pendingSlot != -1) {
+            this.loadCar(this.pendingSlot);
+            if (this.pendingDirection > 0) {
+                this.controller.jumpTo(10);
+            }
+            else {
+                this.controller.jumpTo(8);
+            }
+            this.pendingSlot = -1;
+        }
+    }
+
+    public final int getAlternateAction(int code) {
+        return -2;
+    }
+
+    /**
+     * Returns -5 while the controller is locked, -1 for the listed actions and -3 for all others.
+     */
+    public final int checkKeyAccess(final int action) {
+        if (this.controller.isLocked()) {
+            return -5;
+        }
+        switch (action) {
+            case 71:
+            case 72:
+            case 5:
+            case 3:
+            case 2:
+                return -1;
+            default:
+                return -3;
+        }
+    }
+
+    public final boolean isNoticeVisible() {
+        return this.noticeVisible;
+    }
+
+    public final void restart() {
+        this.startNotice(true);
+    }
+
+    /**
+     * An immediate change snaps to the preset and stops any blend; otherwise a blend starts only
+     * when the target differs from the last one, starting from the current pose.
+     */
+    private void setAnimationTarget(final int idx, final boolean immediate) {
+        if (immediate) {
+            this.animating = false;
+            System.arraycopy(GarageScreen.jointPresets[idx], 0, this.jointAngles, 0, this.jointAngles.length);
+            final int n = 0;
+            this.animPhase = n;
+        }
+        else if (this.lastTab != idx) {
+            this.animating = true;
+            this.fadeTime = 0;
+            System.arraycopy(GarageScreen.jointPresets[idx], 0, this.targetAngles, 0, this.targetAngles.length);
+            System.arraycopy(this.jointAngles, 0, this.prevAngles, 0, this.prevAngles.length);
+            final int n2 = 0;
+            this.animPhase = n2;
+        }
+        // lastTab is updated in both cases, so asking twice for the same target does not restart
+        // the blend.
+        this.lastTab = idx;
+    }
+
+    private void loadCar(final int carIndex) {
+        // Compares the mode the car sprites were textured for with the current mode.
+        final boolean changed = this.carSpriteTabs[carIndex] != this.world.isSoundEffectsOn();
+        if (carIndex != -1 || changed) {
+            this.timer.reset();
+            int index = carIndex;
+            final GameWorld gd;
+            final ResourceBank md = (gd = this.world).getSaveData();
+            if (carIndex == -1) {
+                index = GameWorld.getCurrentCar();
+            }
+            final Sprite[] sprites = this.carSprites[index];
+            // the body texture depends on the current mode and is swapped when it changed
+            if (this.carSpriteReady[index] || this.carSpriteTabs[index] != gd.isSoundEffectsOn()) {
+                final Texture2 tex = md.loadTexture(gd.getCarStat(index, gd.isSoundEffectsOn()));
+                GameWorld.assignTexture(sprites[5], tex);
+                GameWorld.assignTexture(sprites[11], tex);
+                GameWorld.assignTexture(sprites[8], tex);
+                GameWorld.assignTexture(sprites[10], tex);
+                GameWorld.assignTexture(sprites[9], tex);
+                this.carSpriteReady[index] = false;
+                this.carSpriteTabs[index] = gd.isSoundEffectsOn();
+            }
+            this.activeSprites = sprites;
+            if (this.activeSprites[6] != null) {
+                this.activeSprites[6].visible = true;
+            }
+            if (this.activeSprites[24] != null) {
+                // Sprite 24 is shown only while the same mode flag is on.
+                this.activeSprites[24].visible = gd.isSoundEffectsOn();
+            }
+            GarageScreen.selectedCar = (byte)carIndex;
+        }
+    }
+
+    private void selectSlot(final int slot, final int mode) {
+        final GameWorld gd = this.world;
+        this.menuIndex = slot;
+        gd.setSlotAt(mode, this.menuIndex);
+    }
+
+    private void persistSelection() {
+        this.world.persistSlot(this.menuIndex);
+    }
+
+    /**
+     * A queued message takes priority: it is shown on screen 49, replacing it when one is already
+     * open and pushing it otherwise.
+     */
+    private boolean openPendingDialog() {
+        TextBuffer txt;
+        if ((txt = this.world.pollMessage()) != null) {
+            if (this.textOpened) {
+                this.controller.replaceScreen(49);
+            }
+            else {
+                this.controller.pushScreen(49);
+            }
+            this.textBuffer.clear(0);
+            this.textBuffer.append(txt);
+            this.textOpened = true;
+            return true;
+        }
+        // With no message, a pending path starts its scroll sequence at its first slot.
+        int[] slots;
+        if ((slots = this.world.getPathSlots()) != null) {
+            this.pathActive = true;
+            this.pathIndex = 0;
+            this.pathSlots = slots;
+            this.beginScrollTo(slots[0]);
+        }
+        // The path is cleared on the world side after being copied here, so it is started only
+        // once.
+        this.world.clearPath();
+        return false;
+    }
+
+    /**
+     * Returns early when a dialog was opened, so at most one screen is pushed per call.
+     */
+    private void showMenu(final int code) {
+        if (this.openPendingDialog()) {
+            return;
+        }
+        // The menu text is shown only until its key has been pressed.
+        if (!GameWorld.hasKeyPressed(code)) {
+            this.world.showMenu(code);
+            this.controller.pushScreen(50);
+            this.textBuffer.clear(0);
+            this.textBuffer.append(this.display.getText(137));
+        }
+    }
+
+    public final void setLevels(final int type, final int[] levels) {
+        if (this.controller.isBusy()) {
+            return;
+        }
+        this.controller.setMenuItems(0, levels);
+    }
+
+    /**
+     * Moves delta steps through the 26 letters, wrapping both ways and skipping letters whose flag
+     * bit is not set; from 0 with delta -1 the first candidate is 25.
+     */
+    private static int advanceLetterIndex(final int index, final int delta) {
+        final int sign = MathUtil.sign(delta);
+        final int remaining = Math.abs(delta);
+        int idx = index;
+        for (int i = remaining; i > 0; --i) {
+            do {
+                // Java's remainder keeps the sign of the dividend, so -1 % 26 is -1 and is mapped
+                // to 25 by hand.
+                if ((idx = (idx + sign) % 26) >= 0) {
+                    continue;
+                }
+                idx = 25;
+            } while (index != idx && !GameWorld.hasFlag(1 << idx));
+            // A full loop without any enabled letter returns the starting index unchanged.
+            if (index == idx) {
+                return idx;
+            }
+        }
+        return idx;
+    }
+
+    public final TextBuffer buildLabel(final int labelId) {
+        final TextBuffer buf = this.display.newLabel();
+        if (labelId == 4) {
+            this.world.appendNumber(this.world.getPlayerCount(), buf);
+            return buf;
+        }
+        if (labelId >= 34 && labelId <= 57) {
+            // Labels 34 to 57 map to track records 0 to 23.
+            GameWorld.appendBits(GameWorld.getTrackRecord(labelId - 34), buf);
+            return buf;
+        }
+        if (labelId >= 10 && labelId <= 33) {
+            final int t = labelId - 10;
+            final GameWorld gd;
+            if ((gd = this.world).hasSlot(t)) {
+                // Labels 10 to 33 map to slots 0 to 23; slots not yet available use text 157.
+                return this.display.getText(GameWorld.getTrackTextId(gd.trackStatus(t)));
+            }
+            return this.display.getText(157);
+        }
+        switch (labelId) {
+            case 4: {
+                this.world.appendNumber(GameWorld.getScore(), buf);
+                return buf;
+            }
+            case 5: {
+                this.world.appendNumber(this.world.getCarPrice(GarageScreen.selectedCar), buf);
+                return buf;
+            }
+            case 8: {
+                this.world.appendTrack(GameWorld.getGameTime(), true, buf);
+                return buf;
+            }
+            case 58: {
+                this.world.appendTrack(GameWorld.getTrackCount(), true, buf);
+                return buf;
+            }
+            case 63:
+            case 97: {
+                return this.world.buildScreenLabel(this.controller.currentScreen());
+            }
+            case 64: {
+                final TextBuffer label = this.display.newLabel();
+                final int[] args2;
+                (args2 = ArrayPool.get().take(1))[0] = this.world.getCarPrice(GarageScreen.selectedCar);
+                buf.append(this.display.getText(82));
+                buf.append(this.display.getText(this.world.getCarLabelId(GarageScreen.selectedCar)));
+                final TextBuffer template = this.display.getText(83);
+                this.display.format(label, template, args2);
+                buf.append(label);
+                ArrayPool.get().release();
+                return buf;
+            }
+            case 66:
+            case 67: {
+                return this.display.fillLabel(buf);
+            }
+            case 68: {
+                return GameWorld.appendDigits(this.loadStep, buf);
+            }
+            case 72: {
+                return this.display.getText(GameWorld.getTrackTextId(this.world.trackStatus(this.world.trackIndex)));
+            }
+            case 80: {
+                final byte lvl2 = GameWorld.getCarRating(GarageScreen.selectedCar, 0);
+                this.world.appendBit(lvl2, 4, this.selectedTab == 0, buf);
+                return buf;
+            }
+            case 81: {
+                final byte lvl2 = GameWorld.getCarRating(GarageScreen.selectedCar, 1);
+                this.world.appendBit(lvl2, 4, this.selectedTab == 1, buf);
+                return buf;
+            }
+            case 82: {
+                final byte lvl2 = GameWorld.getCarRating(GarageScreen.selectedCar, 2);
+                this.world.appendBit(lvl2, 4, this.selectedTab == 2, buf);
+                return buf;
+            }
+            case 83: {
+                final byte lvl2 = GameWorld.getCarRating(GarageScreen.selectedCar, 3);
+                this.world.appendBit(lvl2, 4, this.selectedTab == 3, buf);
+                return buf;
+            }
+            case 84: {
+                final byte level3;
+                // Below level 4 the value of the next level is shown; at level 4 or above a fixed
+                // text is returned.
+                if ((level3 = GameWorld.getCarRating(GarageScreen.selectedCar, this.selectedTab)) < 4) {
+                    this.world.appendNumber(this.world.withBitLevel(GarageScreen.selectedCar, this.selectedTab, level3 + 1), buf);
+                }
+                else if (level3 >= 4) {
+                    return this.display.getText(6);
+                }
+                return buf;
+            }
+            case 96: {
+                this.world.appendNumber(this.world.getCarDisplayValue(GarageScreen.selectedCar), buf);
+                return buf;
+            }
+            case 99:
+            case 100: {
+                return this.textBuffer;
+            }
+            case 115: {
+                if (this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    return this.display.getText(this.world.getCarLabelId(GarageScreen.selectedCar));
+                }
+                buf.append(this.display.getText(157));
+                if (this.controller.currentScreen() == 17) {
+                    buf.append(" ");
+                    buf.append(GarageScreen.selectedCar + 1);
+                    buf.append("/");
+                    buf.append(this.world.getCarTotal());
+                }
+                return buf;
+            }
+            case 116: {
+                TextBuffer result = null;
+                int tmpl = -1;
+                // Lap time is divided by 1000 into whole seconds, and by 60 again where minutes
+                // are needed.
+                final int sec = this.world.getLapTime(this.world.getSelectedIndex()) / 1000;
+                final byte laps = this.world.getCarStatus(this.world.getSelectedIndex());
+                int[] args = null;
+                switch (Controller.raceMode) {
+                    case 100: {
+                        tmpl = 78;
+                        (args = ArrayPool.get().take(2))[0] = laps;
+                        args[1] = sec / 60;
+                        break;
+                    }
+                    case 101: {
+                        tmpl = 79;
+                        (args = ArrayPool.get().take(1))[0] = sec;
+                        break;
+                    }
+                    case 102: {
+                        tmpl = 80;
+                        (args = ArrayPool.get().take(1))[0] = sec / 60;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (tmpl != -1) {
+                    result = this.display.getText(tmpl);
+                }
+                if (result != null) {
+                    this.display.format(buf, result, args);
+                }
+                if (args != null) {
+                    ArrayPool.get().release();
+                }
+                return buf;
+            }
+            case 119: {
+                return Icon.get(0, 0, null);
+            }
+            case 120: {
+                return Icon.get(1, 0, null);
+            }
+            case 121: {
+                return Icon.get(2, 0, null);
+            }
+            case 122: {
+                return Icon.get(3, 0, null);
+            }
+            case 123: {
+                return Icon.get(4, 0, null);
+            }
+            case 124: {
+                return Icon.get(5, 0, null);
+            }
+            case 132: {
+                return buf;
+            }
+            case 133: {
+                return this.display.getText(this.world.getTrackKind(this.world.trackIndex));
+            }
+            case 166: {
+                return this.world.labelFor(this.letterIndex);
+            }
+            case 167: {
+                if (GameWorld.isVibrationOn()) {
+                    return this.world.letterText(this.letterIndex);
+                }
+                switch (this.letterIndex) {
+                    case 7: {
+                        return this.display.getText(175);
+                    }
+                    case 15: {
+                        return this.display.getText(192);
+                    }
+                    case 18: {
+                        return this.display.getText(199);
+                    }
+                    default: {
+                        return this.world.letterText(this.letterIndex);
+                    }
+                }
+            }
+            case 169: {
+                return this.world.labelFor(advanceLetterIndex(this.letterIndex, -2));
+            }
+            case 170: {
+                return this.world.labelFor(advanceLetterIndex(this.letterIndex, -1));
+            }
+            case 171: {
+                return this.world.labelFor(this.letterIndex);
+            }
+            case 172: {
+                return this.world.labelFor(advanceLetterIndex(this.letterIndex, 1));
+            }
+            case 173: {
+                return this.world.labelFor(advanceLetterIndex(this.letterIndex, 2));
+            }
+            case 176: {
+                if (this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    return buf.append("");
+                }
+                return this.display.getText(157);
+            }
+            case 187: {
+                if (this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    buf.append(this.display.getText(236));
+                    buf.append(" :");
+                    return buf;
+                }
+                return buf.append("");
+            }
+            case 188: {
+                if (this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    buf.append(GameWorld.formatSeconds(this.world.getCarUpgrade(GarageScreen.selectedCar, (byte)(this.world.getLapCount(GarageScreen.selectedCar) - 1)) >> 12));
+                    buf.append(" ");
+                    if (GameWorld.isVibrationOn()) {
+                        this.display.addText(this.display.getText(259));
+                    }
+                    else {
+                        this.display.addText(this.display.getText(260));
+                    }
+                    return buf;
+                }
+                return buf.append("");
+            }
+            case 189: {
+                if (this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    buf.append(this.display.getText(109));
+                    buf.append(" :");
+                    return buf;
+                }
+                return buf.append("");
+            }
+            case 192: {
+                this.world.appendNumber(this.world.getStatValue(3), buf);
+                return buf;
+            }
+            case 193: {
+                this.world.appendNumber(this.world.getStatValue(2), buf);
+                return buf;
+            }
+            case 194: {
+                this.world.appendNumber(this.world.getStatValue(1), buf);
+                return buf;
+            }
+            case 195: {
+                this.world.appendNumber(this.world.getStatValue(0), buf);
+                return buf;
+            }
+            case 196: {
+                this.world.appendNumber(this.world.getRaceCount(), buf);
+                return buf;
+            }
+            case 197: {
+                int slotCount2 = 0;
+                // Counts the four tracks of this group that have a rank from 0 to 2.
+                if (GameWorld.rankOf(GameWorld.getStars(0)) >= 0 && GameWorld.rankOf(GameWorld.getStars(0)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(1)) >= 0 && GameWorld.rankOf(GameWorld.getStars(1)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(2)) >= 0 && GameWorld.rankOf(GameWorld.getStars(2)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(3)) >= 0 && GameWorld.rankOf(GameWorld.getStars(3)) < 3) {
+                    ++slotCount2;
+                }
+                final int goalCount3;
+                // Each ranked track is worth 25, so three of four gives "75%"; none gives empty
+                // text rather than "0%".
+                if ((goalCount3 = slotCount2 * 25) == 0) {
+                    buf.append("");
+                }
+                else {
+                    buf.append("" + goalCount3 + "%");
+                }
+                return buf;
+            }
+            case 198: {
+                int slotCount2 = 0;
+                if (GameWorld.rankOf(GameWorld.getStars(4)) >= 0 && GameWorld.rankOf(GameWorld.getStars(4)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(5)) >= 0 && GameWorld.rankOf(GameWorld.getStars(5)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(6)) >= 0 && GameWorld.rankOf(GameWorld.getStars(6)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(7)) >= 0 && GameWorld.rankOf(GameWorld.getStars(7)) < 3) {
+                    ++slotCount2;
+                }
+                final int goalCount3;
+                if ((goalCount3 = slotCount2 * 25) == 0) {
+                    buf.append("");
+                }
+                else {
+                    buf.append("" + goalCount3 + "%");
+                }
+                return buf;
+            }
+            case 199: {
+                int slotCount2 = 0;
+                if (GameWorld.rankOf(GameWorld.getStars(8)) >= 0 && GameWorld.rankOf(GameWorld.getStars(8)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(9)) >= 0 && GameWorld.rankOf(GameWorld.getStars(9)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(10)) >= 0 && GameWorld.rankOf(GameWorld.getStars(10)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(11)) >= 0 && GameWorld.rankOf(GameWorld.getStars(11)) < 3) {
+                    ++slotCount2;
+                }
+                final int goalCount3;
+                if ((goalCount3 = slotCount2 * 25) == 0) {
+                    buf.append("");
+                }
+                else {
+                    buf.append("" + goalCount3 + "%");
+                }
+                return buf;
+            }
+            case 200: {
+                int slotCount2 = 0;
+                if (GameWorld.rankOf(GameWorld.getStars(12)) >= 0 && GameWorld.rankOf(GameWorld.getStars(12)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(13)) >= 0 && GameWorld.rankOf(GameWorld.getStars(13)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(14)) >= 0 && GameWorld.rankOf(GameWorld.getStars(14)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(15)) >= 0 && GameWorld.rankOf(GameWorld.getStars(15)) < 3) {
+                    ++slotCount2;
+                }
+                final int goalCount3;
+                if ((goalCount3 = slotCount2 * 25) == 0) {
+                    buf.append("");
+                }
+                else {
+                    buf.append("" + goalCount3 + "%");
+                }
+                return buf;
+            }
+            case 201: {
+                int slotCount2 = 0;
+                if (GameWorld.rankOf(GameWorld.getStars(16)) >= 0 && GameWorld.rankOf(GameWorld.getStars(16)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(17)) >= 0 && GameWorld.rankOf(GameWorld.getStars(17)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(18)) >= 0 && GameWorld.rankOf(GameWorld.getStars(18)) < 3) {
+                    ++slotCount2;
+                }
+                if (GameWorld.rankOf(GameWorld.getStars(19)) >= 0 && GameWorld.rankOf(GameWorld.getStars(19)) < 3) {
+                    ++slotCount2;
+                }
+                final int goalCount3;
+                if ((goalCount3 = slotCount2 * 25) == 0) {
+                    buf.append("");
+                }
+                else {
+                    buf.append("" + goalCount3 + "%");
+                }
+                return buf;
+            }
+            case 202: {
+                this.world.appendNumber(this.world.getPlayerCount(), buf);
+                return buf;
+            }
+            default: {
+                return this.world.appendDefault(labelId, buf);
+            }
+        }
+    }
+
+    /**
+     * A notice lasts 600 ms; update counts it down and ends it only when it was started as
+     * visible.
+     */
+    private void startNotice(final boolean visible) {
+        this.noticeTime = 600;
+        this.noticeVisible = visible;
+    }
+
+    public final int getItemState(final int state) {
+        // Returns -1 when the condition for the given state holds and 0 otherwise; states not
+        // listed always give 0.
+        int result = 0;
+        switch (state) {
+            case 1: {
+                if (this.canPerform(2)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.canPerform(12)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (this.canPerform(3)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (this.canPerform(4)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (this.canPerform(5)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (GameWorld.unlockCounts[0] == 0) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (GameWorld.unlockCounts[1] == 0) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                if (GameWorld.unlockCounts[2] == 0) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (GameWorld.unlockCounts[3] == 0) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (GameWorld.unlockCounts[4] == 0) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (!GameWorld.trackFlags[4]) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                if (!GameWorld.trackFlags[3]) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                if (!GameWorld.trackFlags[2]) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                if (!GameWorld.trackFlags[1]) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                if (!GameWorld.trackFlags[0]) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                if (this.world.hasSlot(this.menuIndex)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 19: {
+                if (this.canPerform(6)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                if (this.canPerform(7)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 21: {
+                if (this.canPerform(8)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 22: {
+                if (this.canPerform(9)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 23: {
+                if (this.canPerform(10)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 24: {
+                if (!GameWorld.isTrackUnlocked(GarageScreen.chosenIndex, 2)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 25: {
+                if (!GameWorld.isTrackUnlocked(GarageScreen.chosenIndex, 1)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 26: {
+                if (!GameWorld.isTrackUnlocked(GarageScreen.chosenIndex, 0)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 27: {
+                if (this.canPerform(30)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 42: {
+                if (!this.display.canShift(-1)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 43: {
+                if (!this.display.canShift(1)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            // Blinks while a notice is shown.
+            case 50: {
+                // blinks while a notice is shown
+                boolean hidden;
+                if (this.noticeTime > 0) {
+                    // Toggles every 100 ms: with 600 ms left 6 is even and the item shows, with
+                    // 550 ms left 5 is odd and it is hidden.
+                    hidden = this.noticeTime / 100 % 2 != 0;
+                }
+                else {
+                    final int cur = this.controller.currentScreen();
+                    // Without a notice the item is hidden only when the current screen is in the
+                    // controller's list and the controller is busy.
+                    hidden = this.controller.indexOf(cur) != -1 && this.controller.isBusy();
+                }
+                if (hidden) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 51:
+            case 52: {
+                if (!this.hasMultipleCars()) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 54: {
+                if (this.world.isCarAvailable((byte)0)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 55: {
+                if (this.world.isCarAvailable((byte)1)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 56: {
+                if (this.world.isCarAvailable((byte)2)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 57: {
+                if (this.world.isCarAvailable((byte)3)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 58: {
+                if (this.world.isCarAvailable((byte)4)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 59: {
+                if (this.world.isCarAvailable((byte)5)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 60: {
+                if (this.world.isCarAvailable((byte)6)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 61: {
+                if (this.world.isCarAvailable((byte)7)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 62: {
+                if (this.world.isCarAvailable((byte)8)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 63: {
+                if (this.world.isCarAvailable((byte)9)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 64: {
+                if (this.world.isCarOwned((byte)0)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 65: {
+                if (this.world.isCarOwned((byte)1)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 66: {
+                if (this.world.isCarOwned((byte)2)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 67: {
+                if (this.world.isCarOwned((byte)3)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 68: {
+                if (this.world.isCarOwned((byte)4)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 69: {
+                if (this.world.isCarOwned((byte)5)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 70: {
+                if (this.world.isCarOwned((byte)6)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 71: {
+                if (this.world.isCarOwned((byte)7)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 72: {
+                if (this.world.isCarOwned((byte)8)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 73: {
+                if (this.world.isCarOwned((byte)10)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 74: {
+                if (this.world.isCarAvailable(GarageScreen.selectedCar) || !this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            case 75: {
+                if (this.world.isCarAvailable(GarageScreen.selectedCar) || !this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    result = -1;
+                    break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return result;
+    }
+
+    public final void paintSlot(final Graphics g, final int slotType, final int left, final int top, final int right, final int bottom, final int colIndex) {
+        switch (slotType) {
+            case 1: {
+                this.world.drawInfo(g, left, top, right, bottom);
+                return;
+            }
+            case 3: {
+                // Half the slot area plus its left edge is its centre; subtracting the scroll
+                // offset moves the map under a fixed view centre.
+                final int cx = (right - left >> 1) + left - this.scrollX;
+                final int cy = (bottom - top >> 1) + top - this.scrollY;
+                g.setClip(left, top, right - left, bottom - top);
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so cx and cy place the top-left
+                // corner of the image.
+                g.drawImage(this.carImage, cx, cy, 20);
+                for (int s = 0; s < 20; ++s) {
+                    final int sx = cx + this.world.getSlotX(s) - 4;
+                    final int sy = cy + this.world.getSlotY(s) - 4;
+                    // slots that are locked or still to be revealed are drawn grey
+                    boolean onPath = false;
+                    if (!this.world.hasSlot(s)) {
+                        onPath = true;
+                    }
+                    else if (this.pathActive) {
+                        boolean queued = false;
+                        // Only slots later in the path are grey; slots already visited show their
+                        // normal colour.
+                        for (int i = this.pathIndex + 1; i < this.pathSlots.length; ++i) {
+                            if (this.pathSlots[i] == s) {
+                                queued = true;
+                                break;
+                            }
+                        }
+                        if (queued) {
+                            onPath = true;
+                        }
+                        else if (this.pathSlots[this.pathIndex] == s) {
+                            // While the view holds on the current path slot it toggles every 200
+                            // ms of scrollTime; while still scrolling towards it the slot stays
+                            // grey.
+                            onPath = (!this.pathReturning || this.scrollTime / 200 % 2 != 0);
+                        }
+                    }
+                    else if (this.pathIndex == 0) {
+                        final int[] path = this.world.getPathSlots();
+                        for (int j = 0; path != null && j < path.length; ++j) {
+                            if (path[j] == s) {
+                                onPath = true;
+                                break;
+                            }
+                        }
+                    }
+                    g.setColor(onPath ? 8684676 : (this.world.isPlayable(s) ? 1128703 : 65280));
+                    // Four lines without the corner pixels draw an 8 by 8 outline with cut corners
+                    // around the slot.
+                    g.drawLine(sx + 1, sy, sx + 6, sy);
+                    g.drawLine(sx + 1, sy + 7, sx + 6, sy + 7);
+                    g.drawLine(sx, sy + 1, sx, sy + 6);
+                    g.drawLine(sx + 7, sy + 1, sx + 7, sy + 6);
+                    // Occupied slots get a filled 4 by 4 centre with a black ring; empty ones are
+                    // blanked with a black 6 by 6 square.
+                    if (this.world.isSlotOccupied(s)) {
+                        g.fillRect(sx + 2, sy + 2, 4, 4);
+                        g.setColor(0);
+                        g.drawRect(sx + 1, sy + 1, 5, 5);
+                    }
+                    else {
+                        g.setColor(0);
+                        g.fillRect(sx + 1, sy + 1, 6, 6);
+                    }
+                }
+                g.setColor(16777215);
+                g.drawRect(120 - this.blinkPhase - 1, 128 - this.blinkPhase - 1, 2 * this.blinkPhase + 2, 2 * this.blinkPhase + 2);
+                g.drawRect(120 - this.blinkPhase, 128 - this.blinkPhase, 2 * this.blinkPhase, 2 * this.blinkPhase);
+                // blinkPhase counts down one per paint from 7 to 3 and then restarts, so the two
+                // squares shrink and jump back out.
+                if (--this.blinkPhase < 3) {
+                    this.blinkPhase = 7;
+                }
+                try {
+                    // Every paint of this slot blocks the painting thread for 90 ms, which also
+                    // sets how fast the squares animate.
+                    Thread.sleep(90L);
+                }
+                catch (Exception ex) {}
+                // Restores the full-view clip set above so later painting is not cut to this slot.
+                g.setClip(0, 0, this.viewWidth, this.viewHeight);
+                return;
+            }
+            case 4: {
+                if (this.world.getTrackKind(this.world.getSelectedIndex()) == 61) {
+                    g.drawImage(this.ownedCarImage, left, top, 20);
+                    return;
+                }
+                if (this.world.getTrackKind(this.world.getSelectedIndex()) == 62) {
+                    g.drawImage(this.lockedCarImage, left, top, 20);
+                    return;
+                }
+                g.drawImage(this.emptyCarImage, left, top, 20);
+                return;
+            }
+            case 5: {
+                this.display.draw(left, top, right, bottom, 23);
+                return;
+            }
+            case 6: {
+                this.display.draw(left, top, right, bottom, 29);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void paintHud(final Graphics g, final int getSelectedCarCount, final int glyphIndex, final int subIdx) {
+        final GameWorld gd = this.world;
+        switch (getSelectedCarCount) {
+            case 3: {
+                if (this.world.hasSlot(this.world.getSelectedIndex())) {
+                    final byte stars;
+                    if (GameWorld.rankOf(stars = GameWorld.getStars(this.world.getSelectedIndex())) != -1) {
+                        Painter.draw(g, 7, GameWorld.rankOf(stars), glyphIndex, subIdx);
+                    }
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                // trackIndex % 4 gives the track's position inside its group of four.
+                Painter.draw(g, 8, this.world.trackIndex % 4, glyphIndex, subIdx);
+                return;
+            }
+            case 5: {
+                Painter.draw(g, 6, GarageScreen.chosenIndex, glyphIndex, subIdx);
+                return;
+            }
+            case 6: {
+                // selectedCar % 2 alternates the frame between neighbouring cars.
+                Painter.draw(g, 9, GarageScreen.selectedCar % 2, glyphIndex, subIdx);
+                return;
+            }
+            case 8: {
+                final int w = GarageScreen.screenWidth;
+                final int h = GarageScreen.screenHeight;
+                final Scene3D scene = this.world.getScene();
+                try {
+                    scene.begin(g);
+                    scene.setViewport(w, h);
+                    GameWorld.setShadowParams(this.shadowEffect, 3276800, GarageScreen.scaleFactor, 40000, 44000);
+                    scene.setShadow(this.shadowEffect, this.shadowTransform);
+                    // The car sprites are only shown once finished is set, which keeps the first
+                    // frame after a car change from drawing the model before its pose has been
+                    // updated.
+                    if (this.world.isCarOwned(GarageScreen.selectedCar) && this.finished) {
+                        this.activeSprites[0].visible = true;
+                        this.activeSprites[7].visible = true;
+                        this.activeSprites[4].visible = true;
+                        this.activeSprites[12].visible = true;
+                        if (this.activeSprites[24] != null) {
+                            this.activeSprites[24].setTransform(this.arrowTarget);
+                        }
+                        if (this.activeSprites[24] != null) {
+                            this.activeSprites[24].setTransform((Transform2D)null);
+                        }
+                    }
+                    // This second block leaves sprite 12 hidden again before drawing, so only the
+                    // final visibility of these sprites reaches drawSprite.
+                    if (this.world.isCarOwned(GarageScreen.selectedCar) && this.finished) {
+                        this.activeSprites[0].visible = true;
+                        this.activeSprites[7].visible = true;
+                        this.activeSprites[4].visible = true;
+                        this.activeSprites[12].visible = false;
+                        scene.drawSprite(this.activeSprites[0], null);
+                    }
+                }
+                finally {
+                    scene.end();
+                }
+                return;
+            }
+            case 9: {
+                // On screens 43 and 17 the digits follow the selected car, elsewhere the selected
+                // slot; both must stay within the ten rows of slotDigits.
+                if (this.controller.currentScreen() != 43 && this.controller.currentScreen() != 17) {
+                    Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][0], glyphIndex, subIdx);
+                    return;
+                }
+                Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][0], glyphIndex, subIdx);
+                return;
+            }
+            case 10: {
+                if (this.controller.currentScreen() != 43 && this.controller.currentScreen() != 17) {
+                    Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][1], glyphIndex, subIdx);
+                    return;
+                }
+                Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][1], glyphIndex, subIdx);
+                return;
+            }
+            case 11: {
+                if (this.controller.currentScreen() != 43 && this.controller.currentScreen() != 17) {
+                    Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][2], glyphIndex, subIdx);
+                    return;
+                }
+                Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][2], glyphIndex, subIdx);
+                return;
+            }
+            case 12: {
+                if (this.world.getLeftSlot() != -1) {
+                    Painter.draw(g, 10, this.world.getLeftSlot() + 1, glyphIndex, subIdx);
+                    return;
+                }
+                break;
+            }
+            case 13: {
+                if (this.world.getRightSlot() != -1) {
+                    Painter.draw(g, 10, this.world.getRightSlot() + 1, glyphIndex, subIdx);
+                    return;
+                }
+                break;
+            }
+            case 14: {
+                gd.drawMessage(g, true);
+                return;
+            }
+            case 17:
+            case 21:
+            case 22:
+            case 26: {
+                return;
+            }
+            case 30: {
+                if (this.world.hasSlot(this.world.getSelectedIndex())) {
+                    return;
+                }
+                Painter.draw(g, 5, 0, glyphIndex, subIdx);
+                return;
+            }
+            case 33: {
+                if (this.world.isLetterSet(1 << this.letterIndex)) {
+                    // Set letters inside the fixed mask use frame 2, other set letters frame 1,
+                    // and unset letters frame 0.
+                    if ((0x480600 & 1 << this.letterIndex) == 0x0) {
+                        Painter.draw(g, 14, 1, glyphIndex, subIdx);
+                        return;
+                    }
+                    Painter.draw(g, 14, 2, glyphIndex, subIdx);
+                    return;
+                }
+                Painter.draw(g, 14, 0, glyphIndex, subIdx);
+                return;
+            }
+            case 35: {
+                int n2;
+                // Wraps the neighbour into 0 to 25, so with letterIndex 1 the letter two back is
+                // 25.
+                if ((n2 = this.letterIndex - 2) < 0) {
+                    n2 += 26;
+                }
+                if (this.world.isLetterSet(1 << n2)) {
+                    if ((0x480600 & 1 << n2) == 0x0) {
+                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        return;
+                    }
+                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    return;
+                }
+                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                return;
+            }
+            case 36: {
+                int n2;
+                if ((n2 = this.letterIndex - 1) < 0) {
+                    n2 += 26;
+                }
+                if (this.world.isLetterSet(1 << n2)) {
+                    if ((0x480600 & 1 << n2) == 0x0) {
+                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        return;
+                    }
+                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    return;
+                }
+                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                return;
+            }
+            case 37: {
+                if (this.world.isLetterSet(1 << this.letterIndex)) {
+                    if ((0x480600 & 1 << this.letterIndex) == 0x0) {
+                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        return;
+                    }
+                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    return;
+                }
+                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                return;
+            }
+            case 38: {
+                int n2;
+                // Wraps the neighbour into 0 to 25, so with letterIndex 25 the next letter is 0.
+                if ((n2 = this.letterIndex + 1) >= 26) {
+                    n2 -= 26;
+                }
+                if (this.world.isLetterSet(1 << n2)) {
+                    if ((0x480600 & 1 << n2) == 0x0) {
+                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        return;
+                    }
+                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    return;
+                }
+                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                return;
+            }
+            case 39: {
+                int n2;
+                if ((n2 = this.letterIndex + 2) >= 26) {
+                    n2 -= 26;
+                }
+                if (this.world.isLetterSet(1 << n2)) {
+                    if ((0x480600 & 1 << n2) == 0x0) {
+                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        return;
+                    }
+                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    return;
+                }
+                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                return;
+            }
+            case 40: {
+                if (this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    return;
+                }
+                Painter.draw(g, 5, 0, glyphIndex, subIdx);
+                return;
+            }
+            case 41: {
+                final Graphics graphics = g;
+                final GarageScreen menuScreen = this;
+                if (this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    final int value = menuScreen.world.getTimeBonus(GarageScreen.selectedCar);
+                    graphics.setColor(0);
+                    // The black backing spans 25 by 5 pixels, one pixel around the four 5-wide
+                    // segments placed 6 pixels apart.
+                    graphics.fillRect(glyphIndex - 1, subIdx - 1, 25, 5);
+                    graphics.setColor(5089957);
+                    // The first segment is always drawn in the lit colour; the next three use it
+                    // only when the value is above their thresholds.
+                    graphics.fillRect(glyphIndex, subIdx, 5, 3);
+                    // The loop covers levels 1 to 3, so segments sit at offsets 6, 12 and 18.
+                    for (int level = 1; level < 4; ++level) {
+                        switch (level) {
+                            case 1: {
+                                if (value > 98304) {
+                                    graphics.setColor(5089957);
+                                    break;
+                                }
+                                graphics.setColor(5006701);
+                                break;
+                            }
+                            case 2: {
+                                if (value > 131072) {
+                                    graphics.setColor(5089957);
+                                    break;
+                                }
+                                graphics.setColor(5006701);
+                                break;
+                            }
+                            case 3: {
+                                if (value > 163840) {
+                                    graphics.setColor(5089957);
+                                    break;
+                                }
+                                graphics.setColor(5006701);
+                                break;
+                            }
+                            case 4: {
+                                if (value >= 196608) {
+                                    graphics.setColor(5089957);
+                                    break;
+                                }
+                                graphics.setColor(5006701);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        graphics.fillRect(glyphIndex + level * 6, subIdx, 5, 3);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final boolean canPerform(final int action) {
+        switch (action) {
+            case 2: {
+                return true;
+            }
+            case 3: {
+                // Every fourth slot acts as the gate for the next group of tracks.
+                return this.world.hasSlot(4);
+            }
+            case 4: {
+                return this.world.hasSlot(8);
+            }
+            case 5: {
+                return this.world.hasSlot(12);
+            }
+            case 6: {
+                return this.world.hasSlot(16);
+            }
+            case 7: {
+                return !this.world.isBonusDone(0);
+            }
+            case 8: {
+                return !this.world.isBonusDone(1);
+            }
+            case 9: {
+                return !this.world.isBonusDone(2);
+            }
+            case 10: {
+                return !this.world.isBonusDone(3);
+            }
+            case 12: {
+                return this.world.isAvailable();
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+
+    private boolean hasMultipleCars() {
+        return this.world.getCarIndexList().length > 1;
+    }
+
+    private void cycleCar(final int direction) {
+        this.stepSelection(this.world.getCarIndexList(), this.world.getCarTotal(), direction);
+        this.world.setDirty(6);
+    }
+
+    private void selectNext(final int direction) {
+        int count = 0;
+        final byte[] ids = this.world.getCarIndexList();
+        // order is sized by countOwnedCars, so that count must match the number of ids for which
+        // isOwned is nonzero or the copy below overruns it.
+        final byte[] order = new byte[this.world.countOwnedCars()];
+        for (short gi = 0; gi < ids.length; ++gi) {
+            if (this.world.isOwned(gi) != 0) {
+                order[count] = ids[gi];
+                ++count;
+            }
+        }
+        this.stepSelection(order, this.world.countOwnedCars(), direction);
+    }
+
+    private void stepSelection(final byte[] order, final int total, final int backtab) {
+        int pos;
+        // pos ends at total when selectedCar is not in order, which the wrap below then handles.
+        for (pos = 0; pos < total && order[pos] != GarageScreen.selectedCar; ++pos) {}
+        int next;
+        // On screens 17 and 10 the step wraps inside order, so stepping back from 0 gives total -
+        // 1 and stepping past the end gives 0; elsewhere the world picks the neighbouring car.
+        if (this.controller.currentScreen() != 17 && this.controller.currentScreen() != 10) {
+            next = ((backtab == -1) ? this.world.prevCar((short)GarageScreen.selectedCar) : this.world.nextCar((short)GarageScreen.selectedCar));
+        }
+        else if ((next = pos + backtab) < 0) {
+            next = total - 1;
+        }
+        else if (next >= total) {
+            next = 0;
+        }
+        // With one car or none nothing changes; otherwise the choice is only recorded here and
+        // applied later by flushSelection after the jump.
+        if (this.hasMultipleCars()) {
+            // pendingDirection keeps the direction so flushSelection can pick the matching
+            // follow-up jump.
+            this.pendingSlot = order[next];
+            this.pendingDirection = backtab;
+            if (backtab > 0) {
+                this.controller.jumpTo(9);
+                return;
+            }
+            this.controller.jumpTo(11);
+        }
+    }
+
+    private static void resetFlags() {
+        GarageScreen.hasBoughtCar = false;
+        GarageScreen.hasSoldCar = false;
+        GarageScreen.hasBountyDone = false;
+        GarageScreen.hasPaidFine = false;
+    }
+
+    public final void handleAction(int action, final short data) {
+        // The loop exists only so one action can continue as another; every case returns or breaks
+        // out to the return below.
+        while (true) {
+            final GameWorld gd = this.world;
+            final Controller cm = this.controller;
+            switch (action) {
+                case 5: {
+                    if (data == 0) {
+                        gd.setAudioOn(true);
+                    }
+                    cm.setScreen(2);
+                    return;
+                }
+                case 6: {
+                    this.controller.setScreen(data);
+                    return;
+                }
+                case 7: {
+                    this.display.shiftLayer(1);
+                    this.world.setDirty(6);
+                    return;
+                }
+                case 8: {
+                    this.display.shiftLayer(-1);
+                    this.world.setDirty(6);
+                    return;
+                }
+                case 9: {
+                    this.controller.setScreen(7);
+                    return;
+                }
+                case 10: {
+                    resetFlags();
+                    gd.clearSelection();
+                    this.persistSelection();
+                    return;
+                }
+                case 11: {
+                    gd.resetSelection();
+                    this.controller.setScreen(14);
+                    return;
+                }
+                case 12:
+                case 13:
+                case 14:
+                case 15: {
+                    gd.resetSelection();
+                    // action % 12 turns actions 12 to 15 into tracks 0 to 3.
+                    if (gd.setTrackLocked(action % 12)) {
+                        gd.selectTrack(action % 12);
+                        this.controller.setScreen(14);
+                        return;
+                    }
+                    cm.pushScreen(34);
+                    return;
+                }
+                case 16: {
+                    if (!this.world.isCarAvailable(GarageScreen.selectedCar) && this.world.isCarOwned(GarageScreen.selectedCar)) {
+                        System.out.println("ACTION_GARAGE_BUYCAR yes");
+                        this.controller.pushScreen(28);
+                        return;
+                    }
+                    System.out.println("ACTION_GARAGE_BUYCAR else");
+                    return;
+                }
+                case 17: {
+                    final int getBounty = this.world.getPlayerCount();
+                    final int currentCarMoney = this.world.getCarPrice(GarageScreen.selectedCar);
+                    System.out.println("getBounty : " + this.world.getPlayerCount());
+                    System.out.println("currentCarMoney : " + currentCarMoney);
+                    // The balance must be strictly greater than the price; a balance of 500
+                    // against a price of 500 goes to the refusal screen.
+                    if (getBounty > currentCarMoney) {
+                        // The price is taken off and the progress saved before the result screen
+                        // is pushed, so the change is stored even if the player leaves from there.
+                        this.world.addBalance(-currentCarMoney);
+                        GameWorld.sellCar(GarageScreen.selectedCar);
+                        this.world.saveProgress();
+                        this.controller.pushScreen(36);
+                        return;
+                    }
+                    this.controller.pushScreen(35);
+                    return;
+                }
+                case 18: {
+                    final int getBounty = this.world.getPlayerCount();
+                    final int currentCarMoney = this.world.getCarPrice(GarageScreen.selectedCar);
+                    System.out.println("getBounty : " + this.world.getPlayerCount());
+                    System.out.println("currentCarMoney : " + currentCarMoney);
+                    // Same rule as the case above, with a different pair of result screens.
+                    if (getBounty > currentCarMoney) {
+                        this.world.addBalance(-currentCarMoney);
+                        GameWorld.sellCar(GarageScreen.selectedCar);
+                        this.world.saveProgress();
+                        this.controller.pushScreen(38);
+                        return;
+                    }
+                    this.controller.pushScreen(37);
+                    return;
+                }
+                case 19: {
+                    GameWorld.sortAscending = true;
+                    GameWorld.sortDescending = false;
+                    this.controller.pushScreen(15);
+                    return;
+                }
+                case 20: {
+                    GameWorld.sortAscending = false;
+                    GameWorld.sortDescending = true;
+                    this.controller.pushScreen(15);
+                    return;
+                }
+                case 21: {
+                    if (GameWorld.hasProgress()) {
+                        cm.pushScreen(24);
+                        return;
+                    }
+                    // no progress to confirm: reset right away
+                    action = 22;
+                    continue;
+                }
+                case 22: {
+                    final GameWorld gd2 = this.world;
+                    gd2.resetProgress();
+                    gd2.resetCars();
+                    gd2.setCurrentIndex(GameWorld.getDefaultIndex());
+                    gd2.saveProgress();
+                    // Coming from the confirmation screen, that screen is replaced so it is not
+                    // left on the stack under the result.
+                    if (cm.currentScreen() == 24) {
+                        cm.replaceScreen(25);
+                        return;
+                    }
+                    cm.pushScreen(25);
+                    return;
+                }
+                case 23: {
+                    gd.resetProgress();
+                    this.selectSlot(0, 3);
+                    gd.saveProgress();
+                    this.controller.setScreen(7);
+                    return;
+                }
+                case 24: {
+                    this.controller.setScreen(13);
+                    return;
+                }
+                case 25: {
+                    this.controller.setScreen(16);
+                    return;
+                }
+                case 26: {
+                    GarageScreen.selectedSlotIdx = 0;
+                    this.loadCar(0);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 27: {
+                    GarageScreen.selectedSlotIdx = 1;
+                    this.loadCar(1);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 28: {
+                    GarageScreen.selectedSlotIdx = 2;
+                    this.loadCar(2);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 29: {
+                    GarageScreen.selectedSlotIdx = 3;
+                    this.loadCar(3);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 30: {
+                    GarageScreen.selectedSlotIdx = 4;
+                    this.loadCar(4);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 31: {
+                    GarageScreen.selectedSlotIdx = 5;
+                    this.loadCar(5);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 32: {
+                    GarageScreen.selectedSlotIdx = 6;
+                    this.loadCar(6);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 33: {
+                    GarageScreen.selectedSlotIdx = 7;
+                    this.loadCar(7);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 34: {
+                    GarageScreen.selectedSlotIdx = 8;
+                    this.loadCar(8);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 35: {
+                    GarageScreen.selectedSlotIdx = 9;
+                    this.loadCar(9);
+                    this.controller.setScreen(17);
+                    return;
+                }
+                case 37: {
+                    gd.stopTimer();
+                    return;
+                }
+                case 38: {
+                    gd.setAudioOn(true);
+                    return;
+                }
+                case 39: {
+                    gd.setAudioOn(false);
+                    return;
+                }
+                case 40: {
+                    gd.setSoundOn(!GameWorld.isSoundOn());
+                    return;
+                }
+                case 41: {
+                    gd.setMusicOn(!GameWorld.isMusicOn());
+                    return;
+                }
+                case 42: {
+                    gd.setVibrationOn(!GameWorld.isVibrationOn());
+                    return;
+                }
+                case 43: {
+                    // The icon and bid are applied and saved before the screen change; screen 0
+                    // leads to 1, any other to 11.
+                    Icon.set(data);
+                    this.world.applyBid(data);
+                    this.world.saveSettings();
+                    if (cm.currentScreen() == 0) {
+                        cm.setScreen(1);
+                        return;
+                    }
+                    cm.setScreen(11);
+                    return;
+                }
+                case 46: {
+                    if (this.controller.currentScreen() == 10) {
+                        this.selectNext(1);
+                        // selectNext sets pendingSlot, so the chosen index follows the car just
+                        // stepped to.
+                        GarageScreen.chosenIndex = this.pendingSlot;
+                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        return;
+                    }
+                    if (this.controller.currentScreen() == 17) {
+                        this.cycleCar(1);
+                        // Steps the cursor forward through eight positions, wrapping 7 to 0.
+                        GarageScreen.slotCursor = (GarageScreen.slotCursor + 1) % 8;
+                        this.loadCar(GarageScreen.slotCursor);
+                        return;
+                    }
+                    this.cycleCar(1);
+                    return;
+                }
+                case 47: {
+                    if (this.controller.currentScreen() == 10) {
+                        this.selectNext(-1);
+                        GarageScreen.chosenIndex = this.pendingSlot;
+                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        return;
+                    }
+                    if (this.controller.currentScreen() == 17) {
+                        this.cycleCar(-1);
+                        // Adding 7 instead of subtracting 1 keeps the remainder non-negative, so 0
+                        // steps back to 7.
+                        GarageScreen.slotCursor = (GarageScreen.slotCursor + 7) % 8;
+                        this.loadCar(GarageScreen.slotCursor);
+                        return;
+                    }
+                    this.cycleCar(-1);
+                    return;
+                }
+                case 48: {
+                    // A car that is not yet available but marked owned opens screen 29 instead of
+                    // being chosen.
+                    if (!this.world.isCarAvailable(GarageScreen.selectedCar) && this.world.isCarOwned(GarageScreen.selectedCar)) {
+                        this.controller.pushScreen(29);
+                        return;
+                    }
+                    // The choice is saved before the current index and slot are updated and the
+                    // slot is saved.
+                    GameWorld.chooseCar(GarageScreen.selectedCar);
+                    gd.saveProgress();
+                    gd.setCurrentIndex(GameWorld.getCurrentCar());
+                    this.selectSlot(this.menuIndex, 3);
+                    gd.saveSlot();
+                    this.controller.setScreen(14);
+                    return;
+                }
+                case 50: {
+                    this.controller.setScreen(43);
+                    return;
+                }
+                case 54: {
+                    this.selectedTab = (byte)data;
+                    this.setAnimationTarget(this.selectedTab, false);
+                    return;
+                }
+                case 55: {
+                    this.world.setTabFor(GarageScreen.selectedCar, this.selectedTab);
+                    cm.popScreen();
+                    return;
+                }
+                case 56: {
+                    if (!this.openPendingDialog()) {
+                        this.controller.popScreen();
+                        this.textOpened = false;
+                    }
+                    return;
+                }
+                case 57: {
+                    this.controller.setScreen(44);
+                    return;
+                }
+                case 58: {
+                    // Screens 26 and 25 are shown only once; after that these actions go straight
+                    // to their target screen.
+                    if (!GameWorld.isCrashRecovered()) {
+                        cm.pushScreen(26);
+                        GameWorld.markCrashRecovered();
+                        return;
+                    }
+                    cm.setScreen(9);
+                    return;
+                }
+                case 59: {
+                    if (!GameWorld.isCrashRecovered()) {
+                        cm.pushScreen(25);
+                        GameWorld.markCrashRecovered();
+                        return;
+                    }
+                    cm.setScreen(44);
+                    return;
+                }
+                case 60: {
+                    this.loadCar(0);
+                    if (!GameWorld.isCrashRecovered()) {
+                        cm.pushScreen(25);
+                        GameWorld.markCrashRecovered();
+                        return;
+                    }
+                    // trackPick 0, 4, 8, 12 and 16 match the slots that canPerform tests, one for
+                    // each of the five cars loaded with it.
+                    this.world.trackPick = 0;
+                    this.world.trackIndex = (byte)this.world.trackPick;
+                    cm.setScreen(44);
+                    return;
+                }
+                case 61: {
+                    this.world.trackPick = 4;
+                    this.loadCar(1);
+                    this.world.trackIndex = (byte)this.world.trackPick;
+                    cm.setScreen(44);
+                    return;
+                }
+                case 62: {
+                    this.world.trackPick = 8;
+                    this.loadCar(2);
+                    this.world.trackIndex = (byte)this.world.trackPick;
+                    cm.setScreen(44);
+                    return;
+                }
+                case 63: {
+                    this.world.trackPick = 12;
+                    this.loadCar(3);
+                    this.world.trackIndex = (byte)this.world.trackPick;
+                    cm.setScreen(44);
+                    return;
+                }
+                case 64: {
+                    this.world.trackPick = 16;
+                    this.loadCar(4);
+                    this.world.trackIndex = (byte)this.world.trackPick;
+                    cm.setScreen(44);
+                    return;
+                }
+                case 65: {
+                    GarageScreen.hasSoldCar = true;
+                    gd.queueMessage(10);
+                    this.persistSelection();
+                    return;
+                }
+                case 66: {
+                    if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
+                        // These tables are indexed by chosenIndex, so it must be 0 to 4 here.
+                        final int[] uid = { 21, 24, 27, 30, 33 };
+                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        this.selectSlot(uid[GarageScreen.chosenIndex], 3);
+                        this.controller.setScreen(19);
+                        return;
+                    }
+                    break;
+                }
+                case 67: {
+                    if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
+                        final int[] uid = { 22, 25, 28, 31, 34 };
+                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        this.selectSlot(uid[GarageScreen.chosenIndex], 3);
+                        this.controller.setScreen(18);
+                        return;
+                    }
+                    break;
+                }
+                case 68: {
+                    if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
+                        // This index is overwritten by chosenIndex two lines below.
+                        gd.setCurrentIndex(GameWorld.getCurrentCar());
+                        final int[] uid = { 20, 23, 26, 29, 32 };
+                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        this.selectSlot(uid[GarageScreen.chosenIndex], 3);
+                        this.controller.setScreen(20);
+                        return;
+                    }
+                    break;
+                }
+                case 69: {
+                    GarageScreen.hasBoughtCar = true;
+                    gd.queueMessage(10);
+                    this.persistSelection();
+                    return;
+                }
+                case 70: {
+                    GarageScreen.hasBountyDone = true;
+                    gd.queueMessage(10);
+                    this.persistSelection();
+                    return;
+                }
+                case 71: {
+                    gd.setCurrentIndex(0);
+                    gd.setNavigable(false);
+                    this.selectSlot(35, 1);
+                    // The first pending entry found decides which message is queued; the checks
+                    // run in this order.
+                    if (this.controller.hasPending((short)11)) {
+                        this.world.queueMessage(11);
+                    }
+                    else if (this.controller.hasPending((short)26)) {
+                        this.world.queueMessage(30);
+                    }
+                    else if (this.controller.hasPending((short)25)) {
+                        this.world.queueMessage(27);
+                    }
+                    else {
+                        this.world.queueMessage(42);
+                    }
+                    this.persistSelection();
+                    return;
+                }
+                case 72: {
+                    if (gd.isCarOwned(GarageScreen.selectedCar)) {
+                        gd.setCurrentIndex(GarageScreen.selectedCar);
+                        this.selectSlot(gd.getTargetScreen(), 2);
+                        gd.queueMessage(7);
+                        this.persistSelection();
+                        return;
+                    }
+                    break;
+                }
+                case 73: {
+                    this.world.setNavigable(true);
+                    this.controller.setScreen(data);
+                    return;
+                }
+                case 74: {
+                    this.world.setNavigable(false);
+                    this.controller.setScreen(data);
+                    return;
+                }
+                case 79: {
+                    this.selectSlot(data, 3);
+                    return;
+                }
+                case 80: {
+                    gd.setCurrentIndex(GameWorld.getCurrentCar());
+                    this.selectSlot(this.menuIndex, 3);
+                    this.persistSelection();
+                    return;
+                }
+                case 81: {
+                    cm.setScreen(gd.getPendingScreen());
+                    return;
+                }
+                case 85: {
+                    this.menuIndex = this.world.prevTrack(this.menuIndex);
+                    this.selectSlot(this.menuIndex, 3);
+                    this.world.trackPick = this.menuIndex;
+                    return;
+                }
+                case 86: {
+                    this.menuIndex = this.world.nextTrack(this.menuIndex);
+                    this.selectSlot(this.menuIndex, 3);
+                    this.world.trackPick = this.menuIndex;
+                    return;
+                }
+                case 87:
+                case 88: {
+                    return;
+                }
+                case 89: {
+                    // Ignored while a path is being shown, so the scroll sequence cannot be cut
+                    // short by opening the slot.
+                    if (!this.pathActive && gd.hasSlot(this.menuIndex)) {
+                        this.selectSlot(this.menuIndex, 3);
+                        gd.setNavigable(gd.isPlayable(this.menuIndex));
+                        this.world.queueMessage(cm.currentScreen());
+                        cm.setScreen(45);
+                        return;
+                    }
+                    break;
+                }
+                case 90:
+                case 92: {
+                    this.world.setDirty(6);
+                    // Both letter actions mark the same dirty flag so the letter labels are
+                    // rebuilt.
+                    final int prev = this.letterIndex;
+                    // Steps back, wrapping 0 to 25, until an enabled letter is found or the search
+                    // returns to the start.
+                    do {
+                        if (--this.letterIndex < 0) {
+                            this.letterIndex = 25;
+                        }
+                    } while (prev != this.letterIndex && !GameWorld.hasFlag(1 << this.letterIndex));
+                    break;
+                }
+                case 91:
+                case 93: {
+                    this.world.setDirty(6);
+                    final int prev = this.letterIndex;
+                    // Steps forward, wrapping 25 to 0, and leaves the index where it started when
+                    // no other letter is enabled.
+                    do {
+                        if (++this.letterIndex >= 26) {
+                            this.letterIndex = 0;
+                        }
+                        if (prev == this.letterIndex) {
+                            return;
+                        }
+                    } while (!GameWorld.hasFlag(1 << this.letterIndex));
+                    return;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    static {
+        // Six joint angles per pose; row 4 is the default pose used at load and for the idle
+        // swing, and rows are picked by tab index in setAnimationTarget.
+        jointPresets = new int[][] {
+            { 72089, 6553, 0, 0, 6553, 0 }, { 34078, 7864, 38010, 0, 3276, -6553 },
+            { -19005, 7864, 26214, 16384, -3932, -19660 }, { -29491, 6553, -42598, -6553, 4587, -30801 },
+            { -29491, 16384, 65536, 0, -9830, 0 }, { -29491, 16384, 45875, 0, 6553, 0 }
+        };
+        // Shared two-value output buffer for MathUtil.interpolate, used only during update.
+        scratch = new int[2];
+    }
+}
