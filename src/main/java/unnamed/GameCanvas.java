@@ -258,6 +258,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     private static final Transform TEMP_TRANSFORM;
     private static final Transform TEMP_TRANSFORM_2;
     private static final float[] TEMP_VECTOR;
+    private Scene3D scene;
     private int points;
     private int completedRaces;
     private int[] challengeProgress = new int[11];
@@ -662,7 +663,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     requestGc(true);
                     switch (screenId) {
                         case 0:
-                            screen = new MenuScreen(this, texts, flow, sprites);
+                            screen = new GarageScreen(this, texts, flow, sprites);
                             flow.setMenuMode(true);
                             createMoreGames();
                             break;
@@ -933,7 +934,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                                 // Codes 0 to 2 take effect only on the menu screen, and 4 and 5
                                 // only on the game screen. Elsewhere a completed row is consumed
                                 // with no effect.
-                                if (screen instanceof MenuScreen) {
+                                if (screen instanceof GarageScreen) {
                                     if (code == 0) {
                                         activated = true;
                                         break;
@@ -1331,6 +1332,16 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     
     public final Screen getScreen() {
         return screen;
+    }
+    
+    /**
+     * The one 3D renderer the menu screens share, made on first use.
+     */
+    public final Scene3D getScene() {
+        if (scene == null) {
+            scene = new Scene3D();
+        }
+        return scene;
     }
     
     /**

@@ -27,11 +27,11 @@ final class GarageScreen extends Screen {
     private static byte selectedCar = -1;
     private byte selectedTab = -1;
     private boolean finished = false;
-    private ShadowEffect shadowEffect;
-    private Transform2D shadowTransform;
-    private Sprite[] activeSprites;
-    private Transform2D arrowTransform;
-    private Transform2D arrowTarget;
+    private Camera shadowEffect;
+    private Transform shadowTransform;
+    private Node[] activeSprites;
+    private Transform arrowTransform;
+    private Transform arrowTarget;
     private int animPhase;
     private int[] jointAngles;
     private int[] prevAngles;
@@ -57,9 +57,9 @@ final class GarageScreen extends Screen {
     private int[] pathSlots;
     private int blinkPhase;
     private int pendingAction;
-    private Sprite leftGlyph;
-    private Sprite rightGlyph;
-    private Sprite[][] carSprites;
+    private Node leftGlyph;
+    private Node rightGlyph;
+    private Node[][] carSprites;
     private boolean[] carSpriteReady;
     private boolean[] carSpriteTabs;
     private static final int[][] jointPresets;
@@ -80,7 +80,7 @@ final class GarageScreen extends Screen {
     public static boolean hasBountyDone;
     public static boolean hasPaidFine;
 
-    public GarageScreen(final GameWorld gd, final Display dp, final Controller cm, final Timer2 tm) {
+    public GarageScreen(final GameCanvas gd, final TextSource dp, final ScreenFlow cm, final SpriteManager tm) {
         super(gd, dp, cm, tm);
         this.viewWidth = this.world.getCanvasWidth();
         this.viewHeight = this.world.getCanvasHeight();
@@ -97,66 +97,66 @@ final class GarageScreen extends Screen {
         };
         this.pendingSlot = -1;
         this.pendingDirection = 0;
-        if (!GameWorld.hasFlag(this.letterIndex)) {
+        if (!GameCanvas.isChallengeActive(this.letterIndex)) {
             // When the starting letter is not enabled, the first enabled one after it is used
             // instead, or 0 if none is.
             this.letterIndex = advanceLetterIndex(0, 1);
         }
-        this.world.recomputeUnlocks();
+        this.world.updateTierProgress();
     }
 
     /**
      * Resets internal loading progress.
      */
-    public final void resetLoadStep() {
+    public final void init() {
         this.loadStep = 0;
     }
 
     /**
      * Refreshes pending input keys.
      */
-    public final void refresh() {
-        this.world.clearPendingKeys();
+    public final void pause() {
+        this.world.stopMusic();
     }
 
     /**
      * Sleeps briefly and applies pending state transitions.
      */
-    public final void pauseAndRedraw() {
+    public final void resume() {
         try {
             Thread.sleep(500L);
         }
         catch (Exception ex) {}
         // The half-second sleep happens before the pending action is applied; an interrupt only
         // shortens the wait.
-        this.world.applyPending(this.pendingAction);
+        this.world.playMusic(this.pendingAction);
     }
 
     /**
      * Releases in-screen assets and transient visuals.
      */
-    public final void clearAssets() {
+    public final void destroy() {
         // Releases the save data parts first, then drops image references and assets, and clears
         // the in-game state last.
-        final GameWorld gd;
-        final ResourceBank md = (gd = this.world).getSaveData();
+        final GameCanvas gd;
+        final ResourceManager md = (gd = this.world).getResources();
         md.release(2);
         md.release(1);
         md.release(5);
-        GameWorld.setBits(2L, 0);
+        GameCanvas.releaseImageGroups(2L, 0);
         this.carImage = null;
         this.ownedCarImage = null;
         this.lockedCarImage = null;
         this.emptyCarImage = null;
-        gd.releaseAsset(4);
-        gd.releaseAsset(5);
-        gd.releaseAsset(6);
-        gd.releaseAsset(1);
-        gd.setInGame(false);
+        gd.unloadSound(4);
+        gd.unloadSound(5);
+        gd.unloadSound(6);
+        gd.unloadSound(1);
+        gd.requestGc(false);
     }
 
     public final void update(int dt) {
-        final GameWorld gd = this.world;
+        final GameCanvas gd = this.world;
         this.controller.update(dt);
         // Counts the notice down and ends it once, when time runs out while it is still visible.
         if (this.noticeTime > 0) {
@@ -168,11 +168,11 @@ final class GarageScreen extends Screen {
                 this.noticeVisible = false;
             }
         }
-        switch (this.controller.currentScreen()) {
+        switch (this.controller.getState()) {
             case 4:
             case 6: {
                 final int steps = dt;
-                final ResourceBank md = gd.getSaveData();
+                final ResourceManager md = gd.getResources();
                 try {
                     // A short sleep and a yield during loading give other threads time to run
                     // between loading steps.
@@ -182,25 +182,25 @@ final class GarageScreen extends Screen {
                 Thread.yield();
                 // loading runs in stages; loadStep is the progress in percent
                 if (this.loadStep < 10) {
-                    gd.beginLoad(2);
-                    this.carImage = ResourceBank.loadImage(56);
-                    ResourceBank.loadImage(82);
-                    this.ownedCarImage = ResourceBank.loadImage(74);
-                    this.lockedCarImage = ResourceBank.loadImage(75);
-                    this.emptyCarImage = ResourceBank.loadImage(76);
+                    gd.loadSprites(2);
+                    this.carImage = ResourceManager.loadImage(56);
+                    ResourceManager.loadImage(82);
+                    this.ownedCarImage = ResourceManager.loadImage(74);
+                    this.lockedCarImage = ResourceManager.loadImage(75);
+                    this.emptyCarImage = ResourceManager.loadImage(76);
                     this.ownedCount = 0;
                     this.totalOwned = 0;
                     this.carCount = 0;
-                    for (int ci = 0; ci < gd.carTotal; ++ci) {
-                        // carFlags holds two entries per car, the id at an even index and its flag
+                    for (int ci = 0; ci < gd.imageGroupCount; ++ci) {
+                        // IMAGE_GROUPS holds two entries per car, the id at an even index and its flag
                         // bits right after it; only cars with the 2 bit set are counted and later
                         // waited for.
-                        if ((GameWorld.carFlags[(ci << 1) + 1] & 2L) != 0x0L) {
+                        if ((GameCanvas.IMAGE_GROUPS[(ci << 1) + 1] & 2L) != 0x0L) {
                             ++this.totalOwned;
                         }
                     }
-                    final int ts = gd.getSlotCount();
-                    this.carSprites = new Sprite[ts][];
+                    final int ts = gd.getCarCount();
+                    this.carSprites = new Node[ts][];
                     this.carSpriteTabs = new boolean[ts];
                     this.carSpriteReady = new boolean[ts];
                     // Build steps 0 to 7 set up shared textures, glyphs and arrow transforms, and
@@ -217,13 +217,13 @@ final class GarageScreen extends Screen {
                     }
                     int loaded = 0;
                     // a car that is not available yet is retried until it is
-                    while (loaded <= 0 && this.carCount < gd.carTotal) {
+                    while (loaded <= 0 && this.carCount < gd.imageGroupCount) {
                         final int idx = this.carCount << 1;
-                        final int cid = (int)GameWorld.carFlags[idx];
-                        final long flags = GameWorld.carFlags[idx + 1];
+                        final int cid = (int)GameCanvas.IMAGE_GROUPS[idx];
+                        final long flags = GameCanvas.IMAGE_GROUPS[idx + 1];
                         boolean pending = false;
                         if ((flags & 0x2L) != 0x0L) {
-                            if (Painter.isAvailable(md, cid)) {
+                            if (GameResources.loadImageGroup(md, cid)) {
                                 ++loaded;
                                 ++this.ownedCount;
                             }
@@ -263,42 +263,42 @@ final class GarageScreen extends Screen {
                         case 5:
                             break;
                         case 6: {
-                            final Texture2 tex = md.loadTexture(83);
-                            final Sprite ste = md.loadSprite(1037);
-                            final Sprite str = md.loadSprite(1026);
-                            GameWorld.assignTexture(ste, tex);
+                            final ImageSource tex = md.loadTexture(83);
+                            final Node ste = md.loadModel(1037);
+                            final Node str = md.loadModel(1026);
+                            GameCanvas.applyImage(ste, tex);
                             this.leftGlyph = ste;
-                            GameWorld.assignTexture(str, tex);
+                            GameCanvas.applyImage(str, tex);
                             this.rightGlyph = str;
                             break;
                         }
                         case 7: {
-                            (this.arrowTransform = new Transform2D()).set(-1.0f, -1.0f);
-                            (this.arrowTarget = new Transform2D()).setAngle(180.0f, 0.0f);
+                            (this.arrowTransform = new Transform()).set(-1.0f, -1.0f);
+                            (this.arrowTarget = new Transform()).setAngle(180.0f, 0.0f);
                             break;
                         }
                         default: {
                             // Valid only because slotTotal is the slot count plus the eight fixed
                             // steps, which keeps carIndex inside 0 to ts - 1.
                             final int carIndex = this.buildStep - 8;
-                            final GameWorld gd2;
-                            final ResourceBank md2 = (gd2 = this.world).getSaveData();
-                            Sprite[] sprites = null;
-                            if (gd2.hasCarModel(carIndex)) {
-                                final Texture2 bodyTex = md2.loadTexture(gd2.getCarStat(carIndex, gd2.isSoundEffectsOn()));
-                                final Sprite body = md2.loadSprite(gd2.getCarBody(carIndex));
-                                final Sprite wheel = md2.loadSprite(gd2.getCarWheel(carIndex));
-                                final Sprite spoiler = md2.loadSprite(gd2.getCarSpoiler(carIndex));
-                                GameWorld.assignTexture(body, bodyTex);
-                                GameWorld.assignTexture(wheel, bodyTex);
+                            final GameCanvas gd2;
+                            final ResourceManager md2 = (gd2 = this.world).getResources();
+                            Node[] sprites = null;
+                            if (gd2.isCarFlagged(carIndex)) {
+                                final ImageSource bodyTex = md2.loadTexture(gd2.getCarMeshId(carIndex, gd2.isBonusMode()));
+                                final Node body = md2.loadModel(gd2.getCarModelId(carIndex));
+                                final Node wheel = md2.loadModel(gd2.getCarImageId(carIndex));
+                                final Node spoiler = md2.loadModel(gd2.getCarLogoId(carIndex));
+                                GameCanvas.applyImage(body, bodyTex);
+                                GameCanvas.applyImage(wheel, bodyTex);
                                 if (spoiler != null) {
-                                    GameWorld.assignTexture(spoiler, md2.loadTexture(83));
+                                    GameCanvas.applyImage(spoiler, md2.loadTexture(83));
                                 }
-                                sprites = gd2.buildCarSprites(carIndex, body, wheel, spoiler, null, null, null, null, this.leftGlyph, this.rightGlyph, null, false);
+                                sprites = gd2.buildCarModel(carIndex, body, wheel, spoiler, null, null, null, null, this.leftGlyph, this.rightGlyph, null, false);
                             }
                             this.carSprites[carIndex] = sprites;
                             this.carSpriteReady[carIndex] = false;
-                            this.carSpriteTabs[carIndex] = this.world.isSoundEffectsOn();
+                            this.carSpriteTabs[carIndex] = this.world.isBonusMode();
                             break;
                         }
                     }
@@ -314,10 +314,10 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 if (this.loadStep < 100) {
-                    gd.requestAsset(4);
-                    gd.requestAsset(5);
-                    gd.requestAsset(6);
-                    gd.requestAsset(1);
+                    gd.loadSound(4);
+                    gd.loadSound(5);
+                    gd.loadSound(6);
+                    gd.loadSound(1);
                     this.loadStep = 100;
                     return;
                 }
@@ -328,11 +328,11 @@ final class GarageScreen extends Screen {
                     // instance's view fields.
                     GarageScreen.screenWidth = vw;
                     GarageScreen.screenHeight = vh;
-                    scaleFactor = MathUtil.computeScale(vw << 16, vh << 16);
-                    this.shadowEffect = new ShadowEffect();
-                    GameWorld.setShadowParams(this.shadowEffect, 3276800, GarageScreen.scaleFactor, 40000, 44000);
+                    scaleFactor = FixedMath.computeScale(vw << 16, vh << 16);
+                    this.shadowEffect = new Camera();
+                    GameCanvas.setPerspective(this.shadowEffect, 3276800, GarageScreen.scaleFactor, 40000, 44000);
                     this.animPhase = 0;
-                    this.shadowTransform = new Transform2D();
+                    this.shadowTransform = new Transform();
                     this.jointAngles = new int[6];
                     this.animating = false;
                     // The starting pose is preset 4, the same pose the idle swing works from.
@@ -340,13 +340,13 @@ final class GarageScreen extends Screen {
                     this.prevAngles = new int[6];
                     this.targetAngles = new int[6];
                     this.fadeTime = 0;
-                    gd.refresh();
+                    gd.createTextureOverlay();
                     this.controller.setRootScreen(this.controller.indexOf(9));
                     // A first load or a saved game goes to the pending screen, or 42 when none is
                     // pending; otherwise loading ends on screen 7.
-                    if (gd.isFirstLoad() || gd.hasSavedGame()) {
+                    if (gd.isCareerRace() || gd.isQuickRace()) {
                         final int dest;
-                        this.controller.setScreen((dest = this.world.getPendingScreen()) != -1 ? dest : 42);
+                        this.controller.setScreen((dest = this.world.getMenuSelection()) != -1 ? dest : 42);
                         return;
                     }
                     this.controller.setScreen(7);
@@ -365,13 +365,13 @@ final class GarageScreen extends Screen {
                 }
                 if (this.animating) {
                     this.fadeTime += dt;
-                    final int blend = MathUtil.ease(0, 400, this.fadeTime);
+                    final int blend = FixedMath.ease(0, 400, this.fadeTime);
                     // blend and inv always add up to 65536, so every joint is a weighted mix of
                     // the target and the previous pose that moves fully to the target once
                     // fadeTime reaches 400.
                     final int inv = 65536 - blend;
                     for (int i = 0, len = this.jointAngles.length; i < len; ++i) {
-                        this.jointAngles[i] = MathUtil.fixedMul(this.targetAngles[i], blend) + MathUtil.fixedMul(this.prevAngles[i], inv);
+                        this.jointAngles[i] = FixedMath.mul(this.targetAngles[i], blend) + FixedMath.mul(this.prevAngles[i], inv);
                     }
                     // After 400 the blend is complete and the idle swing below takes over from the
                     // reached pose.
@@ -382,18 +382,18 @@ final class GarageScreen extends Screen {
                 else {
                     // The idle swing advances with elapsed time rather than per frame, and
                     // wrapAngle keeps the phase inside its range so it can run without limit.
-                    this.animPhase = MathUtil.wrapAngle(this.animPhase + MathUtil.fixedMul(19660, dt << 6));
+                    this.animPhase = FixedMath.wrapAngle(this.animPhase + FixedMath.mul(19660, dt << 6));
                     final int[] joints = GarageScreen.jointPresets[4];
                     // scratch is a shared two-value buffer; its two results become joints 0 and 2,
                     // while joint 1 comes straight from the preset.
-                    MathUtil.interpolate(joints[0], joints[2], GarageScreen.scratch, this.animPhase);
+                    FixedMath.interpolate(joints[0], joints[2], GarageScreen.scratch, this.animPhase);
                     this.jointAngles[0] = GarageScreen.scratch[0];
                     this.jointAngles[1] = joints[1];
                     this.jointAngles[2] = GarageScreen.scratch[1];
                 }
                 // All six angles are shifted left by three before they reach the transform, so the
                 // presets and blends are kept at eight times coarser scale.
-                GameWorld.setTransformAngles(this.shadowTransform, this.jointAngles[0] << 3, this.jointAngles[1] << 3, this.jointAngles[2] << 3, this.jointAngles[3] << 3, this.jointAngles[4] << 3, this.jointAngles[5] << 3);
+                GameCanvas.lookAt(this.shadowTransform, this.jointAngles[0] << 3, this.jointAngles[1] << 3, this.jointAngles[2] << 3, this.jointAngles[3] << 3, this.jointAngles[4] << 3, this.jointAngles[5] << 3);
                 // finished turns true only on the second update after a car is active: the first
                 // pass sets blinkToggle and the next one converts it; nothing here sets finished
                 // back to false.
@@ -413,9 +413,9 @@ final class GarageScreen extends Screen {
             }
             case 44: {
                 this.scrollTime += dt;
-                final int progress = MathUtil.ease(0, this.scrollDuration, this.scrollTime);
-                this.scrollX = this.scrollFromX + MathUtil.fixedMul(progress, this.scrollToX - this.scrollFromX);
-                this.scrollY = this.scrollFromY + MathUtil.fixedMul(progress, this.scrollToY - this.scrollFromY);
+                final int progress = FixedMath.ease(0, this.scrollDuration, this.scrollTime);
+                this.scrollX = this.scrollFromX + FixedMath.mul(progress, this.scrollToX - this.scrollFromX);
+                this.scrollY = this.scrollFromY + FixedMath.mul(progress, this.scrollToY - this.scrollFromY);
                 // The ease for this frame has already used the unclamped time; clamping only keeps
                 // later frames at the end position.
                 if (this.scrollTime > this.scrollDuration) {
@@ -446,7 +446,7 @@ final class GarageScreen extends Screen {
                         }
                     }
                 }
-                this.timer.setEnabled(this.world.hasSlot(this.menuIndex));
+                this.timer.setEnabled(this.world.isRaceUnlocked(this.menuIndex));
                 return;
             }
             default: {
@@ -467,28 +467,28 @@ final class GarageScreen extends Screen {
     private void beginScrollTo(final int index) {
         this.scrollFromX = this.scrollX;
         this.scrollFromY = this.scrollY;
-        this.scrollToX = this.world.getSlotX(index);
-        this.scrollToY = this.world.getSlotY(index);
+        this.scrollToX = this.world.getRaceStartPosition(index);
+        this.scrollToY = this.world.getRaceStartHeading(index);
         this.scrollDuration = 400;
         this.scrollTime = 0;
     }
 
     public final void handleCommand(int type) {
-        final GameWorld gd = this.world;
+        final GameCanvas gd = this.world;
         switch (type) {
             case 4: {
-                gd.unlockMenuItems(8);
+                gd.unloadSprites(8);
                 return;
             }
             case 6: {
-                gd.closeMenu();
+                gd.requestDim();
                 return;
             }
             case 7:
             case 8: {
                 this.display.flush();
                 this.pendingAction = 1;
-                this.world.applyPending(this.pendingAction);
+                this.world.playMusic(this.pendingAction);
                 return;
             }
             case 10: {
@@ -511,15 +511,15 @@ final class GarageScreen extends Screen {
             }
             case 44: {
                 this.pendingAction = 1;
-                this.world.applyPending(this.pendingAction);
-                this.menuIndex = this.world.getSelectedIndex();
+                this.world.playMusic(this.pendingAction);
+                this.menuIndex = this.world.getCurrentRace();
                 if (this.menuIndex == 35) {
                     this.menuIndex = 0;
-                    this.world.setSlotAt(3, 0);
+                    this.world.setupRace(3, 0);
                 }
-                this.menuIndex = this.world.trackPick;
-                this.scrollToX = this.world.getSlotX(this.menuIndex);
-                this.scrollToY = this.world.getSlotY(this.menuIndex);
+                this.menuIndex = this.world.sessionCounter;
+                this.scrollToX = this.world.getRaceStartPosition(this.menuIndex);
+                this.scrollToY = this.world.getRaceStartHeading(this.menuIndex);
                 // From and to are equal and scrollTime already equals the duration, so the view
                 // starts on the picked slot with no scroll animation.
                 this.scrollFromX = this.scrollToX;
@@ -528,7 +528,7 @@ final class GarageScreen extends Screen {
                 this.scrollTime = 400;
                 this.pathActive = false;
                 this.pathReturning = false;
-                switch (this.world.getSlotIndex()) {
+                switch (this.world.getCurrentCarIndex()) {
                     case 0: {
                         this.loadCar(0);
                         break;
@@ -552,7 +552,7 @@ final class GarageScreen extends Screen {
                     default:
                         break;
                 }
-                this.world.setAutoCompleted(true);
+                this.world.setNotificationsEnabled(true);
                 break;
             }
             case 51: {
@@ -567,16 +567,16 @@ final class GarageScreen extends Screen {
     }
 
     public final void handleNavigation(final int direction) {
-        switch (this.controller.currentScreen()) {
+        switch (this.controller.getState()) {
             case 39: {
                 this.controller.setScreen(7);
-                this.world.setSoundEffectsOn(true);
+                this.world.showMoreGames(true);
                 break;
             }
             default:
                 break;
         }
-        switch (this.controller.currentScreen()) {
+        switch (this.controller.getState()) {
             case 42: {
                 this.showMenu(3);
                 break;
@@ -672,47 +672,47 @@ final class GarageScreen extends Screen {
 
     private void loadCar(final int carIndex) {
         // Compares the mode the car sprites were textured for with the current mode.
-        final boolean changed = this.carSpriteTabs[carIndex] != this.world.isSoundEffectsOn();
+        final boolean changed = this.carSpriteTabs[carIndex] != this.world.isBonusMode();
         if (carIndex != -1 || changed) {
             this.timer.reset();
             int index = carIndex;
-            final GameWorld gd;
-            final ResourceBank md = (gd = this.world).getSaveData();
+            final GameCanvas gd;
+            final ResourceManager md = (gd = this.world).getResources();
             if (carIndex == -1) {
-                index = GameWorld.getCurrentCar();
+                index = GameCanvas.getLastCar();
             }
-            final Sprite[] sprites = this.carSprites[index];
+            final Node[] sprites = this.carSprites[index];
             // the body texture depends on the current mode and is swapped when it changed
-            if (this.carSpriteReady[index] || this.carSpriteTabs[index] != gd.isSoundEffectsOn()) {
-                final Texture2 tex = md.loadTexture(gd.getCarStat(index, gd.isSoundEffectsOn()));
-                GameWorld.assignTexture(sprites[5], tex);
-                GameWorld.assignTexture(sprites[11], tex);
-                GameWorld.assignTexture(sprites[8], tex);
-                GameWorld.assignTexture(sprites[10], tex);
-                GameWorld.assignTexture(sprites[9], tex);
+            if (this.carSpriteReady[index] || this.carSpriteTabs[index] != gd.isBonusMode()) {
+                final ImageSource tex = md.loadTexture(gd.getCarMeshId(index, gd.isBonusMode()));
+                GameCanvas.applyImage(sprites[5], tex);
+                GameCanvas.applyImage(sprites[11], tex);
+                GameCanvas.applyImage(sprites[8], tex);
+                GameCanvas.applyImage(sprites[10], tex);
+                GameCanvas.applyImage(sprites[9], tex);
                 this.carSpriteReady[index] = false;
-                this.carSpriteTabs[index] = gd.isSoundEffectsOn();
+                this.carSpriteTabs[index] = gd.isBonusMode();
             }
             this.activeSprites = sprites;
             if (this.activeSprites[6] != null) {
                 this.activeSprites[6].visible = true;
             }
             if (this.activeSprites[24] != null) {
-                // Sprite 24 is shown only while the same mode flag is on.
-                this.activeSprites[24].visible = gd.isSoundEffectsOn();
+                // Node 24 is shown only while the same mode flag is on.
+                this.activeSprites[24].visible = gd.isBonusMode();
             }
             GarageScreen.selectedCar = (byte)carIndex;
         }
     }
 
     private void selectSlot(final int slot, final int mode) {
-        final GameWorld gd = this.world;
+        final GameCanvas gd = this.world;
         this.menuIndex = slot;
-        gd.setSlotAt(mode, this.menuIndex);
+        gd.setupRace(mode, this.menuIndex);
     }
 
     private void persistSelection() {
-        this.world.persistSlot(this.menuIndex);
+        this.world.prepareRace(this.menuIndex);
     }
 
     /**
@@ -721,7 +721,7 @@ final class GarageScreen extends Screen {
      */
     private boolean openPendingDialog() {
         TextBuffer txt;
-        if ((txt = this.world.pollMessage()) != null) {
+        if ((txt = this.world.nextMessage()) != null) {
             if (this.textOpened) {
                 this.controller.replaceScreen(49);
             }
@@ -735,7 +735,7 @@ final class GarageScreen extends Screen {
         }
         // With no message, a pending path starts its scroll sequence at its first slot.
         int[] slots;
-        if ((slots = this.world.getPathSlots()) != null) {
+        if ((slots = this.world.getNewlyUnlockedRaces()) != null) {
             this.pathActive = true;
             this.pathIndex = 0;
             this.pathSlots = slots;
@@ -743,7 +743,7 @@ final class GarageScreen extends Screen {
         }
         // The path is cleared on the world side after being copied here, so it is started only
         // once.
-        this.world.clearPath();
+        this.world.clearNewlyUnlockedRaces();
         return false;
     }
 
@@ -755,11 +755,11 @@ final class GarageScreen extends Screen {
             return;
         }
         // The menu text is shown only until its key has been pressed.
-        if (!GameWorld.hasKeyPressed(code)) {
-            this.world.showMenu(code);
+        if (!GameCanvas.isHintFlagSet(code)) {
+            this.world.setHintFlag(code);
             this.controller.pushScreen(50);
             this.textBuffer.clear(0);
-            this.textBuffer.append(this.display.getText(137));
+            this.textBuffer.append(this.display.getString(137));
         }
     }
 
@@ -775,7 +775,7 @@ final class GarageScreen extends Screen {
      * bit is not set; from 0 with delta -1 the first candidate is 25.
      */
     private static int advanceLetterIndex(final int index, final int delta) {
-        final int sign = MathUtil.sign(delta);
+        final int sign = FixedMath.sign(delta);
         final int remaining = Math.abs(delta);
         int idx = index;
         for (int i = remaining; i > 0; --i) {
@@ -786,7 +786,7 @@ final class GarageScreen extends Screen {
                     continue;
                 }
                 idx = 25;
-            } while (index != idx && !GameWorld.hasFlag(1 << idx));
+            } while (index != idx && !GameCanvas.isChallengeActive(1 << idx));
             // A full loop without any enabled letter returns the starting index unchanged.
             if (index == idx) {
                 return idx;
@@ -798,54 +798,54 @@ final class GarageScreen extends Screen {
     public final TextBuffer buildLabel(final int labelId) {
         final TextBuffer buf = this.display.newLabel();
         if (labelId == 4) {
-            this.world.appendNumber(this.world.getPlayerCount(), buf);
+            this.world.formatMoney(this.world.getPoints(), buf);
             return buf;
         }
         if (labelId >= 34 && labelId <= 57) {
             // Labels 34 to 57 map to track records 0 to 23.
-            GameWorld.appendBits(GameWorld.getTrackRecord(labelId - 34), buf);
+            GameCanvas.appendBits(GameCanvas.getRaceFlags(labelId - 34), buf);
             return buf;
         }
         if (labelId >= 10 && labelId <= 33) {
             final int t = labelId - 10;
-            final GameWorld gd;
-            if ((gd = this.world).hasSlot(t)) {
+            final GameCanvas gd;
+            if ((gd = this.world).isRaceUnlocked(t)) {
                 // Labels 10 to 33 map to slots 0 to 23; slots not yet available use text 157.
-                return this.display.getText(GameWorld.getTrackTextId(gd.trackStatus(t)));
+                return this.display.getString(GameCanvas.getModeNameId(gd.getRaceMode(t)));
             }
-            return this.display.getText(157);
+            return this.display.getString(157);
         }
         switch (labelId) {
             case 4: {
-                this.world.appendNumber(GameWorld.getScore(), buf);
+                this.world.formatMoney(GameCanvas.getMoney(), buf);
                 return buf;
             }
             case 5: {
-                this.world.appendNumber(this.world.getCarPrice(GarageScreen.selectedCar), buf);
+                this.world.formatMoney(this.world.getCarPrice(GarageScreen.selectedCar), buf);
                 return buf;
             }
             case 8: {
-                this.world.appendTrack(GameWorld.getGameTime(), true, buf);
+                this.world.formatNumber(GameCanvas.getCareerCounter(), true, buf);
                 return buf;
             }
             case 58: {
-                this.world.appendTrack(GameWorld.getTrackCount(), true, buf);
+                this.world.formatNumber(GameCanvas.getBestMedal(), true, buf);
                 return buf;
             }
             case 63:
             case 97: {
-                return this.world.buildScreenLabel(this.controller.currentScreen());
+                return this.world.getLabel(this.controller.getState());
             }
             case 64: {
                 final TextBuffer label = this.display.newLabel();
                 final int[] args2;
-                (args2 = ArrayPool.get().take(1))[0] = this.world.getCarPrice(GarageScreen.selectedCar);
-                buf.append(this.display.getText(82));
-                buf.append(this.display.getText(this.world.getCarLabelId(GarageScreen.selectedCar)));
-                final TextBuffer template = this.display.getText(83);
+                (args2 = IntArrayPool.getInstance().obtain(1))[0] = this.world.getCarPrice(GarageScreen.selectedCar);
+                buf.append(this.display.getString(82));
+                buf.append(this.display.getString(this.world.getCarNameId(GarageScreen.selectedCar)));
+                final TextBuffer template = this.display.getString(83);
                 this.display.format(label, template, args2);
                 buf.append(label);
-                ArrayPool.get().release();
+                IntArrayPool.getInstance().release();
                 return buf;
             }
             case 66:
@@ -853,45 +853,45 @@ final class GarageScreen extends Screen {
                 return this.display.fillLabel(buf);
             }
             case 68: {
-                return GameWorld.appendDigits(this.loadStep, buf);
+                return GameCanvas.buildProgressBar(this.loadStep, buf);
             }
             case 72: {
-                return this.display.getText(GameWorld.getTrackTextId(this.world.trackStatus(this.world.trackIndex)));
+                return this.display.getString(GameCanvas.getModeNameId(this.world.getRaceMode(this.world.currentRace)));
             }
             case 80: {
-                final byte lvl2 = GameWorld.getCarRating(GarageScreen.selectedCar, 0);
-                this.world.appendBit(lvl2, 4, this.selectedTab == 0, buf);
+                final byte lvl2 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 0);
+                this.world.buildBar(lvl2, 4, this.selectedTab == 0, buf);
                 return buf;
             }
             case 81: {
-                final byte lvl2 = GameWorld.getCarRating(GarageScreen.selectedCar, 1);
-                this.world.appendBit(lvl2, 4, this.selectedTab == 1, buf);
+                final byte lvl2 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 1);
+                this.world.buildBar(lvl2, 4, this.selectedTab == 1, buf);
                 return buf;
             }
             case 82: {
-                final byte lvl2 = GameWorld.getCarRating(GarageScreen.selectedCar, 2);
-                this.world.appendBit(lvl2, 4, this.selectedTab == 2, buf);
+                final byte lvl2 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 2);
+                this.world.buildBar(lvl2, 4, this.selectedTab == 2, buf);
                 return buf;
             }
             case 83: {
-                final byte lvl2 = GameWorld.getCarRating(GarageScreen.selectedCar, 3);
-                this.world.appendBit(lvl2, 4, this.selectedTab == 3, buf);
+                final byte lvl2 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 3);
+                this.world.buildBar(lvl2, 4, this.selectedTab == 3, buf);
                 return buf;
             }
             case 84: {
                 final byte level3;
                 // Below level 4 the value of the next level is shown; at level 4 or above a fixed
                 // text is returned.
-                if ((level3 = GameWorld.getCarRating(GarageScreen.selectedCar, this.selectedTab)) < 4) {
-                    this.world.appendNumber(this.world.withBitLevel(GarageScreen.selectedCar, this.selectedTab, level3 + 1), buf);
+                if ((level3 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, this.selectedTab)) < 4) {
+                    this.world.formatMoney(this.world.getUpgradeCost(GarageScreen.selectedCar, this.selectedTab, level3 + 1), buf);
                 }
                 else if (level3 >= 4) {
-                    return this.display.getText(6);
+                    return this.display.getString(6);
                 }
                 return buf;
             }
             case 96: {
-                this.world.appendNumber(this.world.getCarDisplayValue(GarageScreen.selectedCar), buf);
+                this.world.formatMoney(this.world.getCarResaleValue(GarageScreen.selectedCar), buf);
                 return buf;
             }
             case 99:
@@ -900,14 +900,14 @@ final class GarageScreen extends Screen {
             }
             case 115: {
                 if (this.world.isCarOwned(GarageScreen.selectedCar)) {
-                    return this.display.getText(this.world.getCarLabelId(GarageScreen.selectedCar));
+                    return this.display.getString(this.world.getCarNameId(GarageScreen.selectedCar));
                 }
-                buf.append(this.display.getText(157));
-                if (this.controller.currentScreen() == 17) {
+                buf.append(this.display.getString(157));
+                if (this.controller.getState() == 17) {
                     buf.append(" ");
                     buf.append(GarageScreen.selectedCar + 1);
                     buf.append("/");
-                    buf.append(this.world.getCarTotal());
+                    buf.append(this.world.countFlaggedCars());
                 }
                 return buf;
             }
@@ -916,37 +916,37 @@ final class GarageScreen extends Screen {
                 int tmpl = -1;
                 // Lap time is divided by 1000 into whole seconds, and by 60 again where minutes
                 // are needed.
-                final int sec = this.world.getLapTime(this.world.getSelectedIndex()) / 1000;
-                final byte laps = this.world.getCarStatus(this.world.getSelectedIndex());
+                final int sec = this.world.getRaceTimeLimit(this.world.getCurrentRace()) / 1000;
+                final byte laps = this.world.getRaceLapCount(this.world.getCurrentRace());
                 int[] args = null;
-                switch (Controller.raceMode) {
+                switch (ScreenFlow.raceMode) {
                     case 100: {
                         tmpl = 78;
-                        (args = ArrayPool.get().take(2))[0] = laps;
+                        (args = IntArrayPool.getInstance().obtain(2))[0] = laps;
                         args[1] = sec / 60;
                         break;
                     }
                     case 101: {
                         tmpl = 79;
-                        (args = ArrayPool.get().take(1))[0] = sec;
+                        (args = IntArrayPool.getInstance().obtain(1))[0] = sec;
                         break;
                     }
                     case 102: {
                         tmpl = 80;
-                        (args = ArrayPool.get().take(1))[0] = sec / 60;
+                        (args = IntArrayPool.getInstance().obtain(1))[0] = sec / 60;
                         break;
                     }
                     default:
                         break;
                 }
                 if (tmpl != -1) {
-                    result = this.display.getText(tmpl);
+                    result = this.display.getString(tmpl);
                 }
                 if (result != null) {
                     this.display.format(buf, result, args);
                 }
                 if (args != null) {
-                    ArrayPool.get().release();
+                    IntArrayPool.getInstance().release();
                 }
                 return buf;
             }
@@ -972,54 +972,54 @@ final class GarageScreen extends Screen {
                 return buf;
             }
             case 133: {
-                return this.display.getText(this.world.getTrackKind(this.world.trackIndex));
+                return this.display.getString(this.world.getRaceNameId(this.world.currentRace));
             }
             case 166: {
-                return this.world.labelFor(this.letterIndex);
+                return this.world.getTitleText(this.letterIndex);
             }
             case 167: {
-                if (GameWorld.isVibrationOn()) {
-                    return this.world.letterText(this.letterIndex);
+                if (GameCanvas.isMetric()) {
+                    return this.world.getDescriptionText(this.letterIndex);
                 }
                 switch (this.letterIndex) {
                     case 7: {
-                        return this.display.getText(175);
+                        return this.display.getString(175);
                     }
                     case 15: {
-                        return this.display.getText(192);
+                        return this.display.getString(192);
                     }
                     case 18: {
-                        return this.display.getText(199);
+                        return this.display.getString(199);
                     }
                     default: {
-                        return this.world.letterText(this.letterIndex);
+                        return this.world.getDescriptionText(this.letterIndex);
                     }
                 }
             }
             case 169: {
-                return this.world.labelFor(advanceLetterIndex(this.letterIndex, -2));
+                return this.world.getTitleText(advanceLetterIndex(this.letterIndex, -2));
             }
             case 170: {
-                return this.world.labelFor(advanceLetterIndex(this.letterIndex, -1));
+                return this.world.getTitleText(advanceLetterIndex(this.letterIndex, -1));
             }
             case 171: {
-                return this.world.labelFor(this.letterIndex);
+                return this.world.getTitleText(this.letterIndex);
             }
             case 172: {
-                return this.world.labelFor(advanceLetterIndex(this.letterIndex, 1));
+                return this.world.getTitleText(advanceLetterIndex(this.letterIndex, 1));
             }
             case 173: {
-                return this.world.labelFor(advanceLetterIndex(this.letterIndex, 2));
+                return this.world.getTitleText(advanceLetterIndex(this.letterIndex, 2));
             }
             case 176: {
                 if (this.world.isCarOwned(GarageScreen.selectedCar)) {
                     return buf.append("");
                 }
-                return this.display.getText(157);
+                return this.display.getString(157);
             }
             case 187: {
                 if (this.world.isCarOwned(GarageScreen.selectedCar)) {
-                    buf.append(this.display.getText(236));
+                    buf.append(this.display.getString(236));
                     buf.append(" :");
                     return buf;
                 }
@@ -1027,13 +1027,13 @@ final class GarageScreen extends Screen {
             }
             case 188: {
                 if (this.world.isCarOwned(GarageScreen.selectedCar)) {
-                    buf.append(GameWorld.formatSeconds(this.world.getCarUpgrade(GarageScreen.selectedCar, (byte)(this.world.getLapCount(GarageScreen.selectedCar) - 1)) >> 12));
+                    buf.append(GameCanvas.convertDistance(this.world.getGearSpeed(GarageScreen.selectedCar, (byte)(this.world.getGearCount(GarageScreen.selectedCar) - 1)) >> 12));
                     buf.append(" ");
-                    if (GameWorld.isVibrationOn()) {
-                        this.display.addText(this.display.getText(259));
+                    if (GameCanvas.isMetric()) {
+                        this.display.addText(this.display.getString(259));
                     }
                     else {
-                        this.display.addText(this.display.getText(260));
+                        this.display.addText(this.display.getString(260));
                     }
                     return buf;
                 }
@@ -1041,45 +1041,45 @@ final class GarageScreen extends Screen {
             }
             case 189: {
                 if (this.world.isCarOwned(GarageScreen.selectedCar)) {
-                    buf.append(this.display.getText(109));
+                    buf.append(this.display.getString(109));
                     buf.append(" :");
                     return buf;
                 }
                 return buf.append("");
             }
             case 192: {
-                this.world.appendNumber(this.world.getStatValue(3), buf);
+                this.world.formatMoney(this.world.getUpgradeOptionCost(3), buf);
                 return buf;
             }
             case 193: {
-                this.world.appendNumber(this.world.getStatValue(2), buf);
+                this.world.formatMoney(this.world.getUpgradeOptionCost(2), buf);
                 return buf;
             }
             case 194: {
-                this.world.appendNumber(this.world.getStatValue(1), buf);
+                this.world.formatMoney(this.world.getUpgradeOptionCost(1), buf);
                 return buf;
             }
             case 195: {
-                this.world.appendNumber(this.world.getStatValue(0), buf);
+                this.world.formatMoney(this.world.getUpgradeOptionCost(0), buf);
                 return buf;
             }
             case 196: {
-                this.world.appendNumber(this.world.getRaceCount(), buf);
+                this.world.formatMoney(this.world.getPendingCost(), buf);
                 return buf;
             }
             case 197: {
                 int slotCount2 = 0;
                 // Counts the four tracks of this group that have a rank from 0 to 2.
-                if (GameWorld.rankOf(GameWorld.getStars(0)) >= 0 && GameWorld.rankOf(GameWorld.getStars(0)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(0)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(0)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(1)) >= 0 && GameWorld.rankOf(GameWorld.getStars(1)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(1)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(1)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(2)) >= 0 && GameWorld.rankOf(GameWorld.getStars(2)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(2)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(2)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(3)) >= 0 && GameWorld.rankOf(GameWorld.getStars(3)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(3)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(3)) < 3) {
                     ++slotCount2;
                 }
                 final int goalCount3;
@@ -1095,16 +1095,16 @@ final class GarageScreen extends Screen {
             }
             case 198: {
                 int slotCount2 = 0;
-                if (GameWorld.rankOf(GameWorld.getStars(4)) >= 0 && GameWorld.rankOf(GameWorld.getStars(4)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(4)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(4)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(5)) >= 0 && GameWorld.rankOf(GameWorld.getStars(5)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(5)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(5)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(6)) >= 0 && GameWorld.rankOf(GameWorld.getStars(6)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(6)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(6)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(7)) >= 0 && GameWorld.rankOf(GameWorld.getStars(7)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(7)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(7)) < 3) {
                     ++slotCount2;
                 }
                 final int goalCount3;
@@ -1118,16 +1118,16 @@ final class GarageScreen extends Screen {
             }
             case 199: {
                 int slotCount2 = 0;
-                if (GameWorld.rankOf(GameWorld.getStars(8)) >= 0 && GameWorld.rankOf(GameWorld.getStars(8)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(8)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(8)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(9)) >= 0 && GameWorld.rankOf(GameWorld.getStars(9)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(9)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(9)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(10)) >= 0 && GameWorld.rankOf(GameWorld.getStars(10)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(10)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(10)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(11)) >= 0 && GameWorld.rankOf(GameWorld.getStars(11)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(11)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(11)) < 3) {
                     ++slotCount2;
                 }
                 final int goalCount3;
@@ -1141,16 +1141,16 @@ final class GarageScreen extends Screen {
             }
             case 200: {
                 int slotCount2 = 0;
-                if (GameWorld.rankOf(GameWorld.getStars(12)) >= 0 && GameWorld.rankOf(GameWorld.getStars(12)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(12)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(12)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(13)) >= 0 && GameWorld.rankOf(GameWorld.getStars(13)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(13)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(13)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(14)) >= 0 && GameWorld.rankOf(GameWorld.getStars(14)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(14)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(14)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(15)) >= 0 && GameWorld.rankOf(GameWorld.getStars(15)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(15)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(15)) < 3) {
                     ++slotCount2;
                 }
                 final int goalCount3;
@@ -1164,16 +1164,16 @@ final class GarageScreen extends Screen {
             }
             case 201: {
                 int slotCount2 = 0;
-                if (GameWorld.rankOf(GameWorld.getStars(16)) >= 0 && GameWorld.rankOf(GameWorld.getStars(16)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(16)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(16)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(17)) >= 0 && GameWorld.rankOf(GameWorld.getStars(17)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(17)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(17)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(18)) >= 0 && GameWorld.rankOf(GameWorld.getStars(18)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(18)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(18)) < 3) {
                     ++slotCount2;
                 }
-                if (GameWorld.rankOf(GameWorld.getStars(19)) >= 0 && GameWorld.rankOf(GameWorld.getStars(19)) < 3) {
+                if (GameCanvas.medalToTier(GameCanvas.getRaceMedal(19)) >= 0 && GameCanvas.medalToTier(GameCanvas.getRaceMedal(19)) < 3) {
                     ++slotCount2;
                 }
                 final int goalCount3;
@@ -1186,11 +1186,11 @@ final class GarageScreen extends Screen {
                 return buf;
             }
             case 202: {
-                this.world.appendNumber(this.world.getPlayerCount(), buf);
+                this.world.formatMoney(this.world.getPoints(), buf);
                 return buf;
             }
             default: {
-                return this.world.appendDefault(labelId, buf);
+                return this.world.getFieldText(labelId, buf);
             }
         }
     }
@@ -1245,77 +1245,77 @@ final class GarageScreen extends Screen {
                 break;
             }
             case 7: {
-                if (GameWorld.unlockCounts[0] == 0) {
+                if (GameCanvas.tierProgress[0] == 0) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 8: {
-                if (GameWorld.unlockCounts[1] == 0) {
+                if (GameCanvas.tierProgress[1] == 0) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 9: {
-                if (GameWorld.unlockCounts[2] == 0) {
+                if (GameCanvas.tierProgress[2] == 0) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 10: {
-                if (GameWorld.unlockCounts[3] == 0) {
+                if (GameCanvas.tierProgress[3] == 0) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 11: {
-                if (GameWorld.unlockCounts[4] == 0) {
+                if (GameCanvas.tierProgress[4] == 0) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 12: {
-                if (!GameWorld.trackFlags[4]) {
+                if (!GameCanvas.tierUnlocked[4]) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 13: {
-                if (!GameWorld.trackFlags[3]) {
+                if (!GameCanvas.tierUnlocked[3]) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 14: {
-                if (!GameWorld.trackFlags[2]) {
+                if (!GameCanvas.tierUnlocked[2]) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 15: {
-                if (!GameWorld.trackFlags[1]) {
+                if (!GameCanvas.tierUnlocked[1]) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 16: {
-                if (!GameWorld.trackFlags[0]) {
+                if (!GameCanvas.tierUnlocked[0]) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 17: {
-                if (this.world.hasSlot(this.menuIndex)) {
+                if (this.world.isRaceUnlocked(this.menuIndex)) {
                     result = -1;
                     break;
                 }
@@ -1357,21 +1357,21 @@ final class GarageScreen extends Screen {
                 break;
             }
             case 24: {
-                if (!GameWorld.isTrackUnlocked(GarageScreen.chosenIndex, 2)) {
+                if (!GameCanvas.hasTrophy(GarageScreen.chosenIndex, 2)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 25: {
-                if (!GameWorld.isTrackUnlocked(GarageScreen.chosenIndex, 1)) {
+                if (!GameCanvas.hasTrophy(GarageScreen.chosenIndex, 1)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 26: {
-                if (!GameWorld.isTrackUnlocked(GarageScreen.chosenIndex, 0)) {
+                if (!GameCanvas.hasTrophy(GarageScreen.chosenIndex, 0)) {
                     result = -1;
                     break;
                 }
@@ -1408,7 +1408,7 @@ final class GarageScreen extends Screen {
                     hidden = this.noticeTime / 100 % 2 != 0;
                 }
                 else {
-                    final int cur = this.controller.currentScreen();
+                    final int cur = this.controller.getState();
                     // Without a notice the item is hidden only when the current screen is in the
                     // controller's list and the controller is busy.
                     hidden = this.controller.indexOf(cur) != -1 && this.controller.isBusy();
@@ -1428,70 +1428,70 @@ final class GarageScreen extends Screen {
                 break;
             }
             case 54: {
-                if (this.world.isCarAvailable((byte)0)) {
+                if (this.world.isCarUnlocked((byte)0)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 55: {
-                if (this.world.isCarAvailable((byte)1)) {
+                if (this.world.isCarUnlocked((byte)1)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 56: {
-                if (this.world.isCarAvailable((byte)2)) {
+                if (this.world.isCarUnlocked((byte)2)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 57: {
-                if (this.world.isCarAvailable((byte)3)) {
+                if (this.world.isCarUnlocked((byte)3)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 58: {
-                if (this.world.isCarAvailable((byte)4)) {
+                if (this.world.isCarUnlocked((byte)4)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 59: {
-                if (this.world.isCarAvailable((byte)5)) {
+                if (this.world.isCarUnlocked((byte)5)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 60: {
-                if (this.world.isCarAvailable((byte)6)) {
+                if (this.world.isCarUnlocked((byte)6)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 61: {
-                if (this.world.isCarAvailable((byte)7)) {
+                if (this.world.isCarUnlocked((byte)7)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 62: {
-                if (this.world.isCarAvailable((byte)8)) {
+                if (this.world.isCarUnlocked((byte)8)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 63: {
-                if (this.world.isCarAvailable((byte)9)) {
+                if (this.world.isCarUnlocked((byte)9)) {
                     result = -1;
                     break;
                 }
@@ -1568,14 +1568,14 @@ final class GarageScreen extends Screen {
                 break;
             }
             case 74: {
-                if (this.world.isCarAvailable(GarageScreen.selectedCar) || !this.world.isCarOwned(GarageScreen.selectedCar)) {
+                if (this.world.isCarUnlocked(GarageScreen.selectedCar) || !this.world.isCarOwned(GarageScreen.selectedCar)) {
                     result = -1;
                     break;
                 }
                 break;
             }
             case 75: {
-                if (this.world.isCarAvailable(GarageScreen.selectedCar) || !this.world.isCarOwned(GarageScreen.selectedCar)) {
+                if (this.world.isCarUnlocked(GarageScreen.selectedCar) || !this.world.isCarOwned(GarageScreen.selectedCar)) {
                     result = -1;
                     break;
                 }
@@ -1590,7 +1590,7 @@ final class GarageScreen extends Screen {
     public final void paintSlot(final Graphics g, final int slotType, final int left, final int top, final int right, final int bottom, final int colIndex) {
         switch (slotType) {
             case 1: {
-                this.world.drawInfo(g, left, top, right, bottom);
+                this.world.drawStatsChart(g, left, top, right, bottom);
                 return;
             }
             case 3: {
@@ -1603,11 +1603,11 @@ final class GarageScreen extends Screen {
                 // corner of the image.
                 g.drawImage(this.carImage, cx, cy, 20);
                 for (int s = 0; s < 20; ++s) {
-                    final int sx = cx + this.world.getSlotX(s) - 4;
-                    final int sy = cy + this.world.getSlotY(s) - 4;
+                    final int sx = cx + this.world.getRaceStartPosition(s) - 4;
+                    final int sy = cy + this.world.getRaceStartHeading(s) - 4;
                     // slots that are locked or still to be revealed are drawn grey
                     boolean onPath = false;
-                    if (!this.world.hasSlot(s)) {
+                    if (!this.world.isRaceUnlocked(s)) {
                         onPath = true;
                     }
                     else if (this.pathActive) {
@@ -1631,7 +1631,7 @@ final class GarageScreen extends Screen {
                         }
                     }
                     else if (this.pathIndex == 0) {
-                        final int[] path = this.world.getPathSlots();
+                        final int[] path = this.world.getNewlyUnlockedRaces();
                         for (int j = 0; path != null && j < path.length; ++j) {
                             if (path[j] == s) {
                                 onPath = true;
@@ -1639,7 +1639,7 @@ final class GarageScreen extends Screen {
                             }
                         }
                     }
-                    g.setColor(onPath ? 8684676 : (this.world.isPlayable(s) ? 1128703 : 65280));
+                    g.setColor(onPath ? 8684676 : (this.world.isSpecialRace(s) ? 1128703 : 65280));
                     // Four lines without the corner pixels draw an 8 by 8 outline with cut corners
                     // around the slot.
                     g.drawLine(sx + 1, sy, sx + 6, sy);
@@ -1648,7 +1648,7 @@ final class GarageScreen extends Screen {
                     g.drawLine(sx + 7, sy + 1, sx + 7, sy + 6);
                     // Occupied slots get a filled 4 by 4 centre with a black ring; empty ones are
                     // blanked with a black 6 by 6 square.
-                    if (this.world.isSlotOccupied(s)) {
+                    if (this.world.isRaceCompleted(s)) {
                         g.fillRect(sx + 2, sy + 2, 4, 4);
                         g.setColor(0);
                         g.drawRect(sx + 1, sy + 1, 5, 5);
@@ -1677,11 +1677,11 @@ final class GarageScreen extends Screen {
                 return;
             }
             case 4: {
-                if (this.world.getTrackKind(this.world.getSelectedIndex()) == 61) {
+                if (this.world.getRaceNameId(this.world.getCurrentRace()) == 61) {
                     g.drawImage(this.ownedCarImage, left, top, 20);
                     return;
                 }
-                if (this.world.getTrackKind(this.world.getSelectedIndex()) == 62) {
+                if (this.world.getRaceNameId(this.world.getCurrentRace()) == 62) {
                     g.drawImage(this.lockedCarImage, left, top, 20);
                     return;
                 }
@@ -1702,30 +1702,30 @@ final class GarageScreen extends Screen {
     }
 
     public final void paintHud(final Graphics g, final int getSelectedCarCount, final int glyphIndex, final int subIdx) {
-        final GameWorld gd = this.world;
+        final GameCanvas gd = this.world;
         switch (getSelectedCarCount) {
             case 3: {
-                if (this.world.hasSlot(this.world.getSelectedIndex())) {
+                if (this.world.isRaceUnlocked(this.world.getCurrentRace())) {
                     final byte stars;
-                    if (GameWorld.rankOf(stars = GameWorld.getStars(this.world.getSelectedIndex())) != -1) {
-                        Painter.draw(g, 7, GameWorld.rankOf(stars), glyphIndex, subIdx);
+                    if (GameCanvas.medalToTier(stars = GameCanvas.getRaceMedal(this.world.getCurrentRace())) != -1) {
+                        GameResources.draw(g, 7, GameCanvas.medalToTier(stars), glyphIndex, subIdx);
                     }
                     return;
                 }
                 break;
             }
             case 4: {
-                // trackIndex % 4 gives the track's position inside its group of four.
-                Painter.draw(g, 8, this.world.trackIndex % 4, glyphIndex, subIdx);
+                // currentRace % 4 gives the track's position inside its group of four.
+                GameResources.draw(g, 8, this.world.currentRace % 4, glyphIndex, subIdx);
                 return;
             }
             case 5: {
-                Painter.draw(g, 6, GarageScreen.chosenIndex, glyphIndex, subIdx);
+                GameResources.draw(g, 6, GarageScreen.chosenIndex, glyphIndex, subIdx);
                 return;
             }
             case 6: {
                 // selectedCar % 2 alternates the frame between neighbouring cars.
-                Painter.draw(g, 9, GarageScreen.selectedCar % 2, glyphIndex, subIdx);
+                GameResources.draw(g, 9, GarageScreen.selectedCar % 2, glyphIndex, subIdx);
                 return;
             }
             case 8: {
@@ -1735,7 +1735,7 @@ final class GarageScreen extends Screen {
                 try {
                     scene.begin(g);
                     scene.setViewport(w, h);
-                    GameWorld.setShadowParams(this.shadowEffect, 3276800, GarageScreen.scaleFactor, 40000, 44000);
+                    GameCanvas.setPerspective(this.shadowEffect, 3276800, GarageScreen.scaleFactor, 40000, 44000);
                     scene.setShadow(this.shadowEffect, this.shadowTransform);
                     // The car sprites are only shown once finished is set, which keeps the first
                     // frame after a car change from drawing the model before its pose has been
@@ -1749,7 +1749,7 @@ final class GarageScreen extends Screen {
                             this.activeSprites[24].setTransform(this.arrowTarget);
                         }
                         if (this.activeSprites[24] != null) {
-                            this.activeSprites[24].setTransform((Transform2D)null);
+                            this.activeSprites[24].setTransform((Transform)null);
                         }
                     }
                     // This second block leaves sprite 12 hidden again before drawing, so only the
@@ -1770,45 +1770,45 @@ final class GarageScreen extends Screen {
             case 9: {
                 // On screens 43 and 17 the digits follow the selected car, elsewhere the selected
                 // slot; both must stay within the ten rows of slotDigits.
-                if (this.controller.currentScreen() != 43 && this.controller.currentScreen() != 17) {
-                    Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][0], glyphIndex, subIdx);
+                if (this.controller.getState() != 43 && this.controller.getState() != 17) {
+                    GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][0], glyphIndex, subIdx);
                     return;
                 }
-                Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][0], glyphIndex, subIdx);
+                GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][0], glyphIndex, subIdx);
                 return;
             }
             case 10: {
-                if (this.controller.currentScreen() != 43 && this.controller.currentScreen() != 17) {
-                    Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][1], glyphIndex, subIdx);
+                if (this.controller.getState() != 43 && this.controller.getState() != 17) {
+                    GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][1], glyphIndex, subIdx);
                     return;
                 }
-                Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][1], glyphIndex, subIdx);
+                GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][1], glyphIndex, subIdx);
                 return;
             }
             case 11: {
-                if (this.controller.currentScreen() != 43 && this.controller.currentScreen() != 17) {
-                    Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][2], glyphIndex, subIdx);
+                if (this.controller.getState() != 43 && this.controller.getState() != 17) {
+                    GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][2], glyphIndex, subIdx);
                     return;
                 }
-                Painter.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][2], glyphIndex, subIdx);
+                GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][2], glyphIndex, subIdx);
                 return;
             }
             case 12: {
-                if (this.world.getLeftSlot() != -1) {
-                    Painter.draw(g, 10, this.world.getLeftSlot() + 1, glyphIndex, subIdx);
+                if (this.world.getFirstSelection() != -1) {
+                    GameResources.draw(g, 10, this.world.getFirstSelection() + 1, glyphIndex, subIdx);
                     return;
                 }
                 break;
             }
             case 13: {
-                if (this.world.getRightSlot() != -1) {
-                    Painter.draw(g, 10, this.world.getRightSlot() + 1, glyphIndex, subIdx);
+                if (this.world.getSecondSelection() != -1) {
+                    GameResources.draw(g, 10, this.world.getSecondSelection() + 1, glyphIndex, subIdx);
                     return;
                 }
                 break;
             }
             case 14: {
-                gd.drawMessage(g, true);
+                gd.dimScreen(g, true);
                 return;
             }
             case 17:
@@ -1818,24 +1818,24 @@ final class GarageScreen extends Screen {
                 return;
             }
             case 30: {
-                if (this.world.hasSlot(this.world.getSelectedIndex())) {
+                if (this.world.isRaceUnlocked(this.world.getCurrentRace())) {
                     return;
                 }
-                Painter.draw(g, 5, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 5, 0, glyphIndex, subIdx);
                 return;
             }
             case 33: {
-                if (this.world.isLetterSet(1 << this.letterIndex)) {
+                if (this.world.isChallengeAchieved(1 << this.letterIndex)) {
                     // Set letters inside the fixed mask use frame 2, other set letters frame 1,
                     // and unset letters frame 0.
                     if ((0x480600 & 1 << this.letterIndex) == 0x0) {
-                        Painter.draw(g, 14, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 14, 1, glyphIndex, subIdx);
                         return;
                     }
-                    Painter.draw(g, 14, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 14, 2, glyphIndex, subIdx);
                     return;
                 }
-                Painter.draw(g, 14, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 14, 0, glyphIndex, subIdx);
                 return;
             }
             case 35: {
@@ -1845,15 +1845,15 @@ final class GarageScreen extends Screen {
                 if ((n2 = this.letterIndex - 2) < 0) {
                     n2 += 26;
                 }
-                if (this.world.isLetterSet(1 << n2)) {
+                if (this.world.isChallengeAchieved(1 << n2)) {
                     if ((0x480600 & 1 << n2) == 0x0) {
-                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
                         return;
                     }
-                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
                     return;
                 }
-                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
                 return;
             }
             case 36: {
@@ -1861,27 +1861,27 @@ final class GarageScreen extends Screen {
                 if ((n2 = this.letterIndex - 1) < 0) {
                     n2 += 26;
                 }
-                if (this.world.isLetterSet(1 << n2)) {
+                if (this.world.isChallengeAchieved(1 << n2)) {
                     if ((0x480600 & 1 << n2) == 0x0) {
-                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
                         return;
                     }
-                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
                     return;
                 }
-                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
                 return;
             }
             case 37: {
-                if (this.world.isLetterSet(1 << this.letterIndex)) {
+                if (this.world.isChallengeAchieved(1 << this.letterIndex)) {
                     if ((0x480600 & 1 << this.letterIndex) == 0x0) {
-                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
                         return;
                     }
-                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
                     return;
                 }
-                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
                 return;
             }
             case 38: {
@@ -1890,15 +1890,15 @@ final class GarageScreen extends Screen {
                 if ((n2 = this.letterIndex + 1) >= 26) {
                     n2 -= 26;
                 }
-                if (this.world.isLetterSet(1 << n2)) {
+                if (this.world.isChallengeAchieved(1 << n2)) {
                     if ((0x480600 & 1 << n2) == 0x0) {
-                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
                         return;
                     }
-                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
                     return;
                 }
-                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
                 return;
             }
             case 39: {
@@ -1906,29 +1906,29 @@ final class GarageScreen extends Screen {
                 if ((n2 = this.letterIndex + 2) >= 26) {
                     n2 -= 26;
                 }
-                if (this.world.isLetterSet(1 << n2)) {
+                if (this.world.isChallengeAchieved(1 << n2)) {
                     if ((0x480600 & 1 << n2) == 0x0) {
-                        Painter.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
                         return;
                     }
-                    Painter.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
                     return;
                 }
-                Painter.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
                 return;
             }
             case 40: {
                 if (this.world.isCarOwned(GarageScreen.selectedCar)) {
                     return;
                 }
-                Painter.draw(g, 5, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 5, 0, glyphIndex, subIdx);
                 return;
             }
             case 41: {
                 final Graphics graphics = g;
                 final GarageScreen menuScreen = this;
                 if (this.world.isCarOwned(GarageScreen.selectedCar)) {
-                    final int value = menuScreen.world.getTimeBonus(GarageScreen.selectedCar);
+                    final int value = menuScreen.world.getCarGrip(GarageScreen.selectedCar);
                     graphics.setColor(0);
                     // The black backing spans 25 by 5 pixels, one pixel around the four 5-wide
                     // segments placed 6 pixels apart.
@@ -1992,31 +1992,31 @@ final class GarageScreen extends Screen {
             }
             case 3: {
                 // Every fourth slot acts as the gate for the next group of tracks.
-                return this.world.hasSlot(4);
+                return this.world.isRaceUnlocked(4);
             }
             case 4: {
-                return this.world.hasSlot(8);
+                return this.world.isRaceUnlocked(8);
             }
             case 5: {
-                return this.world.hasSlot(12);
+                return this.world.isRaceUnlocked(12);
             }
             case 6: {
-                return this.world.hasSlot(16);
+                return this.world.isRaceUnlocked(16);
             }
             case 7: {
-                return !this.world.isBonusDone(0);
+                return !this.world.isShopItemSelected(0);
             }
             case 8: {
-                return !this.world.isBonusDone(1);
+                return !this.world.isShopItemSelected(1);
             }
             case 9: {
-                return !this.world.isBonusDone(2);
+                return !this.world.isShopItemSelected(2);
             }
             case 10: {
-                return !this.world.isBonusDone(3);
+                return !this.world.isShopItemSelected(3);
             }
             case 12: {
-                return this.world.isAvailable();
+                return this.world.isMoreGamesAvailable();
             }
             default: {
                 return true;
@@ -2025,27 +2025,27 @@ final class GarageScreen extends Screen {
     }
 
     private boolean hasMultipleCars() {
-        return this.world.getCarIndexList().length > 1;
+        return this.world.getCarIndices().length > 1;
     }
 
     private void cycleCar(final int direction) {
-        this.stepSelection(this.world.getCarIndexList(), this.world.getCarTotal(), direction);
-        this.world.setDirty(6);
+        this.stepSelection(this.world.getCarIndices(), this.world.countFlaggedCars(), direction);
+        this.world.playJingle(6);
     }
 
     private void selectNext(final int direction) {
         int count = 0;
-        final byte[] ids = this.world.getCarIndexList();
-        // order is sized by countOwnedCars, so that count must match the number of ids for which
-        // isOwned is nonzero or the copy below overruns it.
-        final byte[] order = new byte[this.world.countOwnedCars()];
+        final byte[] ids = this.world.getCarIndices();
+        // order is sized by getSpecialCarCount, so that count must match the number of ids for which
+        // getCarSpecialFlag is nonzero or the copy below overruns it.
+        final byte[] order = new byte[this.world.getSpecialCarCount()];
         for (short gi = 0; gi < ids.length; ++gi) {
-            if (this.world.isOwned(gi) != 0) {
+            if (this.world.getCarSpecialFlag(gi) != 0) {
                 order[count] = ids[gi];
                 ++count;
             }
         }
-        this.stepSelection(order, this.world.countOwnedCars(), direction);
+        this.stepSelection(order, this.world.getSpecialCarCount(), direction);
     }
 
     private void stepSelection(final byte[] order, final int total, final int backtab) {
@@ -2055,8 +2055,8 @@ final class GarageScreen extends Screen {
         int next;
         // On screens 17 and 10 the step wraps inside order, so stepping back from 0 gives total -
         // 1 and stepping past the end gives 0; elsewhere the world picks the neighbouring car.
-        if (this.controller.currentScreen() != 17 && this.controller.currentScreen() != 10) {
-            next = ((backtab == -1) ? this.world.prevCar((short)GarageScreen.selectedCar) : this.world.nextCar((short)GarageScreen.selectedCar));
+        if (this.controller.getState() != 17 && this.controller.getState() != 10) {
+            next = ((backtab == -1) ? this.world.getCarPreviewX((short)GarageScreen.selectedCar) : this.world.getCarPreviewY((short)GarageScreen.selectedCar));
         }
         else if ((next = pos + backtab) < 0) {
             next = total - 1;
@@ -2090,12 +2090,12 @@ final class GarageScreen extends Screen {
         // The loop exists only so one action can continue as another; every case returns or breaks
         // out to the return below.
         while (true) {
-            final GameWorld gd = this.world;
-            final Controller cm = this.controller;
+            final GameCanvas gd = this.world;
+            final ScreenFlow cm = this.controller;
             switch (action) {
                 case 5: {
                     if (data == 0) {
-                        gd.setAudioOn(true);
+                        gd.cycleMusicMode(true);
                     }
                     cm.setScreen(2);
                     return;
@@ -2106,12 +2106,12 @@ final class GarageScreen extends Screen {
                 }
                 case 7: {
                     this.display.shiftLayer(1);
-                    this.world.setDirty(6);
+                    this.world.playJingle(6);
                     return;
                 }
                 case 8: {
                     this.display.shiftLayer(-1);
-                    this.world.setDirty(6);
+                    this.world.playJingle(6);
                     return;
                 }
                 case 9: {
@@ -2120,12 +2120,12 @@ final class GarageScreen extends Screen {
                 }
                 case 10: {
                     resetFlags();
-                    gd.clearSelection();
+                    gd.applyShopSelection();
                     this.persistSelection();
                     return;
                 }
                 case 11: {
-                    gd.resetSelection();
+                    gd.cancelShopSelection();
                     this.controller.setScreen(14);
                     return;
                 }
@@ -2133,10 +2133,10 @@ final class GarageScreen extends Screen {
                 case 13:
                 case 14:
                 case 15: {
-                    gd.resetSelection();
+                    gd.cancelShopSelection();
                     // action % 12 turns actions 12 to 15 into tracks 0 to 3.
-                    if (gd.setTrackLocked(action % 12)) {
-                        gd.selectTrack(action % 12);
+                    if (gd.canAfford(action % 12)) {
+                        gd.selectShopItem(action % 12);
                         this.controller.setScreen(14);
                         return;
                     }
@@ -2144,7 +2144,7 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 16: {
-                    if (!this.world.isCarAvailable(GarageScreen.selectedCar) && this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    if (!this.world.isCarUnlocked(GarageScreen.selectedCar) && this.world.isCarOwned(GarageScreen.selectedCar)) {
                         System.out.println("ACTION_GARAGE_BUYCAR yes");
                         this.controller.pushScreen(28);
                         return;
@@ -2153,17 +2153,17 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 17: {
-                    final int getBounty = this.world.getPlayerCount();
+                    final int getBounty = this.world.getPoints();
                     final int currentCarMoney = this.world.getCarPrice(GarageScreen.selectedCar);
-                    System.out.println("getBounty : " + this.world.getPlayerCount());
+                    System.out.println("getBounty : " + this.world.getPoints());
                     System.out.println("currentCarMoney : " + currentCarMoney);
                     // The balance must be strictly greater than the price; a balance of 500
                     // against a price of 500 goes to the refusal screen.
                     if (getBounty > currentCarMoney) {
                         // The price is taken off and the progress saved before the result screen
                         // is pushed, so the change is stored even if the player leaves from there.
-                        this.world.addBalance(-currentCarMoney);
-                        GameWorld.sellCar(GarageScreen.selectedCar);
+                        this.world.addPoints(-currentCarMoney);
+                        GameCanvas.unlockCar(GarageScreen.selectedCar);
                         this.world.saveProgress();
                         this.controller.pushScreen(36);
                         return;
@@ -2172,14 +2172,14 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 18: {
-                    final int getBounty = this.world.getPlayerCount();
+                    final int getBounty = this.world.getPoints();
                     final int currentCarMoney = this.world.getCarPrice(GarageScreen.selectedCar);
-                    System.out.println("getBounty : " + this.world.getPlayerCount());
+                    System.out.println("getBounty : " + this.world.getPoints());
                     System.out.println("currentCarMoney : " + currentCarMoney);
                     // Same rule as the case above, with a different pair of result screens.
                     if (getBounty > currentCarMoney) {
-                        this.world.addBalance(-currentCarMoney);
-                        GameWorld.sellCar(GarageScreen.selectedCar);
+                        this.world.addPoints(-currentCarMoney);
+                        GameCanvas.unlockCar(GarageScreen.selectedCar);
                         this.world.saveProgress();
                         this.controller.pushScreen(38);
                         return;
@@ -2188,19 +2188,19 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 19: {
-                    GameWorld.sortAscending = true;
-                    GameWorld.sortDescending = false;
+                    GameCanvas.firstSlotActive = true;
+                    GameCanvas.secondSlotActive = false;
                     this.controller.pushScreen(15);
                     return;
                 }
                 case 20: {
-                    GameWorld.sortAscending = false;
-                    GameWorld.sortDescending = true;
+                    GameCanvas.firstSlotActive = false;
+                    GameCanvas.secondSlotActive = true;
                     this.controller.pushScreen(15);
                     return;
                 }
                 case 21: {
-                    if (GameWorld.hasProgress()) {
+                    if (GameCanvas.isIntroShown()) {
                         cm.pushScreen(24);
                         return;
                     }
@@ -2209,14 +2209,14 @@ final class GarageScreen extends Screen {
                     continue;
                 }
                 case 22: {
-                    final GameWorld gd2 = this.world;
+                    final GameCanvas gd2 = this.world;
                     gd2.resetProgress();
-                    gd2.resetCars();
-                    gd2.setCurrentIndex(GameWorld.getDefaultIndex());
+                    gd2.setIntroShown();
+                    gd2.setCurrentCar(GameCanvas.getFirstOwnedCar());
                     gd2.saveProgress();
                     // Coming from the confirmation screen, that screen is replaced so it is not
                     // left on the stack under the result.
-                    if (cm.currentScreen() == 24) {
+                    if (cm.getState() == 24) {
                         cm.replaceScreen(25);
                         return;
                     }
@@ -2303,32 +2303,32 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 38: {
-                    gd.setAudioOn(true);
+                    gd.cycleMusicMode(true);
                     return;
                 }
                 case 39: {
-                    gd.setAudioOn(false);
+                    gd.cycleMusicMode(false);
                     return;
                 }
                 case 40: {
-                    gd.setSoundOn(!GameWorld.isSoundOn());
+                    gd.setPaused(!GameCanvas.isSoundOn());
                     return;
                 }
                 case 41: {
-                    gd.setMusicOn(!GameWorld.isMusicOn());
+                    gd.setHintsOn(!GameCanvas.isHintsOn());
                     return;
                 }
                 case 42: {
-                    gd.setVibrationOn(!GameWorld.isVibrationOn());
+                    gd.setMetric(!GameCanvas.isMetric());
                     return;
                 }
                 case 43: {
                     // The icon and bid are applied and saved before the screen change; screen 0
                     // leads to 1, any other to 11.
                     Icon.set(data);
-                    this.world.applyBid(data);
+                    this.world.setLastSavedOption(data);
                     this.world.saveSettings();
-                    if (cm.currentScreen() == 0) {
+                    if (cm.getState() == 0) {
                         cm.setScreen(1);
                         return;
                     }
@@ -2336,15 +2336,15 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 46: {
-                    if (this.controller.currentScreen() == 10) {
+                    if (this.controller.getState() == 10) {
                         this.selectNext(1);
                         // selectNext sets pendingSlot, so the chosen index follows the car just
                         // stepped to.
                         GarageScreen.chosenIndex = this.pendingSlot;
-                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        gd.setCurrentCar(GarageScreen.chosenIndex);
                         return;
                     }
-                    if (this.controller.currentScreen() == 17) {
+                    if (this.controller.getState() == 17) {
                         this.cycleCar(1);
                         // Steps the cursor forward through eight positions, wrapping 7 to 0.
                         GarageScreen.slotCursor = (GarageScreen.slotCursor + 1) % 8;
@@ -2355,13 +2355,13 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 47: {
-                    if (this.controller.currentScreen() == 10) {
+                    if (this.controller.getState() == 10) {
                         this.selectNext(-1);
                         GarageScreen.chosenIndex = this.pendingSlot;
-                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        gd.setCurrentCar(GarageScreen.chosenIndex);
                         return;
                     }
-                    if (this.controller.currentScreen() == 17) {
+                    if (this.controller.getState() == 17) {
                         this.cycleCar(-1);
                         // Adding 7 instead of subtracting 1 keeps the remainder non-negative, so 0
                         // steps back to 7.
@@ -2375,17 +2375,17 @@ final class GarageScreen extends Screen {
                 case 48: {
                     // A car that is not yet available but marked owned opens screen 29 instead of
                     // being chosen.
-                    if (!this.world.isCarAvailable(GarageScreen.selectedCar) && this.world.isCarOwned(GarageScreen.selectedCar)) {
+                    if (!this.world.isCarUnlocked(GarageScreen.selectedCar) && this.world.isCarOwned(GarageScreen.selectedCar)) {
                         this.controller.pushScreen(29);
                         return;
                     }
                     // The choice is saved before the current index and slot are updated and the
                     // slot is saved.
-                    GameWorld.chooseCar(GarageScreen.selectedCar);
+                    GameCanvas.setLastCar(GarageScreen.selectedCar);
                     gd.saveProgress();
-                    gd.setCurrentIndex(GameWorld.getCurrentCar());
+                    gd.setCurrentCar(GameCanvas.getLastCar());
                     this.selectSlot(this.menuIndex, 3);
-                    gd.saveSlot();
+                    gd.resetShopSelection();
                     this.controller.setScreen(14);
                     return;
                 }
@@ -2399,7 +2399,7 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 55: {
-                    this.world.setTabFor(GarageScreen.selectedCar, this.selectedTab);
+                    this.world.buyUpgrade(GarageScreen.selectedCar, this.selectedTab);
                     cm.popScreen();
                     return;
                 }
@@ -2417,18 +2417,18 @@ final class GarageScreen extends Screen {
                 case 58: {
                     // Screens 26 and 25 are shown only once; after that these actions go straight
                     // to their target screen.
-                    if (!GameWorld.isCrashRecovered()) {
+                    if (!GameCanvas.isGameCompleted()) {
                         cm.pushScreen(26);
-                        GameWorld.markCrashRecovered();
+                        GameCanvas.setGameCompleted();
                         return;
                     }
                     cm.setScreen(9);
                     return;
                 }
                 case 59: {
-                    if (!GameWorld.isCrashRecovered()) {
+                    if (!GameCanvas.isGameCompleted()) {
                         cm.pushScreen(25);
-                        GameWorld.markCrashRecovered();
+                        GameCanvas.setGameCompleted();
                         return;
                     }
                     cm.setScreen(44);
@@ -2436,49 +2436,49 @@ final class GarageScreen extends Screen {
                 }
                 case 60: {
                     this.loadCar(0);
-                    if (!GameWorld.isCrashRecovered()) {
+                    if (!GameCanvas.isGameCompleted()) {
                         cm.pushScreen(25);
-                        GameWorld.markCrashRecovered();
+                        GameCanvas.setGameCompleted();
                         return;
                     }
-                    // trackPick 0, 4, 8, 12 and 16 match the slots that canPerform tests, one for
+                    // sessionCounter 0, 4, 8, 12 and 16 match the slots that canPerform tests, one for
                     // each of the five cars loaded with it.
-                    this.world.trackPick = 0;
-                    this.world.trackIndex = (byte)this.world.trackPick;
+                    this.world.sessionCounter = 0;
+                    this.world.currentRace = (byte)this.world.sessionCounter;
                     cm.setScreen(44);
                     return;
                 }
                 case 61: {
-                    this.world.trackPick = 4;
+                    this.world.sessionCounter = 4;
                     this.loadCar(1);
-                    this.world.trackIndex = (byte)this.world.trackPick;
+                    this.world.currentRace = (byte)this.world.sessionCounter;
                     cm.setScreen(44);
                     return;
                 }
                 case 62: {
-                    this.world.trackPick = 8;
+                    this.world.sessionCounter = 8;
                     this.loadCar(2);
-                    this.world.trackIndex = (byte)this.world.trackPick;
+                    this.world.currentRace = (byte)this.world.sessionCounter;
                     cm.setScreen(44);
                     return;
                 }
                 case 63: {
-                    this.world.trackPick = 12;
+                    this.world.sessionCounter = 12;
                     this.loadCar(3);
-                    this.world.trackIndex = (byte)this.world.trackPick;
+                    this.world.currentRace = (byte)this.world.sessionCounter;
                     cm.setScreen(44);
                     return;
                 }
                 case 64: {
-                    this.world.trackPick = 16;
+                    this.world.sessionCounter = 16;
                     this.loadCar(4);
-                    this.world.trackIndex = (byte)this.world.trackPick;
+                    this.world.currentRace = (byte)this.world.sessionCounter;
                     cm.setScreen(44);
                     return;
                 }
                 case 65: {
                     GarageScreen.hasSoldCar = true;
-                    gd.queueMessage(10);
+                    gd.setMenuSelection(10);
                     this.persistSelection();
                     return;
                 }
@@ -2486,7 +2486,7 @@ final class GarageScreen extends Screen {
                     if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
                         // These tables are indexed by chosenIndex, so it must be 0 to 4 here.
                         final int[] uid = { 21, 24, 27, 30, 33 };
-                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        gd.setCurrentCar(GarageScreen.chosenIndex);
                         this.selectSlot(uid[GarageScreen.chosenIndex], 3);
                         this.controller.setScreen(19);
                         return;
@@ -2496,7 +2496,7 @@ final class GarageScreen extends Screen {
                 case 67: {
                     if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
                         final int[] uid = { 22, 25, 28, 31, 34 };
-                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        gd.setCurrentCar(GarageScreen.chosenIndex);
                         this.selectSlot(uid[GarageScreen.chosenIndex], 3);
                         this.controller.setScreen(18);
                         return;
@@ -2506,9 +2506,9 @@ final class GarageScreen extends Screen {
                 case 68: {
                     if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
                         // This index is overwritten by chosenIndex two lines below.
-                        gd.setCurrentIndex(GameWorld.getCurrentCar());
+                        gd.setCurrentCar(GameCanvas.getLastCar());
                         final int[] uid = { 20, 23, 26, 29, 32 };
-                        gd.setCurrentIndex(GarageScreen.chosenIndex);
+                        gd.setCurrentCar(GarageScreen.chosenIndex);
                         this.selectSlot(uid[GarageScreen.chosenIndex], 3);
                         this.controller.setScreen(20);
                         return;
@@ -2517,54 +2517,54 @@ final class GarageScreen extends Screen {
                 }
                 case 69: {
                     GarageScreen.hasBoughtCar = true;
-                    gd.queueMessage(10);
+                    gd.setMenuSelection(10);
                     this.persistSelection();
                     return;
                 }
                 case 70: {
                     GarageScreen.hasBountyDone = true;
-                    gd.queueMessage(10);
+                    gd.setMenuSelection(10);
                     this.persistSelection();
                     return;
                 }
                 case 71: {
-                    gd.setCurrentIndex(0);
-                    gd.setNavigable(false);
+                    gd.setCurrentCar(0);
+                    gd.setBonusMode(false);
                     this.selectSlot(35, 1);
                     // The first pending entry found decides which message is queued; the checks
                     // run in this order.
                     if (this.controller.hasPending((short)11)) {
-                        this.world.queueMessage(11);
+                        this.world.setMenuSelection(11);
                     }
                     else if (this.controller.hasPending((short)26)) {
-                        this.world.queueMessage(30);
+                        this.world.setMenuSelection(30);
                     }
                     else if (this.controller.hasPending((short)25)) {
-                        this.world.queueMessage(27);
+                        this.world.setMenuSelection(27);
                     }
                     else {
-                        this.world.queueMessage(42);
+                        this.world.setMenuSelection(42);
                     }
                     this.persistSelection();
                     return;
                 }
                 case 72: {
                     if (gd.isCarOwned(GarageScreen.selectedCar)) {
-                        gd.setCurrentIndex(GarageScreen.selectedCar);
-                        this.selectSlot(gd.getTargetScreen(), 2);
-                        gd.queueMessage(7);
+                        gd.setCurrentCar(GarageScreen.selectedCar);
+                        this.selectSlot(gd.pickRandomRace(), 2);
+                        gd.setMenuSelection(7);
                         this.persistSelection();
                         return;
                     }
                     break;
                 }
                 case 73: {
-                    this.world.setNavigable(true);
+                    this.world.setBonusMode(true);
                     this.controller.setScreen(data);
                     return;
                 }
                 case 74: {
-                    this.world.setNavigable(false);
+                    this.world.setBonusMode(false);
                     this.controller.setScreen(data);
                     return;
                 }
@@ -2573,25 +2573,25 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 80: {
-                    gd.setCurrentIndex(GameWorld.getCurrentCar());
+                    gd.setCurrentCar(GameCanvas.getLastCar());
                     this.selectSlot(this.menuIndex, 3);
                     this.persistSelection();
                     return;
                 }
                 case 81: {
-                    cm.setScreen(gd.getPendingScreen());
+                    cm.setScreen(gd.getMenuSelection());
                     return;
                 }
                 case 85: {
-                    this.menuIndex = this.world.prevTrack(this.menuIndex);
+                    this.menuIndex = this.world.getFirstCheckpoint(this.menuIndex);
                     this.selectSlot(this.menuIndex, 3);
-                    this.world.trackPick = this.menuIndex;
+                    this.world.sessionCounter = this.menuIndex;
                     return;
                 }
                 case 86: {
-                    this.menuIndex = this.world.nextTrack(this.menuIndex);
+                    this.menuIndex = this.world.getLastCheckpoint(this.menuIndex);
                     this.selectSlot(this.menuIndex, 3);
-                    this.world.trackPick = this.menuIndex;
+                    this.world.sessionCounter = this.menuIndex;
                     return;
                 }
                 case 87:
@@ -2601,10 +2601,10 @@ final class GarageScreen extends Screen {
                 case 89: {
                     // Ignored while a path is being shown, so the scroll sequence cannot be cut
                     // short by opening the slot.
-                    if (!this.pathActive && gd.hasSlot(this.menuIndex)) {
+                    if (!this.pathActive && gd.isRaceUnlocked(this.menuIndex)) {
                         this.selectSlot(this.menuIndex, 3);
-                        gd.setNavigable(gd.isPlayable(this.menuIndex));
-                        this.world.queueMessage(cm.currentScreen());
+                        gd.setBonusMode(gd.isSpecialRace(this.menuIndex));
+                        this.world.setMenuSelection(cm.getState());
                         cm.setScreen(45);
                         return;
                     }
@@ -2612,7 +2612,7 @@ final class GarageScreen extends Screen {
                 }
                 case 90:
                 case 92: {
-                    this.world.setDirty(6);
+                    this.world.playJingle(6);
                     // Both letter actions mark the same dirty flag so the letter labels are
                     // rebuilt.
                     final int prev = this.letterIndex;
@@ -2622,12 +2622,12 @@ final class GarageScreen extends Screen {
                         if (--this.letterIndex < 0) {
                             this.letterIndex = 25;
                         }
-                    } while (prev != this.letterIndex && !GameWorld.hasFlag(1 << this.letterIndex));
+                    } while (prev != this.letterIndex && !GameCanvas.isChallengeActive(1 << this.letterIndex));
                     break;
                 }
                 case 91:
                 case 93: {
-                    this.world.setDirty(6);
+                    this.world.playJingle(6);
                     final int prev = this.letterIndex;
                     // Steps forward, wrapping 25 to 0, and leaves the index where it started when
                     // no other letter is enabled.
@@ -2638,7 +2638,7 @@ final class GarageScreen extends Screen {
                         if (prev == this.letterIndex) {
                             return;
                         }
-                    } while (!GameWorld.hasFlag(1 << this.letterIndex));
+                    } while (!GameCanvas.isChallengeActive(1 << this.letterIndex));
                     return;
                 }
                 default:
@@ -2656,7 +2656,7 @@ final class GarageScreen extends Screen {
             { -19005, 7864, 26214, 16384, -3932, -19660 }, { -29491, 6553, -42598, -6553, 4587, -30801 },
             { -29491, 16384, 65536, 0, -9830, 0 }, { -29491, 16384, 45875, 0, 6553, 0 }
         };
-        // Shared two-value output buffer for MathUtil.interpolate, used only during update.
+        // Shared two-value output buffer for FixedMath.interpolate, used only during update.
         scratch = new int[2];
     }
 }

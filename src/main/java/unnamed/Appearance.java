@@ -1,0 +1,8 @@
+package unnamed;
+
+public class Appearance {
+    public ImageTexture texture;
+
+    public Appearance() {
+    }
+}

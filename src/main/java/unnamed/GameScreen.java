@@ -1,0 +1,875 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The race screen. Flow screen 52 sets the race up from GameCanvas's current race, 53 drives it
+ * with the HUD, 54 is the pause menu and 55 the results. A car is a distance along the track's
+ * path (16.16 metres from the first path point, a closed loop) plus a lateral offset from its
+ * middle; speeds are in the units of the gear speeds (km/h shifted left 12 bits).
+ */
+public class GameScreen extends Screen {
+    /** Half the road width, 16.16 metres. */
+    private static final int ROAD_HALF_WIDTH = 327680;
+    /** Spacing of the start grid, 16.16 metres. */
+    private static final int GRID_SPACING = 524288;
+    /** Speed units per ms for 1 m/s² (3.6 km/h per second). */
+    private static final int PER_MS = 15;
+    /** Coasting loses 0.5 m/s², opponents gain 4 m/s². */
+    private static final int COAST_RATE = 7;
+    private static final int OPPONENT_RATE = 60;
+    /** Lateral 16.16 metres per ms for handling 1.0 (4 m/s). */
+    private static final int STEER_RATE = 262;
+    /** Cornering force, 16.16 m/s², that tire grip 1.0 holds. */
+    private static final int GRIP_FORCE = 524288;
+    /** 20 degrees of front-wheel steering, 16.16 degrees. */
+    private static final int STEER_ANGLE = 1310720;
+    /** Time limit of the races with a limit that have none stored, ms (as GameCanvas shows it). */
+    private static final int DEFAULT_TIME_LIMIT = 240000;
+    /** Trophy place of the tier specials 20 + 3 * car + 0, 1, 2 (their menu items 26, 24, 25). */
+    private static final int[] TROPHY_PLACES = { 0, 2, 1 };
+
+    private boolean ready;
+    private int race;
+    private int mode;
+    private int laps;
+    private int music;
+    private int timeLimit;
+    private int[] targets;
+
+    // the track: points, and per segment its start distance, length, unit direction (x, z) and
+    // curvature
+    private int[][] points;
+    private int[] segmentStart;
+    private int[] segmentLength;
+    private int[] directionX;
+    private int[] directionZ;
+    private int[] curvature;
+    private int lapLength;
+
+    // the player's car
+    private int acceleration;
+    private int handling;
+    private int braking;
+    private int tireGrip;
+    private int boost;
+    private int[] gearRatios;
+    private int[] gearSpeeds;
+    private int[] gearMinSpeeds;
+    private int maxSpeed;
+    private int gear;
+    private int nitroLeft;
+    private int distance;
+    private int offset;
+    private int speed;
+    private int steer;
+    private boolean braked;
+    private boolean nitroHeld;
+    private int wheelAngle;
+    private Node[] parts;
+
+    // opponents
+    private int[] opponentDistance;
+    private int[] opponentOffset;
+    private int[] opponentSpeed;
+    private int[] opponentTopSpeed;
+    private int[] opponentCruise;
+    private boolean[] opponentAhead;
+    private Node[][] opponentParts;
+    private int skill;
+    private int catchUp;
+    private int cruiseTimer;
+
+    // the race so far
+    private int raceTime;
+    private int lapStartTime;
+    private int lapsDone;
+    private int bestLap;
+    private int passes;
+    private int bestSpeed;
+    private int nitroUses;
+    private boolean startedLast;
+    private boolean crashed;
+    private boolean led;
+    private boolean lostLead;
+    private int place;
+    private int medal;
+    private int keys;
+
+    private Camera camera;
+    private Transform view;
+    private Transform carTransform;
+    private final int[] matrix = new int[16];
+    private final int[] position = new int[5];
+    private final TextBuffer timeText = new TextBuffer(32);
+
+    public GameScreen(GameCanvas world, TextSource display, ScreenFlow controller, SpriteManager timer) {
+        super(world, display, controller, timer);
+    }
+
+    public void init() {
+        ready = false;
+    }
+
+    /**
+     * Keeps the key mask for driving; the flow still gets the keys (its right soft key pauses).
+     */
+    public void handleInput(int unused, int[] keys) {
+        this.keys = keys[1];
+        super.handleInput(unused, keys);
+    }
+
+    public void update(int ms) {
+        controller.update(ms);
+        switch (controller.getState()) {
+            case 52:
+                if (!ready) {
+                    setUp();
+                    ready = true;
+                    world.playMusic(music);
+                    controller.setScreen(53);
+                }
+                return;
+            case 53:
+                drive(ms);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Reads the race, the track's path, the car's race stats and the opponents, and builds the
+     * car models.
+     */
+    private void setUp() {
+        GameCanvas gd = world;
+        race = gd.getCurrentRace();
+        mode = gd.getCurrentRaceMode();
+        laps = gd.getCurrentLaps();
+        targets = gd.getRaceTargets(race);
+        timeLimit = gd.getRaceTimeLimit(race);
+        if (timeLimit == 0) {
+            timeLimit = DEFAULT_TIME_LIMIT;
+        }
+        buildTrack(gd.getPathPoints(gd.getCurrentTrack()));
+
+        int car = gd.getCurrentCarIndex();
+        acceleration = gd.getAcceleration();
+        handling = gd.getHandling();
+        braking = gd.getBraking();
+        tireGrip = gd.getTireGrip();
+        boost = gd.getBoost();
+        gearRatios = gd.getCurrentGearRatios();
+        gearSpeeds = gd.getCurrentGearSpeeds();
+        gearMinSpeeds = gd.getCurrentGearMinSpeeds();
+        // The top gear's speed grows with the car's upgraded top speed over its table value.
+        maxSpeed = (int) ((long) gearSpeeds[gearSpeeds.length - 1] * gd.getTopSpeed() / gd.getCarTopSpeed(car));
+        nitroLeft = fullNitro();
+        parts = loadCar(car);
+
+        gd.prepareOpponents();
+        int[] opponents = gd.getOpponents();
+        int count = Math.min(gd.getOpponentCount(), opponents.length);
+        skill = gd.getOpponentSkill();
+        catchUp = gd.getCatchUp();
+        opponentDistance = new int[count];
+        opponentOffset = new int[count];
+        opponentSpeed = new int[count];
+        opponentTopSpeed = new int[count];
+        opponentCruise = new int[count];
+        opponentAhead = new boolean[count];
+        opponentParts = new Node[count][];
+        // Grid slot k starts k spacings behind the line, alternating left and right; the player
+        // takes slot getStartGrid and the opponents fill the others in order.
+        int grid = Math.min(gd.getStartGrid(), count);
+        startedLast = count > 0 && grid == count;
+        distance = -grid * GRID_SPACING;
+        offset = gridOffset(grid);
+        for (int i = 0; i < count; i++) {
+            int slot = i < grid ? i : i + 1;
+            opponentDistance[i] = -slot * GRID_SPACING;
+            opponentOffset[i] = gridOffset(slot);
+            opponentAhead[i] = slot < grid;
+            opponentTopSpeed[i] = FixedMath.mul(gd.getCarTopSpeed(opponents[i]), gd.getOpponentSpeed());
+            opponentParts[i] = loadCar(opponents[i]);
+        }
+        pickCruiseSpeeds();
+
+        music = gd.getTrackMusicId();
+        gd.loadSound(music);
+        camera = new Camera();
+        GameCanvas.setPerspective(camera, 3932160, FixedMath.computeScale(gd.getCanvasWidth() << 16, gd.getCanvasHeight() << 16), 65536, 65536000);
+        view = new Transform();
+        carTransform = new Transform();
+        place = placeOf(distance);
+        placeCars();
+    }
+
+    private static int gridOffset(int slot) {
+        return (slot & 1) == 0 ? -ROAD_HALF_WIDTH / 3 : ROAD_HALF_WIDTH / 3;
+    }
+
+    /**
+     * The nitro stat is its tank in seconds.
+     */
+    private int fullNitro() {
+        return (int) (((long) world.getNitro() * 1000) >> 16);
+    }
+
+    /**
+     * The path is a closed loop; its last segment runs back to point 0.
+     */
+    private void buildTrack(int[][] path) {
+        int n = path.length;
+        points = path;
+        segmentStart = new int[n];
+        segmentLength = new int[n];
+        directionX = new int[n];
+        directionZ = new int[n];
+        curvature = new int[n];
+        int total = 0;
+        for (int i = 0; i < n; i++) {
+            int[] from = path[i];
+            int[] to = path[(i + 1) % n];
+            double dx = to[0] - from[0];
+            double dz = to[2] - from[2];
+            int length = (int) Math.sqrt(dx * dx + dz * dz);
+            segmentStart[i] = total;
+            segmentLength[i] = length;
+            directionX[i] = (int) (dx * 65536 / length);
+            directionZ[i] = (int) (dz * 65536 / length);
+            total += length;
+        }
+        lapLength = total;
+        // Curvature (16.16 per metre): the turn into the next segment over this one's length,
+        // positive to the right.
+        for (int i = 0; i < n; i++) {
+            int j = (i + 1) % n;
+            int turn = FixedMath.mul(directionX[i], directionZ[j]) - FixedMath.mul(directionZ[i], directionX[j]);
+            curvature[i] = (int) (((long) turn << 16) / segmentLength[i]);
+        }
+    }
+
+    /**
+     * Body, wheel and spoiler of the car with its body texture (the alternate one in bonus mode),
+     * the shared shadow, and the detail part in bonus mode.
+     */
+    private Node[] loadCar(int car) {
+        GameCanvas gd = world;
+        ResourceManager res = gd.getResources();
+        ImageSource texture = res.loadTexture(gd.getCarMeshId(car, gd.isBonusMode()));
+        ImageSource shared = res.loadTexture(83);
+        Node body = res.loadModel(gd.getCarModelId(car));
+        Node wheel = res.loadModel(gd.getCarImageId(car));
+        Node spoiler = res.loadModel(gd.getCarLogoId(car));
+        GameCanvas.applyImage(body, texture);
+        GameCanvas.applyImage(wheel, texture);
+        if (spoiler != null) {
+            GameCanvas.applyImage(spoiler, shared);
+        }
+        Node shadow = res.loadModel(1037);
+        GameCanvas.applyImage(shadow, shared);
+        Node detail = null;
+        if (gd.isBonusMode()) {
+            detail = res.loadModel(1026);
+            GameCanvas.applyImage(detail, shared);
+        }
+        return gd.buildCarModel(car, body, wheel, spoiler, null, null, null, null, shadow, detail, null, false);
+    }
+
+    /**
+     * Every two seconds each opponent picks a cruise speed between its skill and 1.0 of its top
+     * speed.
+     */
+    private void pickCruiseSpeeds() {
+        for (int i = 0; i < opponentCruise.length; i++) {
+            int share = skill + (int) ((long) (65536 - skill) * world.randomPercent() / 100);
+            opponentCruise[i] = FixedMath.mul(opponentTopSpeed[i], share);
+        }
+        cruiseTimer = 2000;
+    }
+
+    /**
+     * One step of the race: the cheats, the player's keys, speed and gear, the opponents, laps,
+     * places and passes, and the end of the race.
+     */
+    private void drive(int ms) {
+        GameCanvas gd = world;
+        // cheat 4 refills the nitro, cheat 5 puts the player just ahead of the leader
+        if (gd.isTrackPassed(4)) {
+            nitroLeft = fullNitro();
+            gd.clearCheat(4);
+        }
+        if (gd.isTrackPassed(5)) {
+            for (int i = 0; i < opponentDistance.length; i++) {
+                if (opponentDistance[i] >= distance) {
+                    distance = opponentDistance[i] + GRID_SPACING;
+                }
+            }
+            gd.clearCheat(5);
+        }
+        raceTime += ms;
+        // the direction keys, or 2, 8, 4, 6 and 5 (fire) on the keypad
+        boolean up = (keys & (8192 | 4)) != 0;
+        boolean down = (keys & (16384 | 256)) != 0;
+        boolean nitro = (keys & (4096 | 32)) != 0 && nitroLeft > 0;
+        steer = 0;
+        if ((keys & (32768 | 16)) != 0) {
+            steer = -1;
+        }
+        if ((keys & (65536 | 64)) != 0) {
+            steer = 1;
+        }
+        braked = down;
+        if (nitro && !nitroHeld) {
+            nitroUses++;
+        }
+        nitroHeld = nitro;
+
+        // automatic gears: up at the gear's top speed, down below its start speed
+        int top = gearSpeeds.length - 1;
+        if (gear < top && speed >= gearSpeeds[gear]) {
+            gear++;
+        }
+        else if (gear > 0 && speed < gearMinSpeeds[gear]) {
+            gear--;
+        }
+        int limit = gear < top ? Math.min(gearSpeeds[gear], maxSpeed) : maxSpeed;
+        // acceleration (m/s²) times half the gear's ratio
+        int rate = FixedMath.mul(acceleration, gearRatios[gear]) * PER_MS >> 17;
+        if (nitro) {
+            nitroLeft -= ms;
+            rate += FixedMath.mul(rate, boost);
+            limit += FixedMath.mul(limit, boost) / 5;
+        }
+        if (down) {
+            speed -= (braking * PER_MS >> 16) * ms;
+        }
+        else if (up && speed <= limit) {
+            speed = Math.min(limit, speed + rate * ms);
+        }
+        else {
+            speed -= COAST_RATE * ms;
+        }
+        if (speed < 0) {
+            speed = 0;
+        }
+
+        // steering, and the slide out of a corner taken faster than the tires hold
+        if (speed > 0) {
+            offset += steer * (handling * STEER_RATE >> 16) * ms;
+            int bend = curvature[segmentAt(distance)];
+            int metresPerSecond = (int) ((long) speed * 40 / 9);
+            int force = FixedMath.mul(FixedMath.mul(metresPerSecond, metresPerSecond), Math.abs(bend));
+            int held = FixedMath.mul(tireGrip, GRIP_FORCE);
+            if (force > held) {
+                int slide = (int) ((long) (force - held) * ms / 1000);
+                offset += bend > 0 ? -slide : slide;
+            }
+        }
+        // the road's edge and a car just ahead in the same lane slow the player down
+        if (offset > ROAD_HALF_WIDTH || offset < -ROAD_HALF_WIDTH) {
+            offset = offset > 0 ? ROAD_HALF_WIDTH : -ROAD_HALF_WIDTH;
+            speed -= (int) ((long) speed * ms / 2000);
+            crashed = true;
+        }
+        for (int i = 0; i < opponentDistance.length; i++) {
+            int gap = opponentDistance[i] - distance;
+            if (gap > 0 && gap < 262144 && Math.abs(opponentOffset[i] - offset) < 131072 && speed > opponentSpeed[i]) {
+                speed = opponentSpeed[i];
+                crashed = true;
+            }
+        }
+        bestSpeed = Math.max(bestSpeed, speed);
+        distance += (int) ((long) speed * ms / 225);
+        wheelAngle = (wheelAngle + (int) ((long) speed * ms / 4)) % 23592960;
+
+        // opponents drive toward their cruise speed, faster by the catch-up while behind
+        cruiseTimer -= ms;
+        if (cruiseTimer <= 0) {
+            pickCruiseSpeeds();
+        }
+        for (int i = 0; i < opponentDistance.length; i++) {
+            int cruise = opponentCruise[i];
+            if (opponentDistance[i] < distance) {
+                cruise += FixedMath.mul(cruise, catchUp);
+            }
+            if (opponentSpeed[i] < cruise) {
+                opponentSpeed[i] = Math.min(cruise, opponentSpeed[i] + OPPONENT_RATE * ms);
+            }
+            else {
+                opponentSpeed[i] = Math.max(cruise, opponentSpeed[i] - COAST_RATE * ms);
+            }
+            opponentDistance[i] += (int) ((long) opponentSpeed[i] * ms / 225);
+            // an opponent that was ahead and now is not has been passed
+            boolean ahead = opponentDistance[i] > distance;
+            if (opponentAhead[i] && !ahead) {
+                passes++;
+            }
+            opponentAhead[i] = ahead;
+        }
+
+        if (distance >= (lapsDone + 1) * lapLength) {
+            int lap = raceTime - lapStartTime;
+            if (bestLap == 0 || lap < bestLap) {
+                bestLap = lap;
+            }
+            lapStartTime = raceTime;
+            lapsDone++;
+        }
+        place = placeOf(distance);
+        if (place == 1) {
+            led = true;
+        }
+        else if (led) {
+            lostLead = true;
+        }
+        placeCars();
+
+        // The position and timed races end after their laps, the timed ones also on the time
+        // limit; the speed trap and the takedown count end on the gold target or the limit.
+        switch (mode) {
+            case 4:
+                if (raceTime >= timeLimit || bestSpeed << 4 >= targets[2]) {
+                    finish(true);
+                }
+                return;
+            case 5:
+            case 6:
+                if (lapsDone >= laps) {
+                    finish(true);
+                }
+                else if (raceTime >= timeLimit) {
+                    finish(false);
+                }
+                return;
+            case 7:
+                if (raceTime >= timeLimit || passes << 16 >= targets[2]) {
+                    finish(true);
+                }
+                return;
+            default:
+                if (lapsDone >= laps) {
+                    finish(true);
+                }
+                return;
+        }
+    }
+
+    private int segmentAt(int d) {
+        int s = d % lapLength;
+        if (s < 0) {
+            s += lapLength;
+        }
+        int i = points.length - 1;
+        while (i > 0 && segmentStart[i] > s) {
+            i--;
+        }
+        return i;
+    }
+
+    /**
+     * World position (x, y, z) and unit direction (x, z) at distance d and lateral offset off,
+     * into position.
+     */
+    private void locate(int d, int off) {
+        int i = segmentAt(d);
+        int s = d % lapLength;
+        if (s < 0) {
+            s += lapLength;
+        }
+        int[] from = points[i];
+        int[] to = points[(i + 1) % points.length];
+        int t = (int) (((long) (s - segmentStart[i]) << 16) / segmentLength[i]);
+        int ux = directionX[i];
+        int uz = directionZ[i];
+        // the right of the direction (ux, uz), as the camera shows it, is (-uz, ux)
+        position[0] = from[0] + FixedMath.mul(to[0] - from[0], t) - FixedMath.mul(uz, off);
+        position[1] = from[1] + FixedMath.mul(to[1] - from[1], t);
+        position[2] = from[2] + FixedMath.mul(to[2] - from[2], t) + FixedMath.mul(ux, off);
+        position[3] = ux;
+        position[4] = uz;
+    }
+
+    private int placeOf(int d) {
+        int ahead = 1;
+        for (int i = 0; i < opponentDistance.length; i++) {
+            if (opponentDistance[i] > d) {
+                ahead++;
+            }
+        }
+        return ahead;
+    }
+
+    /**
+     * Poses every car on the track, turns the player's wheels and lights, sets the opponents'
+     * detail by their distance from the player and puts the camera behind the player.
+     */
+    private void placeCars() {
+        pose(parts, distance, offset);
+        GameCanvas.steerWheels(steer * STEER_ANGLE, parts);
+        GameCanvas.spinWheels(wheelAngle, parts);
+        GameCanvas.scaleLights(65536, braked ? 98304 : 65536, parts);
+        for (int i = 0; i < opponentParts.length; i++) {
+            Node[] car = opponentParts[i];
+            pose(car, opponentDistance[i], opponentOffset[i]);
+            int gap = Math.abs(opponentDistance[i] - distance) >> 16;
+            GameCanvas.setDetailLevel(gap > 150 ? 3 : gap > 60 ? 2 : gap > 20 ? 1 : 0, car);
+        }
+        locate(distance, offset);
+        int ux = position[3];
+        int uz = position[4];
+        GameCanvas.lookAt(view, position[0] - 6 * ux, position[1] + 163840, position[2] - 6 * uz,
+                position[0] + 4 * ux, position[1] + 65536, position[2] + 4 * uz);
+    }
+
+    /**
+     * Turns the car about y so that its +z axis runs along the track, at its place on it.
+     */
+    private void pose(Node[] car, int d, int off) {
+        locate(d, off);
+        int[] m = matrix;
+        int ux = position[3];
+        int uz = position[4];
+        m[0] = uz;
+        m[1] = 0;
+        m[2] = ux;
+        m[3] = position[0];
+        m[4] = 0;
+        m[5] = 65536;
+        m[6] = 0;
+        m[7] = position[1];
+        m[8] = -ux;
+        m[9] = 0;
+        m[10] = uz;
+        m[11] = position[2];
+        m[12] = 0;
+        m[13] = 0;
+        m[14] = 0;
+        m[15] = 65536;
+        carTransform.set(m);
+        car[0].setTransform(carTransform);
+    }
+
+    /**
+     * Judges the race and writes its results and rewards, then shows them. completed is false
+     * when a timed race ran out of time before its last lap.
+     */
+    private void finish(boolean completed) {
+        GameCanvas gd = world;
+        int result;
+        switch (mode) {
+            case 4:
+                result = bestSpeed << 4;
+                break;
+            case 7:
+                result = passes << 16;
+                break;
+            default:
+                result = completed ? raceTime : -1;
+                break;
+        }
+        medal = judge(mode, targets, place, result);
+        // Outside the position races the medal gives the place the reward is paid for; no medal
+        // there counts as retired.
+        int finishPlace = mode < 4 ? place : medal > 0 ? 4 - medal : -1;
+        gd.setLastRaceTime(raceTime);
+        if (bestLap > 0) {
+            gd.submitLapTime(bestLap);
+        }
+        if (mode == 4) {
+            gd.submitScore(bestSpeed >> 12);
+        }
+        else if (mode == 7) {
+            gd.submitCount(passes);
+        }
+        else if (completed) {
+            gd.submitRaceTime(raceTime);
+        }
+        gd.submitMedal((byte) medal);
+        gd.setFinishPlace((byte) finishPlace);
+        gd.addRecentResult((byte) finishPlace);
+        gd.addPoints(gd.getRaceReward(race, finishPlace));
+        if (medal > 0) {
+            gd.completeRace(race);
+            gd.setRaceFlag(race, (byte) (1 << medal - 1));
+            byte car = gd.findCarUnlockedBy(race);
+            if (car != -1 && !gd.isCarOwned(car)) {
+                gd.addOwnedCar(car);
+            }
+            // races 20 to 34 are the three specials of each of the five special cars
+            if (race >= 20 && race < 35) {
+                GameCanvas.trophies[(race - 20) / 3][TROPHY_PLACES[(race - 20) % 3]] = true;
+            }
+        }
+        checkChallenges();
+        gd.updateTierProgress();
+        gd.saveProgress();
+        gd.stopMusic();
+        controller.setScreen(55);
+    }
+
+    /**
+     * The challenges a finished race counts toward (the medal ones are counted by submitMedal).
+     */
+    private void checkChallenges() {
+        GameCanvas gd = world;
+        boolean bonus = gd.isBonusMode();
+        boolean won = medal == 3;
+        gd.checkChallenge(4, 1);
+        gd.checkChallenge(128, (int) ((long) Math.max(distance, 0) / 1000));
+        gd.checkChallenge(1048576, gd.getCurrentCarIndex());
+        gd.checkChallenge(32768, bestSpeed >> 12);
+        gd.checkChallenge(131072, nitroUses);
+        gd.checkChallenge(8388608, passes);
+        if (!crashed) {
+            gd.checkChallenge(8);
+        }
+        if (bonus) {
+            gd.checkChallenge(512, 1);
+            if (won) {
+                gd.checkChallenge(1024, 1);
+            }
+        }
+        if (won) {
+            if (gd.getWeather() != 0) {
+                gd.checkChallenge(16384);
+            }
+            if (gd.isQuickRace()) {
+                gd.checkChallenge(2097152, 1);
+            }
+        }
+        if (mode < 4 && place == 1) {
+            if (startedLast) {
+                gd.checkChallenge(16);
+            }
+            if (!lostLead) {
+                gd.checkChallenge(8192);
+            }
+            // the margin is the time the runner-up still needs to the line, in ms
+            int margin = Integer.MAX_VALUE;
+            for (int i = 0; i < opponentDistance.length; i++) {
+                if (opponentSpeed[i] > 0) {
+                    margin = Math.min(margin, (int) ((long) (distance - opponentDistance[i]) * 225 / opponentSpeed[i]));
+                }
+            }
+            gd.checkChallenge(64, margin);
+        }
+    }
+
+    /**
+     * Medal 3, 2, 1 or -1 (none). Position races (modes 0 to 3) give medals for places 1 to 3.
+     * Targets 0, 1 and 2 belong to medals 1, 2 and 3: the timed modes 5 and 6 need a time (ms; -1
+     * when the race was not finished) within the target's 16.16 seconds, the speed trap 4 and
+     * the takedown count 7 need a result (16.16) of at least the target.
+     */
+    static int judge(int mode, int[] targets, int place, int result) {
+        switch (mode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                return place >= 1 && place <= 3 ? 4 - place : -1;
+            case 5:
+            case 6:
+                for (int m = 3; m >= 1; m--) {
+                    if (result >= 0 && ((long) result << 16) <= (long) targets[m - 1] * 1000) {
+                        return m;
+                    }
+                }
+                return -1;
+            default:
+                for (int m = 3; m >= 1; m--) {
+                    if (result >= targets[m - 1]) {
+                        return m;
+                    }
+                }
+                return -1;
+        }
+    }
+
+    public void paint(Graphics g) {
+        int w = world.getCanvasWidth();
+        int h = world.getCanvasHeight();
+        if (ready) {
+            g.setColor(0x6688cc);
+            g.fillRect(0, 0, w, h >> 1);
+            g.setColor(0x557744);
+            g.fillRect(0, h >> 1, w, h - (h >> 1));
+            Scene3D scene = world.getScene();
+            try {
+                scene.begin(g);
+                scene.setViewport(w, h);
+                scene.setShadow(camera, view);
+                scene.drawSprite(parts[0], null);
+                for (int i = 0; i < opponentParts.length; i++) {
+                    scene.drawSprite(opponentParts[i][0], null);
+                }
+            }
+            finally {
+                scene.end();
+            }
+        }
+        controller.paintHud(g, 0, 0, w, h);
+    }
+
+    public void destroy() {
+        if (ready) {
+            world.stopMusic();
+            world.unloadSound(music);
+            ResourceManager res = world.getResources();
+            res.release(2);
+            res.release(1);
+            res.release(5);
+        }
+        parts = null;
+        opponentParts = null;
+    }
+
+    /**
+     * The game being hidden pauses a running race.
+     */
+    public void pause() {
+        world.stopMusic();
+        if (controller.getState() == 53) {
+            controller.setScreen(54);
+        }
+    }
+
+    public void resume() {
+    }
+
+    /**
+     * 94 pause, 95 resume, 96 quit (nothing is written), 97 continue after the results; both of
+     * the last go back to the menu, which returns to the screen it stored.
+     */
+    public void handleAction(int action, short data) {
+        switch (action) {
+            case 94:
+                world.stopMusic();
+                controller.setScreen(54);
+                return;
+            case 95:
+                controller.setScreen(53);
+                world.playMusic(music);
+                return;
+            case 96:
+            case 97:
+                world.stopMusic();
+                GameCanvas.setPendingScreen(0, 1);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * HUD labels 270 to 274; the rest (the results' 88 and 95) come from GameCanvas.
+     */
+    public TextBuffer buildLabel(int id) {
+        TextBuffer buf = display.newLabel();
+        int[] args;
+        switch (id) {
+            case 270:
+                buf.append(GameCanvas.convertDistance(speed >> 12)).append(" ").append(world.getFieldText(135, timeText));
+                return buf;
+            case 271:
+                args = IntArrayPool.getInstance().obtain(1);
+                args[0] = gear + 1;
+                display.format(buf, display.getString(281), args);
+                IntArrayPool.getInstance().release();
+                return buf;
+            case 272:
+                args = IntArrayPool.getInstance().obtain(2);
+                args[0] = Math.min(lapsDone + 1, laps);
+                args[1] = laps;
+                display.format(buf, display.getString(282), args);
+                IntArrayPool.getInstance().release();
+                return buf;
+            case 273:
+                args = IntArrayPool.getInstance().obtain(2);
+                args[0] = place;
+                args[1] = opponentDistance.length + 1;
+                display.format(buf, display.getString(283), args);
+                IntArrayPool.getInstance().release();
+                return buf;
+            case 274:
+                switch (mode) {
+                    case 4:
+                        world.formatNumber(GameCanvas.convertDistance(bestSpeed >> 12), false, timeText);
+                        timeText.append(" ").append(world.getFieldText(135, buf));
+                        buf.append(display.getString(285).format(timeText));
+                        break;
+                    case 7:
+                        args = IntArrayPool.getInstance().obtain(1);
+                        args[0] = passes;
+                        display.format(buf, display.getString(221), args);
+                        IntArrayPool.getInstance().release();
+                        break;
+                    default:
+                        world.formatTime(raceTime, 1, timeText);
+                        buf.append(display.getString(284).format(timeText));
+                        break;
+                }
+                // the races with a time limit also show the time left
+                if (mode >= 4) {
+                    world.formatTime(Math.max(timeLimit - raceTime, 0), 0, timeText);
+                    buf.append(" ").append(display.getString(286).format(timeText));
+                }
+                return buf;
+            default:
+                return world.getFieldText(id, buf);
+        }
+    }
+
+    public int getItemState(int id) {
+        return 0;
+    }
+
+    public void paintSlot(Graphics g, int type, int l, int t, int r, int b, int col) {
+    }
+
+    /**
+     * HUD part 280: the medal of the race just run.
+     */
+    public void paintHud(Graphics g, int type, int x, int y) {
+        if (type == 280) {
+            GameResources.draw(g, 7, GameCanvas.medalToTier(medal), x, y);
+        }
+    }
+
+    public boolean canPerform(int id) {
+        return true;
+    }
+
+    public void handleCommand(int screenId) {
+    }
+
+    public void handleNavigation(int screenId) {
+    }
+
+    public void flushSelection() {
+    }
+
+    public int getAlternateAction(int action) {
+        return -2;
+    }
+
+    public int checkKeyAccess(int action) {
+        return -3;
+    }
+
+    public boolean isNoticeVisible() {
+        return false;
+    }
+
+    public void restart() {
+    }
+
+    public void setLevels(int type, int[] levels) {
+    }
+
+    public void onIdle(int ms) {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Constants GameCanvas implements; it reads none of them by name.
+ */
+public interface ScreenIds
+{
+}

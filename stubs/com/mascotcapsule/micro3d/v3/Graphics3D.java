@@ -1,0 +1,17 @@
+// A plain stand-in for the MascotCapsule micro3d renderer, which can't be had: only the members
+// the game calls, and it draws nothing.
+package com.mascotcapsule.micro3d.v3;
+
+public class Graphics3D {
+    public Graphics3D() {
+    }
+
+    public final void bind(Object target) {
+    }
+
+    public final void flush() {
+    }
+
+    public final void release(Object target) {
+    }
+}
