@@ -57,18 +57,18 @@ RIG_MODEL = 3                 # customised-car rig: groups 12 (body bone) and 13
 # Textures: body 100 + car, bonus-mode livery 110 + car.
 CAR_SOUND = 5
 CARS = [
-    # name, price, cost factor, top km/h, accel, handling, braking, grip, mass t, nitro,
-    # unlock race, special (tier car), spoiler
-    ("KESTREL S", 10000, 1.00, 190, 4.2, 1.10, 8.0, 1.30, 1.15, 1.20, -1, 1, False),
-    ("RAPIER GT", 6000, 1.15, 205, 4.8, 1.25, 8.5, 1.60, 1.20, 1.25, 3, 1, True),
-    ("VOLTARA RS", 10000, 1.30, 220, 5.4, 1.35, 9.0, 1.90, 1.25, 1.30, 7, 1, True),
-    ("MARAUDER V8", 15000, 1.50, 240, 6.2, 1.40, 9.5, 2.20, 1.45, 1.35, 11, 1, False),
-    ("NIGHTSHADE X", 21000, 1.75, 265, 7.0, 1.60, 10.5, 2.70, 1.30, 1.45, 15, 1, True),
-    ("CINDER 2000", 8000, 1.10, 200, 4.5, 1.20, 8.5, 1.45, 1.10, 1.20, 1, 0, False),
-    ("HALCYON TS", 12000, 1.25, 215, 5.1, 1.30, 9.0, 1.75, 1.20, 1.25, 5, 0, True),
-    ("TEMPEST R", 17000, 1.40, 230, 5.8, 1.45, 9.5, 2.05, 1.35, 1.30, 9, 0, False),
-    ("ORCA SUPER", 23000, 1.60, 250, 6.5, 1.50, 10.0, 2.40, 1.40, 1.40, 13, 0, True),
-    ("ZENITH RR", 30000, 2.00, 275, 7.4, 1.70, 11.0, 2.90, 1.25, 1.50, 19, 0, True),
+    # name, price, cost factor, top km/h, accel m/s2, handling, braking m/s2, grip, mass t,
+    # nitro tank s, unlock race, special (tier car), spoiler
+    ("KESTREL S", 10000, 1.00, 190, 4.2, 1.10, 8.0, 1.30, 1.15, 3.0, -1, 1, False),
+    ("RAPIER GT", 6000, 1.15, 205, 4.8, 1.25, 8.5, 1.60, 1.20, 3.5, 3, 1, True),
+    ("VOLTARA RS", 10000, 1.30, 220, 5.4, 1.35, 9.0, 1.90, 1.25, 4.0, 7, 1, True),
+    ("MARAUDER V8", 15000, 1.50, 240, 6.2, 1.40, 9.5, 2.20, 1.45, 4.5, 11, 1, False),
+    ("NIGHTSHADE X", 21000, 1.75, 265, 7.0, 1.60, 10.5, 2.70, 1.30, 5.5, 15, 1, True),
+    ("CINDER 2000", 8000, 1.10, 200, 4.5, 1.20, 8.5, 1.45, 1.10, 3.0, 1, 0, False),
+    ("HALCYON TS", 12000, 1.25, 215, 5.1, 1.30, 9.0, 1.75, 1.20, 3.5, 5, 0, True),
+    ("TEMPEST R", 17000, 1.40, 230, 5.8, 1.45, 9.5, 2.05, 1.35, 4.0, 9, 0, False),
+    ("ORCA SUPER", 23000, 1.60, 250, 6.5, 1.50, 10.0, 2.40, 1.40, 5.0, 13, 0, True),
+    ("ZENITH RR", 30000, 2.00, 275, 7.4, 1.70, 11.0, 2.90, 1.25, 6.0, 19, 0, True),
 ]
 CAR_NAME = 400
 GEAR_SPLIT = [0.32, 0.50, 0.68, 0.84, 1.0]
@@ -196,7 +196,7 @@ def write_paths():
 # ---------------------------------------------------------------- races (45)
 # Modes: 0 sprint, 1 circuit, 2 knockout, 3 duel (place decides the medal);
 # 4 speed trap (targets: km/h), 5 time trial (targets: 16.16 s); 6 and 7 are the special
-# (bonus) modes: 6 time attack (targets: 16.16 s), 7 pass count in a time limit (targets: 16.16).
+# (bonus) modes: 6 time attack (targets: 16.16 s), 7 cars passed in a time limit (targets: 16.16).
 # Targets are listed for medals 1, 2, 3 (3 is gold).
 RACE_NAME = 450
 MAP_X = [40, 100, 150, 200]
@@ -244,7 +244,7 @@ def base_race(tier, mode, track, laps, night, weather):
         "checkpoints": PATH_POINTS // CHECKPOINT_EVERY, "segments": PATH_POINTS,
         "prereq": (-1, -1), "cost": 0, "bonus": 200 * scale,
     }
-    opponents = {0: 3, 1: 3, 2: 3, 3: 1, 4: 0, 5: 0, 6: 0, 7: 3}[mode]
+    opponents = {0: 3, 1: 3, 2: 3, 3: 1, 4: 0, 5: 0, 6: 0, 7: 4}[mode]
     r["opponent_count"] = opponents
     r["grid"] = opponents
     r["opponents"] = race_opponents(tier, opponents)
@@ -255,8 +255,8 @@ def base_race(tier, mode, track, laps, night, weather):
     elif mode in (5, 6):
         r["targets"] = tuple(fx(int(seconds * f)) for f in (1.3, 1.15, 1.0))
     elif mode == 7:
-        r["targets"] = tuple(fx(n + tier) for n in (4, 7, 10))
-        r["limit"] = 90000
+        r["targets"] = tuple(fx(n + tier // 2) for n in (3, 5, 7))
+        r["limit"] = 120000
     return r
 
 

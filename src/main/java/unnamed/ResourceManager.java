@@ -87,6 +87,10 @@ public final class ResourceManager
         return node;
     }
     
+    /**
+     * A kept texture is returned as it is; otherwise the image is loaded and kept if its
+     * category has room.
+     */
     public final ImageSource loadTexture(int id) {
         Integer key = new Integer(id);
         ImageSource texture = (ImageSource) textures.get(key);
