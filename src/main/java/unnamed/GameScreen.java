@@ -21,7 +21,7 @@ public class GameScreen extends Screen {
     /** Lateral 16.16 metres per ms for handling 1.0 (4 m/s). */
     private static final int STEER_RATE = 262;
     /** Cornering force, 16.16 m/s², that tire grip 1.0 holds. */
-    private static final int GRIP_FORCE = 524288;
+    private static final int GRIP_FORCE = 1310720;
     /** 20 degrees of front-wheel steering, 16.16 degrees. */
     private static final int STEER_ANGLE = 1310720;
     /** Time limit of the races with a limit that have none stored, ms (as GameCanvas shows it). */
@@ -109,14 +109,6 @@ public class GameScreen extends Screen {
 
     public void init() {
         ready = false;
-    }
-
-    /**
-     * Keeps the key mask for driving; the flow still gets the keys (its right soft key pauses).
-     */
-    public void handleInput(int unused, int[] keys) {
-        this.keys = keys[1];
-        super.handleInput(unused, keys);
     }
 
     public void update(int ms) {
@@ -364,14 +356,15 @@ public class GameScreen extends Screen {
             int force = FixedMath.mul(FixedMath.mul(metresPerSecond, metresPerSecond), Math.abs(bend));
             int held = FixedMath.mul(tireGrip, GRIP_FORCE);
             if (force > held) {
-                int slide = (int) ((long) (force - held) * ms / 1000);
+                // half a metre a second sideways for each m/s² too many
+                int slide = (int) ((long) (force - held) * ms / 2000);
                 offset += bend > 0 ? -slide : slide;
             }
         }
         // the road's edge and a car just ahead in the same lane slow the player down
         if (offset > ROAD_HALF_WIDTH || offset < -ROAD_HALF_WIDTH) {
             offset = offset > 0 ? ROAD_HALF_WIDTH : -ROAD_HALF_WIDTH;
-            speed -= (int) ((long) speed * ms / 2000);
+            speed -= (int) ((long) speed * ms / 4000);
             crashed = true;
         }
         for (int i = 0; i < opponentDistance.length; i++) {
@@ -742,7 +735,8 @@ public class GameScreen extends Screen {
 
     /**
      * 94 pause, 95 resume, 96 quit (nothing is written), 97 continue after the results; both of
-     * the last go back to the menu, which returns to the screen it stored.
+     * the last go back to the menu's loading screen 6, after which it returns to the screen it
+     * stored.
      */
     public void handleAction(int action, short data) {
         switch (action) {
@@ -757,7 +751,7 @@ public class GameScreen extends Screen {
             case 96:
             case 97:
                 world.stopMusic();
-                GameCanvas.setPendingScreen(0, 1);
+                GameCanvas.setPendingScreen(0, 6);
                 return;
             default:
                 return;
@@ -867,7 +861,13 @@ public class GameScreen extends Screen {
     public void restart() {
     }
 
+    /**
+     * The keys of a tick: the key mask drives the car, and the flow gets them all (its right soft
+     * key pauses).
+     */
     public void setLevels(int type, int[] levels) {
+        keys = levels[1];
+        controller.setMenuItems(0, levels);
     }
 
     public void onIdle(int ms) {

@@ -1,14 +1,25 @@
 package unnamed;
 
 /**
- * The option list of the first-start screen.
+ * The languages offered on the first-start screen (labels 119 to 124). Their names are written in
+ * their own language, so they are here and not in the text bank. The chosen one is kept in
+ * GameCanvas's settings as lastSavedOption.
  */
 final class Icon {
+    private static final String[] NAMES = { "English", "Fran\u00e7ais", "Deutsch", "Italiano", "Espa\u00f1ol", "Portugu\u00eas" };
+    /** The language chosen last, -1 before any. */
+    static int selected = -1;
 
+    /** The name of language i, in buf or in a new buffer when buf is null. */
     static TextBuffer get(int i, int unused, TextBuffer buf) {
-        return null;
+        if (buf == null) {
+            buf = new TextBuffer(16);
+        }
+        buf.setLength(0);
+        return buf.append(NAMES[i]);
     }
 
     static void set(short option) {
+        selected = option;
     }
 }

@@ -38,54 +38,58 @@ public abstract class Screen {
     public abstract void resume();
 
     /**
-     * keys[0] holds the soft keys (1 = left, 2 = right), keys[1] the key mask of GameCanvas.mapKey;
-     * both go to the flow.
+     * The keys of one tick: keys[0] holds the soft keys (1 = left, 2 = right), keys[1] the key mask
+     * of GameCanvas.mapKey. They go to setLevels, which hands them to the flow.
      */
-    public void handleInput(int unused, int[] keys) {
-        controller.handleKeys(keys[0], keys[1]);
+    public void handleInput(int type, int[] keys) {
+        setLevels(type, keys);
     }
 
-    /** Runs the action of a menu item (or a screen's soft and side keys); data is the item's argument. */
+    /** Runs an item's action (or a screen's soft or side-key action) with the item's data. */
     public abstract void handleAction(int action, short data);
 
-    /** Text of a label id the flow cannot resolve from the text bank. */
+    /** Text of a label element. */
     public abstract TextBuffer buildLabel(int id);
 
-    /** -1 when the item with this state id is hidden (or greyed), 0 otherwise. */
+    /** -1 hides the elements with this item state id, 0 shows them. */
     public abstract int getItemState(int id);
 
-    /** Draws a slot (a screen area the flow leaves to the screen). */
+    /** Draws a slot element in the box left, top, right, bottom; col is the element's data. */
     public abstract void paintSlot(Graphics g, int type, int l, int t, int r, int b, int col);
 
-    /** Draws a HUD part at x, y. */
+    /** Draws a HUD part element at x, y. */
     public abstract void paintHud(Graphics g, int type, int x, int y);
 
-    /** false greys an item out: it is drawn but its action does not run. */
+    /** false greys an item with this condition id, and firing it does nothing. */
     public abstract boolean canPerform(int id);
 
-    /** Called each time the flow enters screenId. */
+    /** Called each time the flow enters the screen screenId. */
     public abstract void handleCommand(int screenId);
 
-    /** Called after each screen change, with the screen left. */
+    /** Called on the first update after a screen change, with the screen id that was left. */
     public abstract void handleNavigation(int screenId);
 
-    /** Called by the flow once a jumpTo has been carried out. */
+    /** Called when a slide started by ScreenFlow.jumpTo ends. */
     public abstract void flushSelection();
 
-    /** An action to run instead of the item's own, or -2 for none. */
+    /** An action to run in place of a fired item's own, or -2 for none. */
     public abstract int getAlternateAction(int action);
 
-    /** -5: keys are locked; -1: the action runs once per press only; -3: no restriction. */
+    /**
+     * How a fired action runs: -5 not at all (the flow is locked), -1 after the notice started by
+     * restart(), anything else at once.
+     */
     public abstract int checkKeyAccess(int action);
 
-    /** true while a notice started by restart() is shown. */
+    /** true while the notice started by restart() lasts. */
     public abstract boolean isNoticeVisible();
 
-    /** Called when the flow shows a notice screen. */
+    /** Starts the notice that a fired item waits for; the screen ends it with ScreenFlow.endNotice. */
     public abstract void restart();
 
+    /** Gets the keys from handleInput; a screen hands them on with ScreenFlow.setMenuItems. */
     public abstract void setLevels(int type, int[] levels);
 
-    /** Called on frames without a key. */
-    public abstract void onIdle(int ms);
+    /** Called on ticks without a new key, with the selected element's number (-1 for none). */
+    public abstract void onIdle(int option);
 }

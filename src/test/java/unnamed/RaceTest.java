@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * The race screen, started the way the map starts a race (setupRace, prepareRace) and driven
- * with the keypad: 2 accelerates, 6 steers right, the right soft key pauses.
+ * with the keys: 2 accelerates, 6 steers right, the right soft key pauses, down and the left
+ * soft key pick a menu item.
  */
 public class RaceTest
 {
@@ -31,27 +32,29 @@ public class RaceTest
 
     @Test
     public void raceRunToItsFinishWritesResultsAndRewardThatSurviveARestart() throws Exception {
-        GameCanvas game = start(0);
+        // race 2 is a duel: one opponent, so the finish earns a medal and its reward
+        GameCanvas game = start(2);
         int points = game.getPoints();
         game.keyPressed(50);
-        GameHarness.press(54);
         runUntil(game, 55, 2000);
         game.keyReleased(50);
         assertEquals(55, GameHarness.state());
-        int medal = GameCanvas.getRaceMedal(0);
-        assertTrue(medal != 0);
-        assertTrue(GameCanvas.getBestRaceTime(0) > 0);
-        assertEquals(points + (medal > 0 ? game.getRaceReward(0, 4 - medal) : 0), game.getPoints());
-        assertEquals(medal > 0, game.isRaceCompleted(0));
+        int medal = GameCanvas.getRaceMedal(2);
+        int best = GameCanvas.getBestRaceTime(2);
+        assertTrue(medal == 3 || medal == 2);
+        assertTrue(best > 0);
+        assertTrue(game.isRaceCompleted(2));
+        points += game.getRaceReward(2, 4 - medal);
+        assertEquals(points, game.getPoints());
 
-        game.getScreen().handleAction(97, (short) 0);
+        GameHarness.press(-6);
         GameHarness.frames(3);
         assertTrue(game.getScreen() instanceof GarageScreen);
-        int best = GameCanvas.getBestRaceTime(0);
         game = GameHarness.restart();
-        assertEquals(best, GameCanvas.getBestRaceTime(0));
-        assertEquals(medal, GameCanvas.getRaceMedal(0));
-        assertEquals(points + (medal > 0 ? game.getRaceReward(0, 4 - medal) : 0), game.getPoints());
+        assertEquals(best, GameCanvas.getBestRaceTime(2));
+        assertEquals(medal, GameCanvas.getRaceMedal(2));
+        assertEquals(points, game.getPoints());
+        assertTrue(game.isRaceCompleted(2));
     }
 
     @Test
@@ -77,7 +80,8 @@ public class RaceTest
         game.keyReleased(50);
         GameHarness.press(-7);
         assertEquals(54, GameHarness.state());
-        game.getScreen().handleAction(96, (short) 0);
+        GameHarness.press(-2);
+        GameHarness.press(-6);
         GameHarness.frames(3);
         assertTrue(game.getScreen() instanceof GarageScreen);
         assertEquals(points, game.getPoints());

@@ -168,4 +168,26 @@ public class SceneTest {
         assertFalse(parts[24].visible);
         assertFalse(parts[2].visible);
     }
+
+    @Test
+    public void garageDrawsItsCarEveryFrame() throws Exception {
+        GameCanvas game = GameHarness.boot();
+        if (!(game.getScreen() instanceof GarageScreen)) {
+            GameCanvas.setPendingScreen(0, 1);
+        }
+        // Waits for the menu to finish loading, past the first-start prompts 0 and 1.
+        for (int i = 0; i < 600 && GameHarness.state() != 7 && GameHarness.state() != 42; i++) {
+            if (GameHarness.state() < 2) {
+                GameHarness.press(-5);
+            }
+            GameHarness.frames(1);
+        }
+        // Action 26 loads car 0 into the 3D garage, screen 17, whose HUD part 8 draws the car.
+        game.getScreen().handleAction(26, (short) 0);
+        for (int i = 0; i < 20; i++) {
+            GameHarness.frames(1);
+            GameHarness.paint();
+        }
+        assertEquals(17, GameHarness.state());
+    }
 }

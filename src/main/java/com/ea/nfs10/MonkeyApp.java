@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameCanvas;
 
 /**
- * The MIDlet that starts the game. The first startApp builds the canvas, shows it and starts the
- * tick timer; a later startApp, after a pause, hands on to the canvas's showNotify path.
+ * The MIDlet that starts the game. The first startApp builds the canvas, shows it full screen and
+ * starts the tick timer; a later startApp, after a pause, hands on to the canvas's showNotify path.
  */
 public class MonkeyApp extends MIDlet
 {
@@ -19,6 +19,8 @@ public class MonkeyApp extends MIDlet
             created = true;
             GameCanvas.create(this);
             canvas = GameCanvas.getInstance();
+            // The game draws its own soft-key labels over the whole screen.
+            canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.start();
             canvas.startTimer();

@@ -1,0 +1,233 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The menus (resource 46 through ScreenFlow and GarageScreen), played with the keys from the main
+ * menu the way the game comes back to it: the sound prompt, the splash and the loading screen.
+ */
+public class MenuTest
+{
+    private static final int UP = -1;
+    private static final int DOWN = -2;
+    private static final int LEFT = -3;
+    private static final int RIGHT = -4;
+    private static final int FIRE = -5;
+    private static final int BACK = -7;
+
+    private static void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            GameHarness.press(codes[i]);
+        }
+        GameHarness.frames(10);
+    }
+
+    private static int state() {
+        return GameHarness.state();
+    }
+
+    private static void waitFor(int screen) {
+        for (int i = 0; i < 3000 && state() != screen; i++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(screen, state());
+    }
+
+    /** What the flow draws for a label element. */
+    private static String label(int id) {
+        return GameHarness.game.getScreen().buildLabel(id).toString();
+    }
+
+    private static String text(int id) {
+        return GameHarness.game.getScreen().display.getString(id).toString();
+    }
+
+    /** Starts the game again and answers "no" to the sound prompt. */
+    private static GameCanvas mainMenu() throws Exception {
+        GameHarness.boot();
+        GameCanvas game = GameHarness.restart();
+        if (state() == 0) {
+            keys(FIRE);
+        }
+        keys(DOWN, FIRE);
+        waitFor(7);
+        return game;
+    }
+
+    /** Leaves the one-time notices (practice race offers) and the hint and message dialogs. */
+    private static void dismiss() {
+        while (state() == 25 || state() == 26) {
+            keys(DOWN, FIRE);
+        }
+        while (state() == 49 || state() == 50) {
+            keys(FIRE);
+        }
+    }
+
+    @Test
+    public void firstStartAsksForTheOptionOnlyOnce() throws Exception {
+        GameHarness.boot().setLastSavedOption(-1);
+        GameCanvas game = GameHarness.restart();
+        assertEquals(0, state());
+        assertEquals("Fran\u00e7ais", label(120));
+        keys(DOWN, FIRE);
+        assertEquals(1, state());
+        assertEquals(1, game.getLastSavedOption());
+        GameHarness.press(FIRE);
+        assertEquals(1, state());
+        waitFor(7);
+        GameHarness.restart();
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void optionsChangeAndSurviveARestart() throws Exception {
+        GameCanvas game = mainMenu();
+        keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(11, state());
+        String music = label(1);
+        keys(FIRE);
+        assertFalse(music.equals(label(1)));
+        keys(LEFT);
+        assertEquals(music, label(1));
+        boolean sound = GameCanvas.isSoundOn();
+        boolean hints = GameCanvas.isHintsOn();
+        String units = label(135);
+        keys(DOWN, FIRE, DOWN, FIRE, DOWN, FIRE);
+        assertFalse(units.equals(label(135)));
+        game = GameHarness.restart();
+        assertEquals(!sound, GameCanvas.isSoundOn());
+        assertEquals(!hints, GameCanvas.isHintsOn());
+        assertEquals(units.equals(text(259)), !GameCanvas.isMetric());
+        game.setPaused(sound);
+        game.setHintsOn(hints);
+        game.setMetric(!GameCanvas.isMetric());
+    }
+
+    @Test
+    public void newGameAsksForConfirmationOnceThereIsProgress() throws Exception {
+        mainMenu();
+        keys(DOWN, FIRE);
+        if (state() == 24) {
+            keys(FIRE);
+        }
+        assertEquals(25, state());
+        assertTrue(GameCanvas.isIntroShown());
+        keys(BACK);
+        keys(FIRE);
+        assertEquals(24, state());
+        keys(DOWN, FIRE);
+        assertEquals(7, state());
+    }
+
+    @Test
+    public void garageStepsThroughCarsBuysChoosesAndUpgrades() throws Exception {
+        GameCanvas game = mainMenu();
+        game.addOwnedCar((byte) 1);
+        keys(FIRE);
+        dismiss();
+        keys(DOWN, DOWN, FIRE, FIRE);
+        assertEquals(17, state());
+        assertEquals(text(game.getCarNameId(0)), label(115));
+        keys(RIGHT);
+        assertEquals(text(game.getCarNameId(1)), label(115));
+
+        game.addPoints(-game.getPoints());
+        keys(UP, FIRE, FIRE);
+        assertEquals(35, state());
+        assertEquals(text(39), label(97));
+        keys(FIRE);
+        game.addPoints(game.getCarPrice(1) + 100);
+        keys(FIRE, FIRE);
+        assertEquals(36, state());
+        assertEquals(100, game.getPoints());
+
+        keys(FIRE, LEFT);
+        assertEquals(text(game.getCarNameId(0)), label(115));
+        keys(FIRE);
+        assertEquals(14, state());
+        assertEquals(0, GameCanvas.getLastCar());
+
+        keys(BACK, DOWN, FIRE);
+        assertEquals(43, state());
+        int level = GameCanvas.getUpgradeLevel(0, 2);
+        keys(DOWN, DOWN, FIRE);
+        assertEquals(48, state());
+        keys(FIRE);
+        assertEquals(43, state());
+        assertEquals(Math.min(level + 1, 4), GameCanvas.getUpgradeLevel(0, 2));
+    }
+
+    @Test
+    public void mapStepsThroughRacesShowsTheirInfoAndStartsOne() throws Exception {
+        GameCanvas game = mainMenu();
+        keys(FIRE);
+        dismiss();
+        keys(FIRE);
+        dismiss();
+        assertEquals(44, state());
+        keys(BACK);
+        assertEquals(9, state());
+        keys(FIRE);
+        dismiss();
+        int race = game.getCurrentRace();
+        keys(RIGHT);
+        assertTrue(race != game.getCurrentRace());
+        assertEquals(text(game.getRaceNameId(game.getCurrentRace())), label(133));
+        keys(LEFT);
+        assertEquals(race, game.getCurrentRace());
+        keys(FIRE);
+        assertEquals(45, state());
+        assertEquals(text(game.getRaceNameId(race)), label(133));
+        keys(FIRE);
+        assertTrue(game.getScreen() instanceof GameScreen);
+    }
+
+    @Test
+    public void challengesAndRecordsPageThrough() throws Exception {
+        mainMenu();
+        keys(DOWN, DOWN, FIRE);
+        dismiss();
+        assertEquals(46, state());
+        String title = label(166);
+        keys(RIGHT);
+        assertFalse(title.equals(label(166)));
+        keys(LEFT);
+        assertEquals(title, label(166));
+        keys(BACK, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(56, state());
+        keys(RIGHT);
+        assertEquals(57, state());
+        keys(LEFT, LEFT);
+        assertEquals(61, state());
+    }
+
+    @Test
+    public void lockedTierDoesNothingAndAHeldKeyActsOnce() throws Exception {
+        mainMenu();
+        keys(FIRE);
+        dismiss();
+        keys(DOWN, FIRE);
+        assertEquals(22, state());
+        keys(DOWN, FIRE);
+        assertEquals(22, state());
+        keys(BACK, BACK);
+        GameHarness.game.keyPressed(DOWN);
+        GameHarness.frames(20);
+        GameHarness.game.keyReleased(DOWN);
+        keys(FIRE);
+        assertTrue(state() == 24 || state() == 25);
+    }
+
+    @Test
+    public void quitClosesTheGame() throws Exception {
+        GameCanvas game = mainMenu();
+        keys(UP, FIRE);
+        assertFalse(GameCanvas.isRunning(game));
+        GameHarness.restart();
+    }
+}
