@@ -1377,12 +1377,16 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     
     /**
      * Sets the sound flag, which also gates vibrate(). The feedback vibration runs after the flag
-     * is set, so it happens only when sound is turned on. Settings are saved.
+     * is set, so it happens only when sound is turned on; turning it off stops the music. Settings
+     * are saved.
      */
     public final void setPaused(boolean on) {
         soundOn = on;
         if (on) {
             vibrate();
+        }
+        else {
+            stopMusic(true);
         }
         saveSettings();
     }

@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Graphics;
  * middle; speeds are in the units of the gear speeds (km/h shifted left 12 bits).
  */
 public class GameScreen extends Screen {
-    /** Half the road width, 16.16 metres. */
-    private static final int ROAD_HALF_WIDTH = 327680;
     /** Spacing of the start grid, 16.16 metres. */
     private static final int GRID_SPACING = 524288;
     /** Speed units per ms for 1 m/s² (3.6 km/h per second). */
@@ -46,6 +44,9 @@ public class GameScreen extends Screen {
     private int[] directionZ;
     private int[] curvature;
     private int lapLength;
+    /** Road width (16.16 metres) and lane count from the path's header. */
+    private int roadWidth;
+    private int lanes;
 
     // the player's car
     private int acceleration;
@@ -144,6 +145,9 @@ public class GameScreen extends Screen {
         if (timeLimit == 0) {
             timeLimit = DEFAULT_TIME_LIMIT;
         }
+        int[] header = gd.getPathHeader(gd.getCurrentTrack());
+        roadWidth = header[0];
+        lanes = header[2];
         buildTrack(gd.getPathPoints(gd.getCurrentTrack()));
 
         int car = gd.getCurrentCarIndex();
@@ -172,8 +176,8 @@ public class GameScreen extends Screen {
         opponentCruise = new int[count];
         opponentAhead = new boolean[count];
         opponentParts = new Node[count][];
-        // Grid slot k starts k spacings behind the line, alternating left and right; the player
-        // takes slot getStartGrid and the opponents fill the others in order.
+        // Grid slot k starts k spacings behind the line, in lane k modulo the lane count; the
+        // player takes slot getStartGrid and the opponents fill the others in order.
         int grid = Math.min(gd.getStartGrid(), count);
         startedLast = count > 0 && grid == count;
         distance = -grid * GRID_SPACING;
@@ -198,8 +202,8 @@ public class GameScreen extends Screen {
         placeCars();
     }
 
-    private static int gridOffset(int slot) {
-        return (slot & 1) == 0 ? -ROAD_HALF_WIDTH / 3 : ROAD_HALF_WIDTH / 3;
+    private int gridOffset(int slot) {
+        return roadWidth * (2 * (slot % lanes) + 1) / (2 * lanes) - (roadWidth >> 1);
     }
 
     /**
@@ -362,8 +366,9 @@ public class GameScreen extends Screen {
             }
         }
         // the road's edge and a car just ahead in the same lane slow the player down
-        if (offset > ROAD_HALF_WIDTH || offset < -ROAD_HALF_WIDTH) {
-            offset = offset > 0 ? ROAD_HALF_WIDTH : -ROAD_HALF_WIDTH;
+        int edge = roadWidth >> 1;
+        if (offset > edge || offset < -edge) {
+            offset = offset > 0 ? edge : -edge;
             speed -= (int) ((long) speed * ms / 4000);
             crashed = true;
         }
@@ -596,7 +601,7 @@ public class GameScreen extends Screen {
                 GameCanvas.trophies[(race - 20) / 3][TROPHY_PLACES[(race - 20) % 3]] = true;
             }
         }
-        checkChallenges();
+        checkChallenges(completed);
         gd.updateTierProgress();
         gd.saveProgress();
         gd.stopMusic();
@@ -604,28 +609,30 @@ public class GameScreen extends Screen {
     }
 
     /**
-     * The challenges a finished race counts toward (the medal ones are counted by submitMedal).
+     * The challenges an ended race counts toward (the medal ones are counted by submitMedal).
      */
-    private void checkChallenges() {
+    private void checkChallenges(boolean completed) {
         GameCanvas gd = world;
         boolean bonus = gd.isBonusMode();
         boolean won = medal == 3;
-        gd.checkChallenge(4, 1);
+        if (completed) {
+            gd.checkChallenge(4, 1);
+            if (!crashed) {
+                gd.checkChallenge(8);
+            }
+            if (bonus) {
+                gd.checkChallenge(512, 1);
+            }
+        }
         gd.checkChallenge(128, (int) ((long) Math.max(distance, 0) / 1000));
         gd.checkChallenge(1048576, gd.getCurrentCarIndex());
         gd.checkChallenge(32768, bestSpeed >> 12);
         gd.checkChallenge(131072, nitroUses);
         gd.checkChallenge(8388608, passes);
-        if (!crashed) {
-            gd.checkChallenge(8);
-        }
-        if (bonus) {
-            gd.checkChallenge(512, 1);
-            if (won) {
+        if (won) {
+            if (bonus) {
                 gd.checkChallenge(1024, 1);
             }
-        }
-        if (won) {
             if (gd.getWeather() != 0) {
                 gd.checkChallenge(16384);
             }

@@ -1030,10 +1030,10 @@ final class GarageScreen extends Screen {
                     buf.append(GameCanvas.convertDistance(this.world.getGearSpeed(GarageScreen.selectedCar, (byte)(this.world.getGearCount(GarageScreen.selectedCar) - 1)) >> 12));
                     buf.append(" ");
                     if (GameCanvas.isMetric()) {
-                        this.display.addText(this.display.getString(259));
+                        buf.append(this.display.getString(259));
                     }
                     else {
-                        this.display.addText(this.display.getString(260));
+                        buf.append(this.display.getString(260));
                     }
                     return buf;
                 }
