@@ -589,7 +589,9 @@ public class GameScreen extends Screen {
         gd.setFinishPlace((byte) finishPlace);
         gd.addRecentResult((byte) finishPlace);
         gd.addPoints(gd.getRaceReward(race, finishPlace));
-        if (medal > 0) {
+        // Only career races advance the career: completedRaces is one int, so the quick race (35)
+        // would mark race 3 as done.
+        if (medal > 0 && gd.isCareerRace()) {
             gd.completeRace(race);
             gd.setRaceFlag(race, (byte) (1 << medal - 1));
             byte car = gd.findCarUnlockedBy(race);
