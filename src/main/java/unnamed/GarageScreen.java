@@ -1561,7 +1561,7 @@ final class GarageScreen extends Screen {
                 break;
             }
             case 73: {
-                if (this.world.isCarOwned((byte)10)) {
+                if (this.world.isCarOwned((byte)9)) {
                     result = -1;
                     break;
                 }
