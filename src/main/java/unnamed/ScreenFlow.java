@@ -589,35 +589,11 @@ public final class ScreenFlow {
             return;
         }
         int start = 0;
-        int length = text.length();
-        while (start < length) {
-            int end = start;
-            int lastSpace = -1;
-            int next = length;
-            while (end < length) {
-                char c = text.charAt(end);
-                if (c == '\n') {
-                    next = end + 1;
-                    break;
-                }
-                if (c == ' ') {
-                    lastSpace = end;
-                }
-                if (end > start && font.substringWidth(text, start, end + 1 - start) > w) {
-                    if (lastSpace > start) {
-                        end = lastSpace;
-                        next = lastSpace + 1;
-                    }
-                    else {
-                        next = end;
-                    }
-                    break;
-                }
-                end++;
-            }
+        while (start < text.length()) {
+            int end = TextManager.lineEnd(font, text, start, w);
             g.drawSubstring(text, start, end - start, ax, y, Graphics.TOP | anchor);
             y += font.getHeight();
-            start = next;
+            start = TextManager.nextLine(text, end);
         }
     }
 }

@@ -167,45 +167,46 @@ public class TextManager extends TextSource
     }
 
     /**
-     * Breaks pageText into lines no wider than width: at the last space that fits, inside a word
-     * only when the word alone is too wide, and at every '\n'. Then counts the pages of the box.
+     * End of the line of text that starts at start and is no wider than width: at the last space
+     * that fits, inside a word only when the word alone is too wide, or at a '\n'.
+     */
+    static int lineEnd(Font font, String text, int start, int width) {
+        int lastSpace = -1;
+        for (int end = start; end < text.length(); end++) {
+            char c = text.charAt(end);
+            if (c == '\n') {
+                return end;
+            }
+            if (c == ' ') {
+                lastSpace = end;
+            }
+            if (end > start && font.substringWidth(text, start, end + 1 - start) > width) {
+                return lastSpace > start ? lastSpace : end;
+            }
+        }
+        return text.length();
+    }
+
+    /** Start of the line after the one that ends at end: past the space or '\n' it broke at. */
+    static int nextLine(String text, int end) {
+        if (end < text.length() && (text.charAt(end) == ' ' || text.charAt(end) == '\n')) {
+            return end + 1;
+        }
+        return end;
+    }
+
+    /**
+     * Breaks pageText into lines no wider than width (see lineEnd), then counts the pages of the
+     * box.
      */
     private void wrap(Font font, int width, int height) {
         String text = wrapped = pageText.toString();
         wrapWidth = width;
         wrapHeight = height;
         lineCount = 0;
-        int length = text.length();
         int start = 0;
-        while (start < length) {
-            int end = start;
-            int lastSpace = -1;
-            int next;
-            while (true) {
-                if (end == length) {
-                    next = length;
-                    break;
-                }
-                char c = text.charAt(end);
-                if (c == '\n') {
-                    next = end + 1;
-                    break;
-                }
-                if (c == ' ') {
-                    lastSpace = end;
-                }
-                if (end > start && font.substringWidth(text, start, end + 1 - start) > width) {
-                    if (lastSpace > start) {
-                        end = lastSpace;
-                        next = lastSpace + 1;
-                    }
-                    else {
-                        next = end;
-                    }
-                    break;
-                }
-                end++;
-            }
+        while (start < text.length()) {
+            int end = lineEnd(font, text, start, width);
             if (lineCount == lineStarts.length) {
                 int[] starts = new int[lineCount * 2];
                 int[] ends = new int[lineCount * 2];
@@ -217,7 +218,7 @@ public class TextManager extends TextSource
             lineStarts[lineCount] = start;
             lineEnds[lineCount] = end;
             lineCount++;
-            start = next;
+            start = nextLine(text, end);
         }
         linesPerPage = Math.max(1, height / font.getHeight());
         pageCount = (lineCount + linesPerPage - 1) / linesPerPage;
