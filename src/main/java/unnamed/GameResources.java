@@ -19,10 +19,13 @@ public final class GameResources
     private static final int[] STATE_COLORS = { 0x606060, 0x00cc00, 0xffcc00 };
     
     /**
-     * Colour 57 clears the screen before the game starts; colour 60 fills the stats chart.
+     * Colours 23 and 29 draw the paged text, colour 57 clears the screen before the game starts,
+     * colour 60 fills the stats chart.
      */
     public static void loadColors(ResourceManager resources) {
         colors = new int[61];
+        colors[23] = 0xc8d4e8;
+        colors[29] = 0xffffff;
         colors[57] = 0x000000;
         colors[60] = 0x4daaa5;
     }

@@ -19,13 +19,14 @@ final class GameHarness
     private GameHarness() {
     }
 
-    /** Boots the game on first use and returns the running canvas. */
+    /** Boots the game on first use, or again once a test set game to null, and returns the canvas. */
     static synchronized GameCanvas boot() throws Exception {
         if (game == null) {
+            GameCanvas previous = GameCanvas.getInstance();
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
                     "--resizableDevice", "240", "320", MonkeyApp.class.getName() });
-            for (int i = 0; i < 200 && (GameCanvas.getInstance() == null || GameCanvas.getInstance().getScreen() == null); i++) {
+            for (int i = 0; i < 200 && (GameCanvas.getInstance() == previous || GameCanvas.getInstance().getScreen() == null); i++) {
                 Thread.sleep(50);
             }
             stopTimer();
@@ -52,6 +53,7 @@ final class GameHarness
         game.shutdown();
         GameCanvas.create(app);
         game = GameCanvas.getInstance();
+        game.setFullScreenMode(true);
         game.start();
         Field running = GameCanvas.class.getDeclaredField("running");
         running.setAccessible(true);
