@@ -712,6 +712,10 @@ public class GameScreen extends Screen {
             finally {
                 scene.end();
             }
+            // the race is faded behind the pause menu
+            if (controller.getState() == 54) {
+                world.fadeScreen(g, 0);
+            }
         }
         controller.paintHud(g, 0, 0, w, h);
     }
