@@ -1,9 +1,9 @@
-package unnamed;
-
-/**
+/*
  * Plain stand-in for the maker's game services component (online features). The game only
  * takes the single instance; none of its members is used.
  */
+package unnamed;
+
 public final class GameServices
 {
     private static GameServices instance;

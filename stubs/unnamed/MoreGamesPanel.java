@@ -1,3 +1,7 @@
+/*
+ * Plain stand-in for the maker's cross-promotion ("more games") panel. It shows the text lines
+ * of the "/moregames" resource on a black screen and closes on any key.
+ */
 package unnamed;
 
 import java.util.Vector;
@@ -5,10 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/**
- * Plain stand-in for the maker's cross-promotion ("more games") panel. It shows the text lines
- * of the "/moregames" resource on a black screen and closes on any key.
- */
 public final class MoreGamesPanel
 {
     private int width;

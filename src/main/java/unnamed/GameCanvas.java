@@ -3595,6 +3595,13 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         return raceNameIds[race];
     }
     
+    /**
+     * 1 is night.
+     */
+    public final byte getRaceTimeOfDay(int race) {
+        return raceTimesOfDay[race];
+    }
+    
     public final byte getOpponentCount() {
         return raceOpponentCounts[currentRace];
     }

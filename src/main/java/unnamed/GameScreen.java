@@ -91,7 +91,6 @@ public class GameScreen extends Screen {
     private int nitroUses;
     private boolean startedLast;
     private boolean crashed;
-    private boolean led;
     private boolean lostLead;
     private int place;
     private int medal;
@@ -417,10 +416,7 @@ public class GameScreen extends Screen {
             lapsDone++;
         }
         place = placeOf(distance);
-        if (place == 1) {
-            led = true;
-        }
-        else if (led) {
+        if (place != 1) {
             lostLead = true;
         }
         placeCars();
@@ -627,6 +623,9 @@ public class GameScreen extends Screen {
             }
         }
         gd.checkChallenge(128, (int) ((long) Math.max(distance, 0) / 1000));
+        if (gd.getRaceTimeOfDay(race) == 1) {
+            gd.checkChallenge(262144, (int) ((long) Math.max(distance, 0) / 1000));
+        }
         gd.checkChallenge(1048576, gd.getCurrentCarIndex());
         gd.checkChallenge(32768, bestSpeed >> 12);
         gd.checkChallenge(131072, nitroUses);

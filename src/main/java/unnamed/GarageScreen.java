@@ -1030,10 +1030,10 @@ final class GarageScreen extends Screen {
                     buf.append(GameCanvas.convertDistance(this.world.getGearSpeed(GarageScreen.selectedCar, (byte)(this.world.getGearCount(GarageScreen.selectedCar) - 1)) >> 12));
                     buf.append(" ");
                     if (GameCanvas.isMetric()) {
-                        buf.append(this.display.getString(259));
+                        this.display.addText(this.display.getString(259));
                     }
                     else {
-                        buf.append(this.display.getString(260));
+                        this.display.addText(this.display.getString(260));
                     }
                     return buf;
                 }

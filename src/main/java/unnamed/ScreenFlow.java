@@ -229,7 +229,7 @@ public final class ScreenFlow {
         for (int e = 0; e < list.length; e += ELEMENT_SIZE) {
             if (list[e + E_KIND] == KIND_SLOT && list[e + E_DATA] > 0) {
                 display.flush();
-                display.addText(display.getString(list[e + E_DATA]));
+                display.addPageText(display.getString(list[e + E_DATA]));
             }
         }
         screen.handleCommand(getState());
@@ -332,7 +332,7 @@ public final class ScreenFlow {
         }
         short[] head = heads[stack[depth - 1]];
         if (soft == 0 && pressed == 0) {
-            screen.onIdle(selected / ELEMENT_SIZE);
+            screen.onIdle(selected == -1 ? -1 : selected / ELEMENT_SIZE);
         }
         else if ((pressed & KEY_UP) != 0) {
             selected = nextItem(selected, -1);

@@ -124,6 +124,10 @@ public class TextManager extends TextSource
     }
 
     public void addText(TextBuffer text) {
+        labels[nextLabel ^ 1].append(text);
+    }
+
+    public void addPageText(TextBuffer text) {
         pageText.append(text);
         wrapped = null;
     }

@@ -46,8 +46,11 @@ public abstract class TextSource
     /** Appends the page number of the paged text to label, as "page/pages", and returns it. */
     public abstract TextBuffer fillLabel(TextBuffer label);
 
-    /** Adds text to the paged text. */
+    /** Appends text to the label that newLabel handed out last. */
     public abstract void addText(TextBuffer text);
+
+    /** Adds text to the paged text. */
+    public abstract void addPageText(TextBuffer text);
 
     /** Empties the paged text and goes back to its first page. */
     public abstract void flush();

@@ -133,6 +133,7 @@ public class MenuTest
         keys(DOWN, DOWN, FIRE, FIRE);
         assertEquals(17, state());
         assertEquals(text(game.getCarNameId(0)), label(115));
+        assertTrue(label(188).endsWith(" " + text(GameCanvas.isMetric() ? 259 : 260)));
         keys(RIGHT);
         assertEquals(text(game.getCarNameId(1)), label(115));
 

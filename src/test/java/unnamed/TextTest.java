@@ -79,7 +79,7 @@ public class TextTest
         for (int i = 0; i < 80; i++) {
             words.append("word ");
         }
-        texts.addText(new TextBuffer(words.toString()));
+        texts.addPageText(new TextBuffer(words.toString()));
         texts.draw(0, 0, 60, 40, 23);
         assertFalse(texts.canShift(-1));
         assertTrue(texts.canShift(1));

@@ -12,6 +12,7 @@ import unnamed.GameCanvas;
 public class MonkeyApp extends MIDlet
 {
     private boolean created = false;
+    private boolean destroyed = false;
     
     protected void startApp() {
         GameCanvas canvas;
@@ -33,7 +34,14 @@ public class MonkeyApp extends MIDlet
         GameCanvas.getInstance().hideNotify();
     }
     
+    /**
+     * Also called by the timer task once the game has quit, after the system may already have
+     * destroyed the MIDlet: the records are saved once.
+     */
     public void destroyApp(boolean unconditional) {
-        GameCanvas.getInstance().shutdown();
+        if (!destroyed) {
+            destroyed = true;
+            GameCanvas.getInstance().shutdown();
+        }
     }
 }
