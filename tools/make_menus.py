@@ -78,6 +78,7 @@ def box(x, y, w, h):
 # ---------------------------------------------------------------- screens
 SCREENS = []
 DIALOG = 1
+REENTER = 2    # the screen's own left and right actions enter it again
 
 
 def screen(id, elements, title=None, left=None, right=None, back=(-1, 0), lkey=(-1, 0), rkey=(-1, 0),
@@ -207,7 +208,7 @@ def build_screens():
                 hud(3, 8, 238), hud(4, 216, 238), hud(30, 8, 254),
                 text("LOCKED", 0, 268, W, CENTRE, state=17),
                 item("RACE INFO", 270, 89, x=60, w=120), sprite(5, 186, 272)],
-           title="RACE MAP", left="SELECT", right="BACK", back=BACK, lkey=(85, 0), rkey=(86, 0))
+           title="RACE MAP", left="SELECT", right="BACK", back=BACK, lkey=(85, 0), rkey=(86, 0), flags=REENTER)
     screen(45, [sprite(78, 0, 0), label(133, 0, 26, W, CENTRE | BIG), slot(4, 8, 48, 64, 40),
                 hud(30, 8, 48), hud(3, 56, 74),
                 label(69, 80, 48), text_id(60, 170, 48), label(138, 232, 48, style=RIGHT),

@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     private int statPlaceSum;
     private int statRetired;
     private int totalTime;
-    private int menuSelection;
+    private int menuSelection = -1;
     
     /**
      * trophies is indexed [tier 0..4][place 0..2].

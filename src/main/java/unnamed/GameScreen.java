@@ -601,6 +601,8 @@ public class GameScreen extends Screen {
         }
         checkChallenges(completed);
         gd.updateTierProgress();
+        // a race run is progress, which a new game asks to confirm before erasing it
+        gd.setIntroShown();
         gd.saveProgress();
         gd.stopMusic();
         controller.setScreen(55);

@@ -33,7 +33,10 @@ public final class ScreenFlow {
     private static final int S_RIGHT_DATA = 9;
     private static final int S_TIMEOUT = 10;
     private static final int S_NEXT = 11;
-    /** Bit 0: the screen below is drawn first (a dialog). */
+    /**
+     * Bit 0: the screen below is drawn first (a dialog). Bit 1: the screen's own left and right
+     * actions enter it again.
+     */
     private static final int S_FLAGS = 12;
     private static final int HEAD_SIZE = 13;
 
@@ -74,6 +77,9 @@ public final class ScreenFlow {
     /** Length of a jumpTo slide in ms. */
     private static final int SLIDE_TIME = 200;
     private static final int BAR_HEIGHT = 22;
+    /** The bar and bit symbols, in the order drawSymbols draws them. */
+    private static final String SYMBOLS = "{|}+*^_";
+    private static final int SYMBOL_STEP = 10;
 
     private static final int COLOR_BACKGROUND = 0x0a1428;
     private static final int COLOR_BAR = 0x1c3c78;
@@ -353,11 +359,18 @@ public final class ScreenFlow {
                     run(elements[stack[depth - 1]][selected + side], elements[stack[depth - 1]][selected + E_DATA]);
                 }
             }
-            else if (side == E_LEFT) {
-                run(head[S_LEFT], head[S_LEFT_DATA]);
-            }
             else {
-                run(head[S_RIGHT], head[S_RIGHT_DATA]);
+                int top = stack[depth - 1];
+                if (side == E_LEFT) {
+                    run(head[S_LEFT], head[S_LEFT_DATA]);
+                }
+                else {
+                    run(head[S_RIGHT], head[S_RIGHT_DATA]);
+                }
+                // the screen is entered again, so that it shows what the side key stepped to
+                if ((head[S_FLAGS] & 2) != 0 && depth > 0 && stack[depth - 1] == top) {
+                    enter(getState(), selected);
+                }
             }
         }
     }
@@ -584,6 +597,10 @@ public final class ScreenFlow {
         int align = style & 3;
         int anchor = align == 0 ? Graphics.LEFT : (align == 1 ? Graphics.HCENTER : Graphics.RIGHT);
         int ax = x + w * align / 2;
+        if (isSymbols(text)) {
+            drawSymbols(g, text, ax - text.length() * SYMBOL_STEP * align / 2, y + 2);
+            return;
+        }
         if (w <= 0) {
             g.drawString(text, ax, y, Graphics.TOP | anchor);
             return;
@@ -594,6 +611,48 @@ public final class ScreenFlow {
             g.drawSubstring(text, start, end - start, ax, y, Graphics.TOP | anchor);
             y += font.getHeight();
             start = TextManager.nextLine(text, end);
+        }
+    }
+
+    /**
+     * Whether text is made only of the symbols of GameCanvas.buildBar (empty, half and full cell)
+     * and appendBits (bit off and on, high bit off and on), which are drawn as shapes.
+     */
+    private static boolean isSymbols(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (SYMBOLS.indexOf(text.charAt(i)) == -1) {
+                return false;
+            }
+        }
+        return text.length() > 0;
+    }
+
+    private static void drawSymbols(Graphics g, String text, int x, int y) {
+        for (int i = 0; i < text.length(); i++, x += SYMBOL_STEP) {
+            switch (SYMBOLS.indexOf(text.charAt(i))) {
+                case 0:
+                    g.drawRect(x, y, 7, 7);
+                    break;
+                case 1:
+                    g.drawRect(x, y, 7, 7);
+                    g.fillRect(x, y, 4, 8);
+                    break;
+                case 2:
+                    g.fillRect(x, y, 8, 8);
+                    break;
+                case 3:
+                    g.drawRect(x + 1, y + 1, 5, 5);
+                    break;
+                case 4:
+                    g.fillRect(x + 1, y + 1, 6, 6);
+                    break;
+                case 5:
+                    g.drawArc(x, y, 7, 7, 0, 360);
+                    break;
+                default:
+                    g.fillArc(x, y, 8, 8, 0, 360);
+                    break;
+            }
         }
     }
 }

@@ -32,6 +32,9 @@ public class RaceTest
 
     @Test
     public void raceRunToItsFinishWritesResultsAndRewardThatSurviveARestart() throws Exception {
+        // a new game, started again: no progress and no stored menu screen to return to
+        GameHarness.boot().resetProgress();
+        GameHarness.restart();
         // race 2 is a duel: one opponent, so the finish earns a medal and its reward
         GameCanvas game = start(2);
         int points = game.getPoints();
@@ -47,9 +50,16 @@ public class RaceTest
         points += game.getRaceReward(2, 4 - medal);
         assertEquals(points, game.getPoints());
 
+        assertTrue(GameCanvas.isIntroShown());
         GameHarness.press(-6);
         GameHarness.frames(3);
         assertTrue(game.getScreen() instanceof GarageScreen);
+        // the menu loads, then shows the after-race screen under its one-time hint (50)
+        for (int i = 0; i < 200 && GameHarness.state() != 50; i++) {
+            GameHarness.frames(1);
+        }
+        GameHarness.press(-5);
+        assertEquals(42, GameHarness.state());
         game = GameHarness.restart();
         assertEquals(best, GameCanvas.getBestRaceTime(2));
         assertEquals(medal, GameCanvas.getRaceMedal(2));
