@@ -3650,14 +3650,14 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     }
     
     /**
-     * Metric values pass through unchanged. Otherwise they are scaled by 105447/65536, about
-     * 1.609.
+     * Metric values pass through unchanged. Otherwise they are scaled by 40722/65536, about
+     * 0.621 (kilometres to miles).
      */
     public static int convertDistance(int value) {
         if (metricUnits) {
             return value;
         }
-        return FixedMath.mul(value, 105447);
+        return FixedMath.mul(value, 40722);
     }
     
     private int getRaceDistance(int race) {

@@ -32,6 +32,11 @@ public class TextTest
         assertEquals("*+*^^", buf.toString());
         game.buildBar(2, 0, true, buf);
         assertEquals("}}|{", buf.toString());
+        boolean metric = GameCanvas.isMetric();
+        game.setMetric(false);
+        // 190 km/h is 118 mph
+        assertEquals(118, GameCanvas.convertDistance(190));
+        game.setMetric(metric);
     }
 
     /** Every literal text id of the two files, and the challenge texts, come from the bank. */
