@@ -249,6 +249,7 @@ def base_race(tier, mode, track, laps, night, weather):
     r["grid"] = opponents
     r["opponents"] = race_opponents(tier, opponents)
     seconds = km / (90 + 10 * tier) * 3600                # at 90..130 km/h on average
+    r["limit"] = 60000 * (int(seconds * 2) // 60 + 1)    # whole minutes, twice the average time
     if mode == 4:
         r["targets"] = tuple(fx(140 + 15 * tier + 15 * m) for m in range(3))
         r["limit"] = 60000

@@ -353,7 +353,8 @@ def build_screens():
            right="PAUSE", back=(94, 0))
     screen(54, [box(30, 100, 180, 110), item(276, 130, 95, x=40, w=160), item(277, 156, 96, x=40, w=160)],
            title=275, left="SELECT")
-    screen(55, [box(0, 0, W, H), label(273, 0, 36, W, CENTRE), text("TIME", 8, 60), label(88, 232, 60, style=RIGHT),
+    screen(55, [box(0, 0, W, H), label(273, 0, 36, W, CENTRE, state=291), label(274, 0, 36, W, CENTRE, state=290),
+                text("TIME", 8, 60), label(88, 232, 60, style=RIGHT),
                 text("REWARD", 8, 80), label(95, 232, 80, style=RIGHT),
                 text("MEDAL", 8, 100), hud(280, 222, 102),
                 item(279, 250, 97)],

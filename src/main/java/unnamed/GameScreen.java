@@ -820,8 +820,8 @@ public class GameScreen extends Screen {
                         buf.append(display.getString(284).format(timeText));
                         break;
                 }
-                // the races with a time limit also show the time left
-                if (mode >= 4) {
+                // the races with a time limit also show the time left while they run
+                if (mode >= 4 && controller.getState() == 53) {
                     world.formatTime(Math.max(timeLimit - raceTime, 0), 0, timeText);
                     buf.append(" ").append(display.getString(286).format(timeText));
                 }
@@ -831,7 +831,15 @@ public class GameScreen extends Screen {
         }
     }
 
+    /**
+     * The results show the place (item state 291) of the races judged on time or place, and the
+     * best speed or count (290) of the speed trap and the takedown count.
+     */
     public int getItemState(int id) {
+        boolean scored = mode == 4 || mode == 7;
+        if (id == 290 && !scored || id == 291 && scored) {
+            return -1;
+        }
         return 0;
     }
 

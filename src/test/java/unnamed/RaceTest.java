@@ -69,10 +69,10 @@ public class RaceTest
 
     @Test
     public void timedRaceEndsOnItsTimeLimitWithoutMedal() throws Exception {
-        // race 5 is a time trial with no stored limit, so it has 240 s
+        // race 5 is a time trial; standing still, it ends on its time limit
         GameCanvas game = start(5);
         int points = game.getPoints();
-        runUntil(game, 55, 239000 / 198);
+        runUntil(game, 55, (game.getRaceTimeLimit(5) - 1000) / 198);
         assertEquals(53, GameHarness.state());
         runUntil(game, 55, 10);
         assertEquals(55, GameHarness.state());
