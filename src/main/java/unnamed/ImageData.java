@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,14 +14,7 @@ public final class ImageData
     private byte[] bytes;
     
     public ImageData(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[512];
-        int read;
-        while ((read = input.read(buffer)) > 0) {
-            output.write(buffer, 0, read);
-        }
-        input.close();
-        bytes = output.toByteArray();
+        bytes = ResourceManager.readAll(input);
         // Width and height are little-endian ints at offsets 18 and 22.
         width = readInt(18);
         height = readInt(22);

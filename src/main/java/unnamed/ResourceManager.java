@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,20 @@ public final class ResourceManager
      */
     public final InputStream openStream(int id) {
         return getClass().getResourceAsStream("/res/" + id + ".bin");
+    }
+    
+    /**
+     * The rest of input, which is then closed.
+     */
+    static byte[] readAll(InputStream input) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int read;
+        while ((read = input.read(buffer)) != -1) {
+            output.write(buffer, 0, read);
+        }
+        input.close();
+        return output.toByteArray();
     }
     
     /**

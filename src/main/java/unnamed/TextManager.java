@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
@@ -63,15 +61,7 @@ public class TextManager extends TextSource
     public void reload() {
         String bank;
         try {
-            InputStream in = getClass().getResourceAsStream("/res/text.txt");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            int read;
-            while ((read = in.read(chunk)) != -1) {
-                bytes.write(chunk, 0, read);
-            }
-            in.close();
-            bank = new String(bytes.toByteArray(), "UTF-8");
+            bank = new String(ResourceManager.readAll(getClass().getResourceAsStream("/res/text.txt")), "UTF-8");
         }
         catch (IOException ex) {
             return;
