@@ -4959,7 +4959,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 {
                     TextSource source = this.texts;
                     int textId;
-                    switch (trackTypes[currentTrack]) {
+                    switch (trackTypes[raceTrackIndices[currentRace]]) {
                         case 0:
                             textId = 248;
                             break;

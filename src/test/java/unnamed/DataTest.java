@@ -51,6 +51,11 @@ public class DataTest
             assertTrue(game.getRaceStartHeading(race) > 0 && game.getRaceStartHeading(race) < 320);
         }
         assertTrue(game.getPathPoints(0).length > 2);
+        // race info names the type of the race's own track (race 0: harbour, race 2: downtown)
+        game.setupRace(3, 0);
+        String harbour = game.getFieldText(71, new TextBuffer(16)).toString();
+        game.setupRace(3, 2);
+        assertFalse(harbour.equals(game.getFieldText(71, new TextBuffer(16)).toString()));
     }
 
     @Test
