@@ -172,8 +172,8 @@ def build_screens():
         title="MAIN MENU", left="SELECT", right="EXIT", back=goto(40))
     dialog(24, [text("Start a new career? All progress will be lost.", 24, 96, 192, CENTRE)],
            [("YES", 22, 0), ("NO", 1, 0)])
-    dialog(25, [wrapped_label(63)], [("PRACTICE RACE", 71, 0), ("CONTINUE", 57, 0)])
-    dialog(26, [wrapped_label(63)], [("PRACTICE RACE", 71, 0), ("CONTINUE", 6, 9)])
+    dialog(25, [wrapped_label(63)], [("QUICK RACE", 71, 0), ("CONTINUE", 57, 0)])
+    dialog(26, [wrapped_label(63)], [("QUICK RACE", 71, 0), ("CONTINUE", 6, 9)])
     message(27, [wrapped_label(63)], [("CONTINUE", 57, 0)])
     message(30, [wrapped_label(63)], [("CONTINUE", 6, 9)])
     screen(39, [])                                      # more games: GarageScreen goes back to 7
@@ -240,7 +240,7 @@ def build_screens():
                ("CHOOSE", 48, 0),
                ("UPGRADES", 50, 0),
                ("DETAILS", 6, 51),
-               ("QUICK RACE", 72, 0),
+               ("RANDOM RACE", 72, 0),
            ], y=196, step=20) + [sprite(5, 186, 216)],
            title="GARAGE", left="SELECT", right="BACK", back=goto(21), lkey=(47, 0), rkey=(46, 0))
     dialog(28, [wrapped_label(64)], [("YES", 17, 0), ("NO", 1, 0)])
@@ -301,7 +301,7 @@ def build_screens():
         options.append(item(name, y, action, x=8, w=224, style=LEFT, left=left, right=right))
         options.append(label(value, 228, y + 3, style=RIGHT))
     options += [item("LANGUAGE", 130, x=8, w=224, style=LEFT, next=12), label(168, 228, 133, style=RIGHT),
-                item("PRACTICE RACE", 154, 71, x=8, w=224, style=LEFT),
+                item("QUICK RACE", 154, 71, x=8, w=224, style=LEFT),
                 item("RESET GAME", 178, x=8, w=224, style=LEFT, next=41)]
     screen(11, options, title="OPTIONS", left="SELECT", right="BACK", back=goto(7))
     screen(12, [sprite(78, 0, 0)] + [item(("label", 119 + i), 40 + 26 * i, 43, i) for i in range(6)],

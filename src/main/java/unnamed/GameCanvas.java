@@ -5196,12 +5196,11 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     case 7:
                         {
                             int limit;
-                            // A time limit of 0 is shown as 240000, multiplied by 1000 like any
-                            // stored limit.
+                            // A time limit of 0 is shown as 240000; limits are in ms.
                             if ((limit = raceTimeLimits[currentRace]) == 0) {
                                 limit = 240000;
                             }
-                            formatRaceTime(limit * 1000, buf);
+                            formatRaceTime(limit, buf);
                             return buf;
                         }
                     default:

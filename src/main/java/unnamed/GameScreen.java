@@ -569,35 +569,39 @@ public class GameScreen extends Screen {
         // there counts as retired.
         int finishPlace = mode < 4 ? place : medal > 0 ? 4 - medal : -1;
         gd.setLastRaceTime(raceTime);
-        if (bestLap > 0) {
-            gd.submitLapTime(bestLap);
-        }
-        if (mode == 4) {
-            gd.submitScore(bestSpeed >> 12);
-        }
-        else if (mode == 7) {
-            gd.submitCount(passes);
-        }
-        else if (completed) {
-            gd.submitRaceTime(raceTime);
-        }
-        gd.submitMedal((byte) medal);
         gd.setFinishPlace((byte) finishPlace);
         gd.addRecentResult((byte) finishPlace);
         gd.addPoints(gd.getRaceReward(race, finishPlace));
-        // Only career races advance the career: completedRaces is one int, so the quick race (35)
-        // would mark race 3 as done.
-        if (medal > 0 && gd.isCareerRace()) {
-            gd.completeRace(race);
-            gd.setRaceFlag(race, (byte) (1 << medal - 1));
-            byte car = gd.findCarUnlockedBy(race);
-            if (car != -1 && !gd.isCarOwned(car)) {
-                gd.addOwnedCar(car);
+        // Only career races advance the career and write its records: completedRaces is one int,
+        // so the quick race (35) would mark race 3 as done, and a random race is a career race
+        // run outside the career. The race is completed before its medal is judged, which counts
+        // the completed races.
+        if (gd.isCareerRace()) {
+            if (medal > 0) {
+                gd.completeRace(race);
+                gd.setRaceFlag(race, (byte) (1 << medal - 1));
+                byte car = gd.findCarUnlockedBy(race);
+                if (car != -1 && !gd.isCarOwned(car)) {
+                    gd.addOwnedCar(car);
+                }
+                // races 20 to 34 are the three specials of each of the five special cars
+                if (race >= 20 && race < 35) {
+                    GameCanvas.trophies[(race - 20) / 3][TROPHY_PLACES[(race - 20) % 3]] = true;
+                }
             }
-            // races 20 to 34 are the three specials of each of the five special cars
-            if (race >= 20 && race < 35) {
-                GameCanvas.trophies[(race - 20) / 3][TROPHY_PLACES[(race - 20) % 3]] = true;
+            if (bestLap > 0) {
+                gd.submitLapTime(bestLap);
             }
+            if (mode == 4) {
+                gd.submitScore(bestSpeed >> 12);
+            }
+            else if (mode == 7) {
+                gd.submitCount(passes);
+            }
+            else if (completed) {
+                gd.submitRaceTime(raceTime);
+            }
+            gd.submitMedal((byte) medal);
         }
         checkChallenges(completed);
         gd.updateTierProgress();

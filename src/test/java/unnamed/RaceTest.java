@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -14,8 +16,13 @@ import org.junit.Test;
 public class RaceTest
 {
     private static GameCanvas start(int race) throws Exception {
+        return start(3, race);
+    }
+
+    /** Starts race in a selection mode: 3 career, 2 a random race from the garage. */
+    private static GameCanvas start(int selection, int race) throws Exception {
         GameCanvas game = GameHarness.boot();
-        game.setupRace(3, race);
+        game.setupRace(selection, race);
         game.prepareRace(race);
         GameHarness.frames(3);
         assertTrue(game.getScreen() instanceof GameScreen);
@@ -65,6 +72,41 @@ public class RaceTest
         assertEquals(medal, GameCanvas.getRaceMedal(2));
         assertEquals(points, game.getPoints());
         assertTrue(game.isRaceCompleted(2));
+    }
+
+    /** Drives to the finish with cheat 5, which puts the player ahead of the leader, on every tick. */
+    private static void win(GameCanvas game) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField("cheatFlags");
+        field.setAccessible(true);
+        boolean[] cheats = (boolean[]) field.get(game);
+        game.keyPressed(50);
+        for (int i = 0; i < 2000 && GameHarness.state() != 55; i++) {
+            cheats[5] = true;
+            game.runFrame(200);
+        }
+        game.keyReleased(50);
+        assertEquals(55, GameHarness.state());
+    }
+
+    @Test
+    public void onlyCareerRacesWriteRecordsAndAFirstGoldLightsGoldenStart() throws Exception {
+        GameCanvas game = GameHarness.boot();
+        game.resetProgress();
+        int points = game.getPoints();
+        start(2, 2);
+        win(game);
+        assertTrue(game.getPoints() > points);
+        assertEquals(0, GameCanvas.getRaceMedal(2));
+        assertEquals(0, GameCanvas.getBestRaceTime(2));
+        assertFalse(game.isChallengeAchieved(4096));
+        start(3, 2);
+        win(game);
+        assertEquals(3, GameCanvas.getRaceMedal(2));
+        assertTrue(GameCanvas.getBestRaceTime(2) > 0);
+        assertTrue(game.isChallengeAchieved(4096));
+        // race 22, a count race, shows its time limit of 2 minutes on its race info
+        game.setupRace(3, 22);
+        assertEquals("02:00.0", game.getFieldText(182, new TextBuffer(16)).toString());
     }
 
     @Test
