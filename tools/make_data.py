@@ -286,6 +286,7 @@ def all_races():
             r["sub"] = 1
             r["order"] = k
             r["prereq"] = (4 * tier, -1)
+            r["map"] = races[4 * tier]["map"]             # shown at the race that opens them
             r["rewards"] = tuple(v * 3 // 2 for v in r["rewards"])
             races.append(r)
     r = base_race(0, 1, 0, 2, 0, 0)

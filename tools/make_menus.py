@@ -206,7 +206,7 @@ def build_screens():
     screen(44, [slot(3, 0, 24, 240, 208),
                 label(133, 0, 236, W, CENTRE), label(72, 0, 252, W, CENTRE),
                 hud(3, 8, 238), hud(4, 216, 238), hud(30, 8, 254),
-                text("LOCKED", 0, 268, W, CENTRE, state=17),
+                text("LOCKED", 232, 252, style=RIGHT, state=17),
                 item("RACE INFO", 270, 89, x=60, w=120), sprite(5, 186, 272)],
            title="RACE MAP", left="SELECT", right="BACK", back=BACK, lkey=(85, 0), rkey=(86, 0), flags=REENTER)
     screen(45, [sprite(78, 0, 0), label(133, 0, 26, W, CENTRE | BIG), slot(4, 8, 48, 64, 40),

@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             sound.setLoopCount(1);
             return;
         }
-        if (SoundIds.SOUND_RESOURCE_IDS.length <= music || SoundIds.SOUND_RESOURCE_IDS[music] >= 0 && musicEnabled) {
+        if (SoundIds.SOUND_RESOURCE_IDS.length <= music || SoundIds.SOUND_RESOURCE_IDS[music] >= 0 && musicEnabled && soundOn) {
             collectGarbage();
             sound.setLoopCount(-1);
             sound.setMode(0);

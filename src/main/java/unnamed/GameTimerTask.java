@@ -30,7 +30,10 @@ final class GameTimerTask extends TimerTask
         if (GameCanvas.isPaused(canvas)) {
             return;
         }
-        canvas.runFrame(elapsed);
+        // paint is synchronized on the canvas: a frame never changes the screens it is drawing
+        synchronized (canvas) {
+            canvas.runFrame(elapsed);
+        }
         if (!GameCanvas.isRepaintPending() && GameCanvas.markRepaintPending()) {
             canvas.repaint();
         }

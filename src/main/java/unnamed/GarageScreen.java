@@ -518,6 +518,7 @@ final class GarageScreen extends Screen {
                     this.world.setupRace(3, 0);
                 }
                 this.menuIndex = this.world.sessionCounter;
+                this.world.currentRace = (byte)this.menuIndex;
                 this.scrollToX = this.world.getRaceStartPosition(this.menuIndex);
                 this.scrollToY = this.world.getRaceStartHeading(this.menuIndex);
                 // From and to are equal and scrollTime already equals the duration, so the view
@@ -754,8 +755,8 @@ final class GarageScreen extends Screen {
         if (this.openPendingDialog()) {
             return;
         }
-        // The menu text is shown only until its key has been pressed.
-        if (!GameCanvas.isHintFlagSet(code)) {
+        // The menu text is shown only until its key has been pressed, and only with hints on.
+        if (GameCanvas.isHintsOn() && !GameCanvas.isHintFlagSet(code)) {
             this.world.setHintFlag(code);
             this.controller.pushScreen(50);
             this.textBuffer.clear(0);

@@ -178,7 +178,7 @@ public final class ScreenFlow {
             int from = getState();
             depth = 1;
             stack[0] = index;
-            enter(from, -1);
+            enter(from, -1, true);
         }
     }
 
@@ -188,7 +188,7 @@ public final class ScreenFlow {
             int from = getState();
             selections[depth - 1] = selected;
             stack[depth++] = index;
-            enter(from, -1);
+            enter(from, -1, true);
         }
     }
 
@@ -197,22 +197,23 @@ public final class ScreenFlow {
         if (index != -1) {
             int from = getState();
             stack[depth - 1] = index;
-            enter(from, -1);
+            enter(from, -1, true);
         }
     }
 
     /**
      * Back to the screen below, with its selection; from the last screen back to the root screen.
+     * The screen under a dialog was never left, so it is not entered again (handleCommand).
      */
     public void popScreen() {
         int from = getState();
         if (depth > 1) {
             depth--;
-            enter(from, selections[depth - 1]);
+            enter(from, selections[depth - 1], (heads[stack[depth]][S_FLAGS] & 1) == 0);
         }
         else if (root != -1 && stack[0] != root) {
             stack[0] = root;
-            enter(from, -1);
+            enter(from, -1, true);
         }
     }
 
@@ -221,7 +222,7 @@ public final class ScreenFlow {
         root = index;
     }
 
-    private void enter(int from, int selection) {
+    private void enter(int from, int selection, boolean command) {
         screenTime = 0;
         pendingItem = -1;
         slide = -1;
@@ -238,7 +239,9 @@ public final class ScreenFlow {
                 display.addPageText(display.getString(list[e + E_DATA]));
             }
         }
-        screen.handleCommand(getState());
+        if (command) {
+            screen.handleCommand(getState());
+        }
     }
 
     /** true when the screen id is anywhere on the stack. */
@@ -369,7 +372,7 @@ public final class ScreenFlow {
                 }
                 // the screen is entered again, so that it shows what the side key stepped to
                 if ((head[S_FLAGS] & 2) != 0 && depth > 0 && stack[depth - 1] == top) {
-                    enter(getState(), selected);
+                    enter(getState(), selected, true);
                 }
             }
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -186,6 +188,40 @@ public class MenuTest
         assertEquals(text(game.getRaceNameId(race)), label(133));
         keys(FIRE);
         assertTrue(game.getScreen() instanceof GameScreen);
+    }
+
+    @Test
+    public void mapRevealsNewRacesAndNamesTheRaceUnderTheCursor() throws Exception {
+        GameCanvas game = mainMenu();
+        game.resetProgress();
+        GameCanvas.setGameCompleted();
+        game.setHintsOn(false);
+        game.completeRace(0);
+        // a special event run last, with the cursor left on race 2
+        game.sessionCounter = 2;
+        game.setupRace(3, 22);
+        keys(FIRE, FIRE);
+        assertEquals(49, state());
+        assertEquals(text(game.getRaceNameId(2)), label(133));
+        keys(FIRE);
+        assertEquals(44, state());
+        Field active = GarageScreen.class.getDeclaredField("pathActive");
+        active.setAccessible(true);
+        assertTrue(active.getBoolean(game.getScreen()));
+        // each new race is visited (a scroll and a hold), the specials at the race that opens them
+        Field path = GarageScreen.class.getDeclaredField("pathSlots");
+        path.setAccessible(true);
+        int[] slots = (int[]) path.get(game.getScreen());
+        for (int i = 0; i < slots.length; i++) {
+            assertTrue(game.getRaceStartPosition(slots[i]) > 0);
+        }
+        GameHarness.frames(slots.length * 1300 / 30 + 20);
+        assertFalse(active.getBoolean(game.getScreen()));
+        assertEquals(2, game.getCurrentRace());
+        // with hints off, no hint box opens on the challenges
+        keys(BACK, BACK, DOWN, DOWN, FIRE);
+        assertEquals(46, state());
+        game.setHintsOn(true);
     }
 
     @Test

@@ -64,6 +64,27 @@ public class SoundTest
         players[4] = null;
     }
 
+    /** The menu music asked for while sound is off plays once sound is on again. */
+    @Test
+    public void menuMusicComesBackWithTheSound() throws Exception {
+        GameCanvas game = GameHarness.boot();
+        game.setPaused(true);
+        while (((Integer) field(GameCanvas.class, game, "musicMode")).intValue() != 1) {
+            game.cycleMusicMode(true);
+        }
+        Player[] players = (Player[]) field(Sound.class, game.getSound(), "players");
+        StringBuffer music = new StringBuffer();
+        players[1] = (Player) recorder(Player.class, null, music);
+        game.setPaused(false);
+        game.playMusic(1);
+        assertFalse(music.toString(), music.toString().contains("start"));
+        game.setPaused(true);
+        game.playMusic(1);
+        assertTrue(music.toString(), music.toString().endsWith("start "));
+        game.stopMusic();
+        players[1] = null;
+    }
+
     @Test
     public void soundOffStopsVibration() throws Exception {
         GameCanvas game = GameHarness.boot();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,25 @@ public class StartTest
         Thread.sleep(20);
         task.run();
         assertNotSame(menu, game.getScreen());
+    }
+
+    /** A frame waits while the canvas paints (paint holds the canvas's lock). */
+    @Test
+    public void timerTaskFrameWaitsForAPaint() throws Exception {
+        GameCanvas game = GameHarness.boot();
+        final GameTimerTask task = new GameTimerTask(game);
+        Thread frame = new Thread() {
+            public void run() {
+                task.run();
+            }
+        };
+        synchronized (game) {
+            frame.start();
+            frame.join(300);
+            assertTrue(frame.isAlive());
+        }
+        frame.join(2000);
+        assertFalse(frame.isAlive());
     }
 
     @Test
