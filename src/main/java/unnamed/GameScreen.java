@@ -147,7 +147,16 @@ public class GameScreen extends Screen {
         int[] header = gd.getPathHeader(gd.getCurrentTrack());
         roadWidth = header[0];
         lanes = header[2];
-        buildTrack(gd.getPathPoints(gd.getCurrentTrack()));
+        int[][] path = gd.getPathPoints(gd.getCurrentTrack());
+        // direction 1 runs the path the other way round from the same start point
+        if (gd.getRaceDirection(race) == 1) {
+            int[][] back = new int[path.length][];
+            for (int i = 0; i < path.length; i++) {
+                back[i] = path[(path.length - i) % path.length];
+            }
+            path = back;
+        }
+        buildTrack(path);
 
         int car = gd.getCurrentCarIndex();
         acceleration = gd.getAcceleration();

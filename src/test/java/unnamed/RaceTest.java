@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -97,6 +99,24 @@ public class RaceTest
         assertEquals(points, game.getPoints());
         assertEquals(0, GameCanvas.getRaceMedal(3));
         assertFalse(game.isRaceCompleted(3));
+    }
+
+    /** A field of the race screen (or of obj), to read or to fill in place. */
+    private static Object field(Object obj, String name) throws Exception {
+        Object owner = obj != null ? obj : GameHarness.game.getScreen();
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void directionOneRunsThePathTheOtherWay() throws Exception {
+        // race 3 runs track 1 backwards: the path leaves its start point toward -z
+        GameCanvas game = start(3);
+        game.keyPressed(50);
+        runUntil(game, 55, 50);
+        game.keyReleased(50);
+        assertTrue(((int[]) field(null, "position"))[2] < 0);
     }
 
     @Test
