@@ -408,6 +408,10 @@ public class GameScreen extends Screen {
                 opponentSpeed[i] = Math.max(cruise, opponentSpeed[i] - COAST_RATE * ms);
             }
             opponentDistance[i] += (int) ((long) opponentSpeed[i] * ms / 225);
+            // a count race counts its parked cars each lap: one half a lap behind comes round ahead
+            if (mode == 7 && distance - opponentDistance[i] > lapLength >> 1) {
+                opponentDistance[i] += lapLength;
+            }
             // an opponent that was ahead and now is not has been passed
             boolean ahead = opponentDistance[i] > distance;
             if (opponentAhead[i] && !ahead) {

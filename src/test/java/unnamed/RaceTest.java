@@ -15,8 +15,11 @@ import org.junit.Test;
  */
 public class RaceTest
 {
+    /** Starts race with car 0, in bonus mode for the special races as the map does. */
     private static GameCanvas start(int race) throws Exception {
         GameCanvas game = GameHarness.boot();
+        game.setCurrentCar(0);
+        game.setBonusMode(game.isSpecialRace(race));
         game.setupRace(3, race);
         game.prepareRace(race);
         GameHarness.frames(3);
@@ -117,6 +120,22 @@ public class RaceTest
         runUntil(game, 55, 50);
         game.keyReleased(50);
         assertTrue(((int[]) field(null, "position"))[2] < 0);
+    }
+
+    @Test
+    public void countRaceCountsItsParkedCarsEachLapUpToGold() throws Exception {
+        // race 34, the last count race: four parked cars and gold at 9; drive between the lanes
+        GameCanvas game = start(34);
+        game.keyPressed(50);
+        game.runFrame(200);
+        game.keyPressed(54);
+        runUntil(game, 55, 4);
+        game.keyReleased(54);
+        runUntil(game, 55, 1000);
+        game.keyReleased(50);
+        game.setBonusMode(false);
+        assertEquals(55, GameHarness.state());
+        assertEquals(3, GameCanvas.getRaceMedal(34));
     }
 
     @Test
