@@ -232,6 +232,8 @@ def base_race(tier, mode, track, laps, night, weather):
     points = track_points(track)
     km = loop_length(points) * laps / 1000.0
     scale = tier + 1
+    # Cop and traffic levels: 0 none, else the race drives traffic at 30 km/h a level and cops at
+    # up to 90 km/h and 40 more a level; their densities are cars per 100 m of the lap.
     r = {
         "group": tier, "sub": 0, "order": 0, "mode": mode, "track": track,
         "name": 0, "icon": mode, "variant": 0, "direction": 0, "night": night,

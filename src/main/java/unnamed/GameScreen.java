@@ -24,6 +24,8 @@ public class GameScreen extends Screen {
     private static final int STEER_ANGLE = 1310720;
     /** Time limit of the races with a limit that have none stored, ms (as GameCanvas shows it). */
     private static final int DEFAULT_TIME_LIMIT = 240000;
+    /** A cop chases the player from this near (16.16 metres) and gives up twice as far behind. */
+    private static final int CHASE_RANGE = 6553600;
     /** Trophy place of the tier specials 20 + 3 * car + 0, 1, 2 (their menu items 26, 24, 25). */
     private static final int[] TROPHY_PLACES = { 0, 2, 1 };
 
@@ -68,8 +70,13 @@ public class GameScreen extends Screen {
     private boolean nitroHeld;
     private int wheelAngle;
     private Node[] parts;
+    private int mass;
+    private int width;
+    private int depth;
+    private int damage;
 
     // opponents
+    private int[] opponentCars;
     private int[] opponentDistance;
     private int[] opponentOffset;
     private int[] opponentSpeed;
@@ -81,12 +88,25 @@ public class GameScreen extends Screen {
     private int catchUp;
     private int cruiseTimer;
 
+    // traffic, then the cops from firstCop: car i drives car model i modulo the car count
+    private int firstCop;
+    private int trafficTop;
+    private int copTop;
+    private int[] trafficDistance;
+    private int[] trafficOffset;
+    private int[] trafficSpeed;
+    private boolean[] trafficAhead;
+    private boolean[] chasing;
+    private Node[][] trafficParts;
+
     // the race so far
     private int raceTime;
     private int lapStartTime;
     private int lapsDone;
     private int bestLap;
     private int passes;
+    private int nearMisses;
+    private int escapes;
     private int bestSpeed;
     private int nitroUses;
     private boolean startedLast;
@@ -170,11 +190,16 @@ public class GameScreen extends Screen {
         // The top gear's speed grows with the car's upgraded top speed over its table value.
         maxSpeed = (int) ((long) gearSpeeds[gearSpeeds.length - 1] * gd.getTopSpeed() / gd.getCarTopSpeed(car));
         nitroLeft = fullNitro();
-        parts = loadCar(car);
+        mass = gd.getMass();
+        width = gd.getCarWidth(car);
+        depth = gd.getCarDepth(car);
+        damage = gd.getDamageLevel();
+        parts = loadCar(car, gd.isBonusMode());
 
         gd.prepareOpponents();
         int[] opponents = gd.getOpponents();
         int count = Math.min(gd.getOpponentCount(), opponents.length);
+        opponentCars = opponents;
         skill = gd.getOpponentSkill();
         catchUp = gd.getCatchUp();
         opponentDistance = new int[count];
@@ -196,9 +221,34 @@ public class GameScreen extends Screen {
             opponentOffset[i] = gridOffset(slot);
             opponentAhead[i] = slot < grid;
             opponentTopSpeed[i] = FixedMath.mul(gd.getCarTopSpeed(opponents[i]), gd.getOpponentSpeed());
-            opponentParts[i] = loadCar(opponents[i]);
+            opponentParts[i] = loadCar(opponents[i], gd.isBonusMode());
         }
         pickCruiseSpeeds();
+
+        // Traffic and cops: the densities are cars per 100 m of the lap, each group spread evenly
+        // in the lanes; level 0 has none. Traffic drives at 30 km/h a level, cops chase at up to
+        // 90 km/h and 40 more a level. Cops wear the alternate livery and the detail part.
+        int metres = lapLength >> 16;
+        firstCop = gd.getTrafficLevel() == 0 ? 0 : (int) ((long) metres * gd.getTrafficDensity(race) >> 16) / 100;
+        int cops = gd.getCopLevel() == 0 ? 0 : (int) ((long) metres * gd.getCopDensity(race) >> 16) / 100;
+        trafficTop = (30 << 12) * gd.getTrafficLevel();
+        copTop = (90 + 40 * gd.getCopLevel()) << 12;
+        count = firstCop + cops;
+        trafficDistance = new int[count];
+        trafficOffset = new int[count];
+        trafficSpeed = new int[count];
+        trafficAhead = new boolean[count];
+        chasing = new boolean[count];
+        trafficParts = new Node[count][];
+        for (int i = 0; i < count; i++) {
+            boolean cop = i >= firstCop;
+            int k = cop ? i - firstCop : i;
+            trafficDistance[i] = (int) ((2L * k + 1) * lapLength / (2 * (cop ? cops : firstCop)));
+            trafficOffset[i] = gridOffset(k);
+            trafficSpeed[i] = trafficTop;
+            trafficAhead[i] = true;
+            trafficParts[i] = loadCar(i % gd.getCarCount(), cop);
+        }
 
         music = gd.getTrackMusicId();
         gd.loadSound(music);
@@ -256,13 +306,13 @@ public class GameScreen extends Screen {
     }
 
     /**
-     * Body, wheel and spoiler of the car with its body texture (the alternate one in bonus mode),
-     * the shared shadow, and the detail part in bonus mode.
+     * Body, wheel and spoiler of the car with its body texture (the alternate one when marked:
+     * in bonus mode, and the cops), the shared shadow, and the detail part when marked.
      */
-    private Node[] loadCar(int car) {
+    private Node[] loadCar(int car, boolean marked) {
         GameCanvas gd = world;
         ResourceManager res = gd.getResources();
-        ImageSource texture = res.loadTexture(gd.getCarMeshId(car, gd.isBonusMode()));
+        ImageSource texture = res.loadTexture(gd.getCarMeshId(car, marked));
         ImageSource shared = res.loadTexture(83);
         Node body = res.loadModel(gd.getCarModelId(car));
         Node wheel = res.loadModel(gd.getCarImageId(car));
@@ -275,7 +325,7 @@ public class GameScreen extends Screen {
         Node shadow = res.loadModel(1037);
         GameCanvas.applyImage(shadow, shared);
         Node detail = null;
-        if (gd.isBonusMode()) {
+        if (marked) {
             detail = res.loadModel(1026);
             GameCanvas.applyImage(detail, shared);
         }
@@ -373,7 +423,7 @@ public class GameScreen extends Screen {
                 offset += bend > 0 ? -slide : slide;
             }
         }
-        // the road's edge and a car just ahead in the same lane slow the player down
+        // the road's edge slows the player down, and the player crashes into the other cars
         int edge = roadWidth >> 1;
         if (offset > edge || offset < -edge) {
             offset = offset > 0 ? edge : -edge;
@@ -381,11 +431,10 @@ public class GameScreen extends Screen {
             crashed = true;
         }
         for (int i = 0; i < opponentDistance.length; i++) {
-            int gap = opponentDistance[i] - distance;
-            if (gap > 0 && gap < 262144 && Math.abs(opponentOffset[i] - offset) < 131072 && speed > opponentSpeed[i]) {
-                speed = opponentSpeed[i];
-                crashed = true;
-            }
+            opponentSpeed[i] = collide(opponentDistance[i], opponentOffset[i], opponentSpeed[i], opponentCars[i]);
+        }
+        for (int i = 0; i < trafficDistance.length; i++) {
+            trafficSpeed[i] = collide(trafficDistance[i], trafficOffset[i], trafficSpeed[i], i % gd.getCarCount());
         }
         bestSpeed = Math.max(bestSpeed, speed);
         distance += (int) ((long) speed * ms / 225);
@@ -418,6 +467,36 @@ public class GameScreen extends Screen {
                 passes++;
             }
             opponentAhead[i] = ahead;
+        }
+        // Traffic and cops keep to the traffic speed at the opponents' rate, and come round ahead
+        // again once half a lap behind. A cop chases from within CHASE_RANGE: once the player is by,
+        // it steers to the player's offset at its top speed; twice that far behind, the player has
+        // escaped it. Passing traffic with a metre or less between the sides is close.
+        for (int i = 0; i < trafficDistance.length; i++) {
+            int gap = trafficDistance[i] - distance;
+            if (gap < -(lapLength >> 1)) {
+                trafficDistance[i] += lapLength;
+                gap += lapLength;
+            }
+            if (chasing[i] && gap < -2 * CHASE_RANGE) {
+                chasing[i] = false;
+                escapes++;
+            }
+            chasing[i] |= i >= firstCop && Math.abs(gap) < CHASE_RANGE;
+            int target = trafficTop;
+            int step = OPPONENT_RATE * ms;
+            if (chasing[i] && gap < 0) {
+                target = copTop;
+                trafficOffset[i] += Math.max(-STEER_RATE * ms, Math.min(STEER_RATE * ms, offset - trafficOffset[i]));
+            }
+            trafficSpeed[i] += Math.max(-step, Math.min(step, target - trafficSpeed[i]));
+            trafficDistance[i] += (int) ((long) trafficSpeed[i] * ms / 225);
+            boolean ahead = trafficDistance[i] > distance;
+            int reach = (width + gd.getCarWidth(i % gd.getCarCount()) >> 1) + 65536;
+            if (trafficAhead[i] && !ahead && i < firstCop && Math.abs(trafficOffset[i] - offset) < reach) {
+                nearMisses++;
+            }
+            trafficAhead[i] = ahead;
         }
 
         if (distance >= (lapsDone + 1) * lapLength) {
@@ -462,6 +541,27 @@ public class GameScreen extends Screen {
                 }
                 return;
         }
+    }
+
+    /**
+     * The player meets another car (its distance, offset, speed and car): when their boxes
+     * overlap while closing, both take the speed of the two masses together (so the lighter car's
+     * changes more), the player loses a quarter of the closing speed a damage level besides, and
+     * is put back just clear of the other car. Returns the other car's speed.
+     */
+    private int collide(int d, int off, int v, int car) {
+        GameCanvas gd = world;
+        int gap = d - distance;
+        int reach = depth + gd.getCarDepth(car) >> 1;
+        if (Math.abs(gap) >= reach || Math.abs(off - offset) >= width + gd.getCarWidth(car) >> 1 || (gap > 0 ? speed <= v : speed >= v)) {
+            return v;
+        }
+        int m = gd.getCarMass(car);
+        int common = (int) (((long) speed * mass + (long) v * m) / (mass + m));
+        speed = Math.max(0, common - Math.abs(speed - v) * damage / 4);
+        distance = gap > 0 ? d - reach : d + reach;
+        crashed = true;
+        return common;
     }
 
     private int segmentAt(int d) {
@@ -510,8 +610,8 @@ public class GameScreen extends Screen {
     }
 
     /**
-     * Poses every car on the track, turns the player's wheels and lights, sets the opponents'
-     * detail by their distance from the player and puts the camera behind the player.
+     * Poses every car on the track, turns the player's wheels and lights and puts the camera
+     * behind the player.
      */
     private void placeCars() {
         pose(parts, distance, offset);
@@ -519,10 +619,10 @@ public class GameScreen extends Screen {
         GameCanvas.spinWheels(wheelAngle, parts);
         GameCanvas.scaleLights(65536, braked ? 98304 : 65536, parts);
         for (int i = 0; i < opponentParts.length; i++) {
-            Node[] car = opponentParts[i];
-            pose(car, opponentDistance[i], opponentOffset[i]);
-            int gap = Math.abs(opponentDistance[i] - distance) >> 16;
-            GameCanvas.setDetailLevel(gap > 150 ? 3 : gap > 60 ? 2 : gap > 20 ? 1 : 0, car);
+            pose(opponentParts[i], opponentDistance[i], opponentOffset[i]);
+        }
+        for (int i = 0; i < trafficParts.length; i++) {
+            pose(trafficParts[i], trafficDistance[i], trafficOffset[i]);
         }
         locate(distance, offset);
         int ux = position[3];
@@ -532,9 +632,12 @@ public class GameScreen extends Screen {
     }
 
     /**
-     * Turns the car about y so that its +z axis runs along the track, at its place on it.
+     * Turns the car about y so that its +z axis runs along the track, at its place on it, with
+     * its detail by its distance from the player.
      */
     private void pose(Node[] car, int d, int off) {
+        int gap = Math.abs(d - distance) >> 16;
+        GameCanvas.setDetailLevel(gap > 150 ? 3 : gap > 60 ? 2 : gap > 20 ? 1 : 0, car);
         locate(d, off);
         int[] m = matrix;
         int ux = position[3];
@@ -645,6 +748,8 @@ public class GameScreen extends Screen {
         gd.checkChallenge(32768, bestSpeed >> 12);
         gd.checkChallenge(131072, nitroUses);
         gd.checkChallenge(8388608, passes);
+        gd.checkChallenge(16777216, escapes);
+        gd.checkChallenge(33554432, nearMisses);
         if (won) {
             if (bonus) {
                 gd.checkChallenge(1024, 1);
@@ -722,6 +827,9 @@ public class GameScreen extends Screen {
                 for (int i = 0; i < opponentParts.length; i++) {
                     scene.drawSprite(opponentParts[i][0], null);
                 }
+                for (int i = 0; i < trafficParts.length; i++) {
+                    scene.drawSprite(trafficParts[i][0], null);
+                }
             }
             finally {
                 scene.end();
@@ -745,6 +853,7 @@ public class GameScreen extends Screen {
         }
         parts = null;
         opponentParts = null;
+        trafficParts = null;
     }
 
     /**

@@ -113,6 +113,64 @@ public class RaceTest
     }
 
     @Test
+    public void closePassAndEscapeEachCountAndTheTenthCompletesItsChallenge() throws Exception {
+        GameHarness.boot().resetProgress();
+        // race 5, a career time trial of one lap, has traffic and a cop (130 km/h) in two lanes
+        GameCanvas game = start(5);
+        int[] progress = (int[]) field(game, "challengeProgress");
+        progress[5] = 9;
+        progress[6] = 9;
+        int lane = ((Integer) field(null, "offset")).intValue();
+        int[] at = (int[]) field(null, "trafficDistance");
+        int[] off = (int[]) field(null, "trafficOffset");
+        // every car in the other lane but traffic car 0 30 m ahead, 2.3 m to the side
+        for (int i = 0; i < off.length; i++) {
+            off[i] = -lane;
+        }
+        at[0] = 30 << 16;
+        off[0] = lane + 150000;
+        at[((Integer) field(null, "firstCop")).intValue()] = 60 << 16;
+        game.keyPressed(50);
+        runUntil(game, 55, 1000);
+        game.keyReleased(50);
+        assertEquals(10, progress[5]);
+        assertEquals(10, progress[6]);
+        assertTrue(game.isChallengeAchieved(16777216));
+        assertTrue(game.isChallengeAchieved(33554432));
+        // no record of race 5 is left for the time-limit test
+        game.resetProgress();
+    }
+
+    @Test
+    public void crashSharesSpeedByMassAndCostsTheDamageLevel() throws Exception {
+        // race 5: damage level 1; traffic cars 3 and 4 drive cars 3 (1.45 t) and 4
+        GameCanvas game = start(5);
+        GameScreen race = (GameScreen) game.getScreen();
+        Field speed = GameScreen.class.getDeclaredField("speed");
+        speed.setAccessible(true);
+        int v = 100 << 12;
+        speed.setInt(race, v);
+        int lane = ((Integer) field(null, "offset")).intValue();
+        int[] at = (int[]) field(null, "trafficDistance");
+        int[] off = (int[]) field(null, "trafficOffset");
+        int[] speeds = (int[]) field(null, "trafficSpeed");
+        // car 4 3 m ahead, a car's width to the side: clear
+        at[4] = 3 << 16;
+        off[4] = lane + game.getCarWidth(4);
+        game.runFrame(3);
+        assertFalse(((Boolean) field(null, "crashed")).booleanValue());
+        // car 3 3 m ahead in the lane, standing
+        at[3] = 3 << 16;
+        off[3] = lane;
+        speeds[3] = 0;
+        game.runFrame(3);
+        assertTrue(((Boolean) field(null, "crashed")).booleanValue());
+        int common = (int) ((long) v * game.getMass() / (game.getMass() + game.getCarMass(3)));
+        assertEquals(common, speeds[3], 500);
+        assertEquals(common - v / 4, speed.getInt(race), 500);
+    }
+
+    @Test
     public void directionOneRunsThePathTheOtherWay() throws Exception {
         // race 3 runs track 1 backwards: the path leaves its start point toward -z
         GameCanvas game = start(3);
