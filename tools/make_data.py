@@ -2,7 +2,8 @@
 """Writes the game data tables and the blank placeholder art into src/main/resources/res/:
 cars 8.bin, races 45.bin, paths 80.bin, tracks 93.bin, items 72.bin, upgrades 94.bin,
 the overlay texture 6.bin (a BMP), the images <id>.png and the models <id>.mdl.
-The English names of the tables go in the "# data" block of text.txt (ids 400..599).
+The names of the tables go in the "# data" block (ids 400..599) of text.txt and of the other
+banks (tools/translations.py).
 Run from the repository root.
 
 Units: world positions and sizes are 16.16 metres; speeds are km/h (gear speeds are
@@ -12,6 +13,8 @@ race distances are 16.16 km; times are milliseconds; factors are 16.16 (65536 = 
 import struct
 import zlib
 import math
+
+from translations import BANKS, translate
 
 RES = "src/main/resources/res/"
 ONE = 65536
@@ -457,18 +460,18 @@ def write_art():
         mdl(model, ("mesh", model, 1))
 
 
-def text_lines(races):
+def text_lines(races, bank):
     lines = []
     for i, car in enumerate(CARS):
         lines.append("%d=%s" % (CAR_NAME + i, car[0]))
     for r in races:
-        lines.append("%d=%s" % (r["name"], r["label"]))
+        lines.append("%d=%s" % (r["name"], translate(r["label"], bank)))
     for t, track in enumerate(TRACKS):
-        lines.append("%d=%s" % (TRACK_NAME + t, track[0]))
+        lines.append("%d=%s" % (TRACK_NAME + t, translate(track[0], bank)))
     for u, (name, description, _, _) in enumerate(UPGRADES):
-        lines.append("%d=%s" % (ITEM_NAME + u, name))
+        lines.append("%d=%s" % (ITEM_NAME + u, translate(name, bank)))
     for u, (name, description, _, _) in enumerate(UPGRADES):
-        lines.append("%d=%s" % (ITEM_DESCRIPTION + u, description))
+        lines.append("%d=%s" % (ITEM_DESCRIPTION + u, translate(description, bank)))
     return lines
 
 
@@ -481,5 +484,6 @@ if __name__ == "__main__":
     write_upgrades()
     write_items()
     write_art()
-    print("# data lines for text.txt:")
-    print("\n".join(text_lines(races)))
+    for bank, name in enumerate(BANKS):
+        print("# data lines for %s:" % name)
+        print("\n".join(text_lines(races, bank)))

@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes the menu data: resource 46 (ScreenFlow's screens), resource 53 (SpriteManager's sprite
-groups) and blank sprite-group images. Prints the "# menu" lines of text.txt (ids 300..399).
+groups) and blank sprite-group images. Prints the "# menu" lines (ids 300..399) of text.txt and
+of the other banks (tools/translations.py).
 
 Run from the repository root: python3 tools/make_menus.py
 
@@ -12,6 +13,8 @@ left action, right action, next screen, item state, condition). -1 is "none" thr
 """
 import struct
 import zlib
+
+from translations import BANKS, translate
 
 RES = "src/main/resources/res/"
 W, H = 240, 320
@@ -416,6 +419,7 @@ if __name__ == "__main__":
     build_screens()
     write_screens()
     write_groups()
-    print("# menu lines for text.txt:")
-    for s, i in sorted(TEXTS.items(), key=lambda kv: kv[1]):
-        print("%d=%s" % (i, LONG_TEXTS.get(s, s)))
+    for bank, name in enumerate(BANKS):
+        print("# menu lines for %s:" % name)
+        for s, i in sorted(TEXTS.items(), key=lambda kv: kv[1]):
+            print("%d=%s" % (i, translate(s, bank) if bank else LONG_TEXTS.get(s, s)))
