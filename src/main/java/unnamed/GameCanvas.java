@@ -512,6 +512,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * else 0.
      */
     public final synchronized void start() {
+        Icon.set(DeviceUtil.lookupOption(lastSavedOption));
         texts.reload();
         int option = 1;
         if (DeviceUtil.lookupOption(lastSavedOption) == -1) {

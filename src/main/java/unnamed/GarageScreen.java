@@ -2328,6 +2328,7 @@ final class GarageScreen extends Screen {
                     Icon.set(data);
                     this.world.setLastSavedOption(data);
                     this.world.saveSettings();
+                    this.display.reload();
                     if (cm.getState() == 0) {
                         cm.setScreen(1);
                         return;

@@ -19,7 +19,8 @@ final class Icon {
         return buf.append(NAMES[i]);
     }
 
-    static void set(short option) {
+    /** Chooses language option (-1: none); TextSource.reload then reads its bank. */
+    static void set(int option) {
         selected = option;
     }
 }

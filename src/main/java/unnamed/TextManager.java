@@ -7,11 +7,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The text bank is "/res/text.txt" (UTF-8): one "id=text" a line; lines starting with # are
- * comments. The paged text is drawn with the small plain font.
+ * A text bank is a UTF-8 file: one "id=text" a line; lines starting with # are comments. Each
+ * language of Icon has its bank, with the same ids; English ("/res/text.txt") is also the bank
+ * before any choice. The paged text is drawn with the small plain font.
  */
 public class TextManager extends TextSource
 {
+    /** The banks of Icon's languages, in its order. */
+    static final String[] BANKS = { "/res/text.txt", "/res/text_fr.txt", "/res/text_de.txt", "/res/text_it.txt",
+        "/res/text_es.txt", "/res/text_pt.txt" };
     private final Hashtable strings = new Hashtable();
     private Object[] fonts;
     private final TextBuffer temp = new TextBuffer(32);
@@ -56,12 +60,13 @@ public class TextManager extends TextSource
     }
 
     /**
-     * Texts already handed out are refilled in place, so their holders see the bank's text again.
+     * Reads the bank of the language chosen last (Icon.selected). Texts already handed out are
+     * refilled in place, so their holders see the bank's text again.
      */
     public void reload() {
         String bank;
         try {
-            bank = new String(ResourceManager.readAll(getClass().getResourceAsStream("/res/text.txt")), "UTF-8");
+            bank = new String(ResourceManager.readAll(getClass().getResourceAsStream(BANKS[Math.max(Icon.selected, 0)])), "UTF-8");
         }
         catch (IOException ex) {
             return;

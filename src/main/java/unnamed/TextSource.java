@@ -23,7 +23,10 @@ public abstract class TextSource
     /** Makes the fonts and reads the text bank. */
     public abstract void init();
 
-    /** Reads the text bank again into the shared buffers, undoing any change made to them. */
+    /**
+     * Reads the text bank of the language chosen last into the shared buffers, undoing any change
+     * made to them.
+     */
     public abstract void reload();
 
     /** One shared scratch buffer. */

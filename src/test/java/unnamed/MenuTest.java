@@ -68,20 +68,42 @@ public class MenuTest
         }
     }
 
+    /** The language chosen at the first start is the game's, then and after a restart. */
     @Test
-    public void firstStartAsksForTheOptionOnlyOnce() throws Exception {
+    public void firstStartAsksForTheLanguageOnlyOnce() throws Exception {
         GameHarness.boot().setLastSavedOption(-1);
         GameCanvas game = GameHarness.restart();
         assertEquals(0, state());
         assertEquals("Fran\u00e7ais", label(120));
-        keys(DOWN, FIRE);
+        keys(DOWN, DOWN, FIRE);
         assertEquals(1, state());
-        assertEquals(1, game.getLastSavedOption());
+        assertEquals(2, game.getLastSavedOption());
+        assertEquals("Ton einschalten?", text(302));
         GameHarness.press(FIRE);
         assertEquals(1, state());
         waitFor(7);
-        GameHarness.restart();
+        assertEquals("KARRIERE", text(308));
+        Icon.set(-1);                       // a new start knows only the saved choice
+        game = GameHarness.restart();
         assertEquals(1, state());
+        assertEquals("Ton einschalten?", text(302));
+        game.setLastSavedOption(0);
+        GameHarness.restart();
+    }
+
+    @Test
+    public void languageChosenInTheOptionsShowsAtOnce() throws Exception {
+        mainMenu();
+        keys(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(12, state());
+        keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(11, state());
+        assertEquals("Espa\u00f1ol", label(168));
+        assertEquals("OPCIONES", text(312));
+        assertEquals("% vueltas, % min", text(78));
+        keys(DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
+        assertEquals("English", label(168));
+        assertEquals("OPTIONS", text(312));
     }
 
     @Test

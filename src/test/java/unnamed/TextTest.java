@@ -66,6 +66,32 @@ public class TextTest
         assertSame(texts.getString(-1), texts.getString(-1));
     }
 
+    /** Each other bank has every id of the English one, with as many %, and its language's name. */
+    @Test
+    public void everyBankHasTheEnglishIdsWithTheirPlaceholders() throws Exception {
+        String[] lines = new String(Files.readAllBytes(new File("src/main/resources/res/text.txt").toPath()), "UTF-8").split("\n");
+        int selected = Icon.selected;
+        TextManager[] banks = new TextManager[TextManager.BANKS.length];
+        for (int b = 0; b < banks.length; b++) {
+            Icon.set(b);
+            banks[b] = new TextManager();
+            banks[b].reload();
+        }
+        Icon.set(selected);
+        for (int b = 1; b < banks.length; b++) {
+            assertEquals(Icon.get(b, 0, null).toString(), banks[b].getString(0).toString());
+            for (int i = 0; i < lines.length; i++) {
+                if (!lines[i].startsWith("#")) {
+                    int id = Integer.parseInt(lines[i].substring(0, lines[i].indexOf('=')));
+                    String text = banks[b].getString(id).toString();
+                    assertFalse(TextManager.BANKS[b] + " " + id, text.equals("?" + id));
+                    assertEquals(TextManager.BANKS[b] + " " + id, banks[0].getString(id).toString().split("%", -1).length,
+                            text.split("%", -1).length);
+                }
+            }
+        }
+    }
+
     @Test
     public void templatesFillIntArgumentsAndKeepPercent() {
         TextManager texts = new TextManager();
