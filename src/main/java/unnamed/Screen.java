@@ -63,7 +63,7 @@ public abstract class Screen {
     /** false greys an item with this condition id, and firing it does nothing. */
     public abstract boolean canPerform(int id);
 
-    /** Called each time the flow enters the screen screenId. */
+    /** Called each time the flow enters the screen screenId, but not when a dialog over it closes. */
     public abstract void handleCommand(int screenId);
 
     /** Called on the first update after a screen change, with the screen id that was left. */
