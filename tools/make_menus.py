@@ -226,8 +226,8 @@ def build_screens():
     for i in range(10):
         y = 28 + 24 * i
         cars.append(item(400 + i, y, 26 + i, x=8, w=224, style=LEFT))   # car names (data block)
-        cars.append(text("LOCKED", 172, y + 3, style=RIGHT, state=54 + i))
-        cars.append(text("TO BUY", 228, y + 3, style=RIGHT, state=64 + i))
+        cars.append(text("LOCKED", 172, y + 3, style=RIGHT, state=64 + i))
+        cars.append(text("TO BUY", 228, y + 3, style=RIGHT, state=54 + i))
     screen(21, cars, title="GARAGE", left="SELECT", right="BACK", back=goto(9))
     screen(17, [hud(8, 0, 0), label(115, 0, 26, W, CENTRE | BIG, state=50), label(176, 0, 48, W, CENTRE),
                 hud(6, 8, 48), hud(40, 216, 48),

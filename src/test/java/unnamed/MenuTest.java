@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -70,6 +71,47 @@ public class MenuTest
         }
     }
 
+    /** The texts that the garage's car list (screen 21) shows beside car, in their order. */
+    private static String carTags(int car) throws Exception {
+        ScreenFlow flow = GameHarness.game.getScreen().controller;
+        Field f = ScreenFlow.class.getDeclaredField("heads");
+        f.setAccessible(true);
+        short[][] heads = (short[][]) f.get(flow);
+        f = ScreenFlow.class.getDeclaredField("elements");
+        f.setAccessible(true);
+        short[][] elements = (short[][]) f.get(flow);
+        Method shown = ScreenFlow.class.getDeclaredMethod("isShown", short[].class, int.class);
+        shown.setAccessible(true);
+        String tags = "";
+        for (int s = 0; s < heads.length; s++) {
+            for (int e = 0; heads[s][0] == 21 && e < elements[s].length; e += 14) {
+                int state = elements[s][e + 12];
+                if ((state == 54 + car || state == 64 + car) && ((Boolean) shown.invoke(flow, elements[s], e)).booleanValue()) {
+                    tags += text(elements[s][e + 1]) + " ";
+                }
+            }
+        }
+        return tags.trim();
+    }
+
+    /** The car list marks a car not won LOCKED and a car not bought TO BUY; a won car is there to buy. */
+    @Test
+    public void carListMarksCarsNotWonAndNotBought() throws Exception {
+        GameCanvas game = mainMenu();
+        assertEquals("", carTags(0));
+        assertFalse(game.isCarOwned((byte) 9) || game.isCarUnlocked((byte) 9));
+        assertEquals("LOCKED TO BUY", carTags(9));
+        Field f = GameCanvas.class.getDeclaredField("cheatFlags");
+        f.setAccessible(true);
+        ((boolean[]) f.get(game))[2] = true;        // every car counts as won
+        try {
+            assertEquals("TO BUY", carTags(9));
+        }
+        finally {
+            game.clearCheat(2);
+        }
+    }
+
     /** The language chosen at the first start is the game's, then and after a restart. */
     @Test
     public void firstStartAsksForTheLanguageOnlyOnce() throws Exception {
@@ -102,7 +144,7 @@ public class MenuTest
         assertEquals(11, state());
         assertEquals("Espa\u00f1ol", label(168));
         assertEquals("OPCIONES", text(312));
-        assertEquals("% vueltas, % min", text(78));
+        assertEquals("Vueltas: %, % min", text(78));
         keys(DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
         assertEquals("English", label(168));
         assertEquals("OPTIONS", text(312));
