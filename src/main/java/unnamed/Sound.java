@@ -9,19 +9,22 @@ import javax.microedition.media.Player;
 /**
  * The single sound player. Sounds are addressed by sound id; SoundIds.SOUND_RESOURCE_IDS gives
  * the resource each one plays, the jar entry "/res/<resId>.wav". A sound gets its Player from
- * load, or from play when it was not loaded.
+ * load, or from play when it was not loaded. A Player that has been started is not started again:
+ * the emulator closes it once it stops, so the next play of its sound loads a fresh one.
  */
 public final class Sound implements SoundIds
 {
     private static Sound instance;
     private ResourceManager resources;
     private Player[] players;
+    private boolean[] started;
     private boolean musicEnabled;
     private int mode;
     private int loopCount;
     
     private Sound() {
         players = new Player[SOUND_RESOURCE_IDS.length];
+        started = new boolean[SOUND_RESOURCE_IDS.length];
         loopCount = 1;
     }
     
@@ -86,6 +89,7 @@ public final class Sound implements SoundIds
             players[id].close();
             players[id] = null;
         }
+        started[id] = false;
     }
     
     /**
@@ -99,16 +103,22 @@ public final class Sound implements SoundIds
         if (mode == 0) {
             stopAll();
         }
+        if (started[id]) {
+            unload(id);
+        }
         load(id);
         Player player = players[id];
         if (player == null) {
             return;
         }
         try {
-            player.stop();
-            player.setMediaTime(0L);
-            player.setLoopCount(loopCount);
+            // The player plays once unless told otherwise; the emulator reads a loop count of 1
+            // as one repeat.
+            if (loopCount != 1) {
+                player.setLoopCount(loopCount);
+            }
             player.start();
+            started[id] = true;
         }
         catch (Exception ex) {}
     }

@@ -46,6 +46,8 @@ public class SoundTest
         Player[] players = (Player[]) field(Sound.class, game.getSound(), "players");
         StringBuffer music = new StringBuffer();
         StringBuffer jingle = new StringBuffer();
+        game.unloadSound(1);
+        game.unloadSound(4);
         players[1] = (Player) recorder(Player.class, null, music);
         players[4] = (Player) recorder(Player.class, null, jingle);
         game.playMusic(1);
@@ -54,7 +56,7 @@ public class SoundTest
         assertTrue(music.toString(), music.toString().endsWith("setLoopCount(-1) start "));
         music.setLength(0);
         game.cycleMusicMode(true);
-        assertTrue(jingle.toString(), jingle.toString().endsWith("setLoopCount(1) start "));
+        assertTrue(jingle.toString(), jingle.toString().endsWith(" start ") && !jingle.toString().contains("setLoopCount"));
         assertTrue(music.toString(), music.toString().startsWith("stop "));
         jingle.setLength(0);
         game.cycleMusicMode(true);
@@ -74,6 +76,7 @@ public class SoundTest
         }
         Player[] players = (Player[]) field(Sound.class, game.getSound(), "players");
         StringBuffer music = new StringBuffer();
+        game.unloadSound(1);
         players[1] = (Player) recorder(Player.class, null, music);
         game.setPaused(false);
         game.playMusic(1);
@@ -83,6 +86,27 @@ public class SoundTest
         assertTrue(music.toString(), music.toString().endsWith("start "));
         game.stopMusic();
         players[1] = null;
+    }
+
+    /** A sound played again is started on a fresh player: the emulator closes one once it stops. */
+    @Test
+    public void aJinglePlayedAgainStartsOnAFreshPlayer() throws Exception {
+        GameCanvas game = GameHarness.boot();
+        game.setPaused(true);
+        while (((Integer) field(GameCanvas.class, game, "musicMode")).intValue() != 2) {
+            game.cycleMusicMode(true);
+        }
+        Player[] players = (Player[]) field(Sound.class, game.getSound(), "players");
+        StringBuffer jingle = new StringBuffer();
+        Player first = (Player) recorder(Player.class, null, jingle);
+        game.unloadSound(4);
+        players[4] = first;
+        game.playJingle(4);
+        assertEquals("start ", jingle.toString());
+        game.playJingle(4);
+        assertEquals("start close ", jingle.toString());
+        assertTrue(players[4] != first);
+        players[4] = null;
     }
 
     @Test
