@@ -3,6 +3,7 @@ wording of the menu and data texts of tools/make_menus.py and tools/make_data.py
 the English one: French, German, Italian, Spanish, Portuguese. A text missing here that ends in a
 number (TIER 1, SPEED TRAP 2) is the wording of the text before the number, then the number.
 """
+import re
 
 BANKS = ["text.txt", "text_fr.txt", "text_de.txt", "text_it.txt", "text_es.txt", "text_pt.txt"]
 
@@ -209,4 +210,6 @@ def translate(text, bank):
     head, _, number = text.rpartition(" ")
     if text not in WORDS and number.isdigit():
         return WORDS[head][bank - 1] + " " + number
+    if bank == 1:  # French keeps "?", "!" and ":" on the line of the word before them
+        return re.sub(" ([?!:])", "\u00a0\\1", WORDS[text][0])
     return WORDS[text][bank - 1]
