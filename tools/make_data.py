@@ -251,7 +251,7 @@ def base_race(tier, mode, track, laps, night, weather):
     }
     opponents = {0: 3, 1: 3, 2: 3, 3: 1, 4: 0, 5: 0, 6: 0, 7: 4}[mode]
     r["opponent_count"] = opponents
-    r["grid"] = opponents
+    r["grid"] = 0 if mode == 3 else opponents           # duels start on pole, the rest last
     r["opponents"] = race_opponents(tier, opponents)
     seconds = km / (90 + 10 * tier) * 3600                # at 90..130 km/h on average
     r["limit"] = 60000 * (int(seconds * 2) // 60 + 1)    # whole minutes, twice the average time

@@ -79,11 +79,20 @@ public class RaceTest
         assertTrue(game.isRaceCompleted(2));
     }
 
-    /** Drives to the finish with cheat 5, which puts the player ahead of the leader, on every tick. */
+    /**
+     * Drives to the finish ahead: the opponents run at a quarter of their top speed, and cheat 5
+     * puts the player ahead of the leader on every tick.
+     */
     private static void win(GameCanvas game) throws Exception {
         Field field = GameCanvas.class.getDeclaredField("cheatFlags");
         field.setAccessible(true);
         boolean[] cheats = (boolean[]) field.get(game);
+        field = GameScreen.class.getDeclaredField("opponentTopSpeed");
+        field.setAccessible(true);
+        int[] top = (int[]) field.get(game.getScreen());
+        for (int i = 0; i < top.length; i++) {
+            top[i] /= 4;
+        }
         game.keyPressed(50);
         for (int i = 0; i < 2000 && GameHarness.state() != 55; i++) {
             cheats[5] = true;
@@ -112,6 +121,22 @@ public class RaceTest
         // race 22, a count race, shows its time limit of 2 minutes on its race info
         game.setupRace(3, 22);
         assertEquals("02:00.0", game.getFieldText(182, new TextBuffer(16)).toString());
+    }
+
+    /** A duel starts the player on pole, a circuit race last; winning a duel never behind lights Perfect Start. */
+    @Test
+    public void duelStartsOnPoleAndLeadingItThroughLightsPerfectStart() throws Exception {
+        Field place = GameScreen.class.getDeclaredField("place");
+        place.setAccessible(true);
+        GameCanvas game = start(0);
+        game.runFrame(30);
+        assertEquals(4, place.getInt(game.getScreen()));
+        game.resetProgress();
+        start(2);
+        game.runFrame(30);
+        assertEquals(1, place.getInt(game.getScreen()));
+        win(game);
+        assertTrue(game.isChallengeAchieved(8192));
     }
 
     @Test
