@@ -14,6 +14,7 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -702,9 +703,15 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     }
                 }
                 totalTime += step;
-                // notificationTimer counts down in milliseconds. Below zero it is idle.
+                // notificationTimer counts down in milliseconds. Below zero it is idle. The
+                // notification whose window ends leaves the queue.
                 if (notificationTimer >= 0) {
+                    boolean shown = notificationTimer > 0;
                     notificationTimer -= step;
+                    if (shown && notificationTimer <= 0 && !isNotificationQueueEmpty()) {
+                        System.arraycopy(notificationQueue, 1, notificationQueue, 0, notificationHead);
+                        notificationHead--;
+                    }
                 }
                 // A queued notification restarts a 3000 ms display window once the previous window
                 // has run out.
@@ -816,6 +823,22 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 dimRequested = false;
             }
             screen.paint(target);
+            // While its window runs, the oldest challenge met is named over the screen.
+            if (notificationsEnabled && notificationTimer > 0 && !isNotificationQueueEmpty()) {
+                int index = 0;
+                while (1 << index != notificationQueue[0]) {
+                    index++;
+                }
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                int width = ((Displayable) this).getWidth();
+                target.setColor(0x182848);
+                target.fillRect(8, 64, width - 16, font.getHeight() + 8);
+                target.setColor(0x8090b0);
+                target.drawRect(8, 64, width - 17, font.getHeight() + 7);
+                target.setColor(0xffffff);
+                target.setFont(font);
+                target.drawString(getTitleText(index).toString(), width / 2, 68, Graphics.TOP | Graphics.HCENTER);
+            }
         }
         // An anchor of 0 is treated as TOP | LEFT.
         graphics.drawImage(backBuffer, 0, 0, 0);

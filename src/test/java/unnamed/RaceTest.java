@@ -139,6 +139,32 @@ public class RaceTest
         assertTrue(game.isChallengeAchieved(8192));
     }
 
+    /** Each challenge met is named over the screen for a 3 s window, the oldest first, then nothing is. */
+    @Test
+    public void challengesMetAreNamedInTurnForThreeSeconds() throws Exception {
+        GameCanvas game = GameHarness.boot();
+        game.resetProgress();
+        Field head = GameCanvas.class.getDeclaredField("notificationHead");
+        head.setAccessible(true);
+        int[] rgb = new int[1];
+        GameHarness.paint().getRGB(rgb, 0, 1, 8, 64, 1, 1);
+        assertTrue((rgb[0] & 0xffffff) != 0x8090b0);
+        game.checkChallenge(16);
+        game.checkChallenge(8192);
+        assertEquals(1, head.getInt(game));
+        for (int i = 0; i < 2; i++) {
+            GameHarness.frames(2);
+            GameHarness.paint().getRGB(rgb, 0, 1, 8, 64, 1, 1);
+            assertEquals(0x8090b0, rgb[0] & 0xffffff);
+            GameHarness.frames(99);
+            assertEquals(-i, head.getInt(game));
+        }
+        GameHarness.frames(2);
+        assertEquals(-1, head.getInt(game));
+        GameHarness.paint().getRGB(rgb, 0, 1, 8, 64, 1, 1);
+        assertTrue((rgb[0] & 0xffffff) != 0x8090b0);
+    }
+
     @Test
     public void timedRaceEndsOnItsTimeLimitWithoutMedal() throws Exception {
         // race 5 is a time trial; standing still, it ends on its time limit
