@@ -471,7 +471,8 @@ public class GameScreen extends Screen {
         // Traffic and cops keep to the traffic speed at the opponents' rate, and come round ahead
         // again once half a lap behind. A cop chases from within CHASE_RANGE: once the player is by,
         // it steers to the player's offset at its top speed; twice that far behind, the player has
-        // escaped it. Passing traffic with a metre or less between the sides is close.
+        // escaped it, and it is back in its own lane. Passing traffic with a metre or less between
+        // the sides is close.
         for (int i = 0; i < trafficDistance.length; i++) {
             int gap = trafficDistance[i] - distance;
             if (gap < -(lapLength >> 1)) {
@@ -481,6 +482,7 @@ public class GameScreen extends Screen {
             if (chasing[i] && gap < -2 * CHASE_RANGE) {
                 chasing[i] = false;
                 escapes++;
+                trafficOffset[i] = gridOffset(i - firstCop);
             }
             chasing[i] |= i >= firstCop && Math.abs(gap) < CHASE_RANGE;
             int target = trafficTop;

@@ -162,21 +162,28 @@ public class RaceTest
         int[] progress = (int[]) field(game, "challengeProgress");
         progress[5] = 9;
         progress[6] = 9;
+        // the player in the second lane; every car in the first (the cop's own) but traffic car 0
+        // 30 m ahead, 2.3 m to the side
         int lane = ((Integer) field(null, "offset")).intValue();
+        Field offset = GameScreen.class.getDeclaredField("offset");
+        offset.setAccessible(true);
+        offset.setInt(game.getScreen(), -lane);
         int[] at = (int[]) field(null, "trafficDistance");
         int[] off = (int[]) field(null, "trafficOffset");
-        // every car in the other lane but traffic car 0 30 m ahead, 2.3 m to the side
         for (int i = 0; i < off.length; i++) {
-            off[i] = -lane;
+            off[i] = lane;
         }
         at[0] = 30 << 16;
-        off[0] = lane + 150000;
-        at[((Integer) field(null, "firstCop")).intValue()] = 60 << 16;
+        off[0] = -lane - 150000;
+        int cop = ((Integer) field(null, "firstCop")).intValue();
+        at[cop] = 60 << 16;
         game.keyPressed(50);
         runUntil(game, 55, 1000);
         game.keyReleased(50);
         assertEquals(10, progress[5]);
         assertEquals(10, progress[6]);
+        // the cop steered to the player's lane for the chase, and is back in its own once escaped
+        assertEquals(lane, off[cop]);
         assertTrue(game.isChallengeAchieved(16777216));
         assertTrue(game.isChallengeAchieved(33554432));
         // no record of race 5 is left for the time-limit test
