@@ -501,6 +501,7 @@ public class GameScreen extends Screen {
             trafficAhead[i] = ahead;
         }
 
+        boolean out = false;
         if (distance >= (lapsDone + 1) * lapLength) {
             int lap = raceTime - lapStartTime;
             if (bestLap == 0 || lap < bestLap) {
@@ -508,6 +509,24 @@ public class GameScreen extends Screen {
             }
             lapStartTime = raceTime;
             lapsDone++;
+            // A knockout race puts the last car still in out at the end of each lap but the last:
+            // an opponent out (top speed 0) stands where it is, a player out ends the race.
+            if (mode == 2 && lapsDone < laps) {
+                int last = -1;
+                int least = distance;
+                for (int i = 0; i < opponentDistance.length; i++) {
+                    if (opponentTopSpeed[i] > 0 && opponentDistance[i] <= least) {
+                        last = i;
+                        least = opponentDistance[i];
+                    }
+                }
+                if (last == -1) {
+                    out = true;
+                }
+                else {
+                    opponentTopSpeed[last] = opponentCruise[last] = opponentSpeed[last] = 0;
+                }
+            }
         }
         place = placeOf(distance);
         if (place != 1) {
@@ -516,7 +535,8 @@ public class GameScreen extends Screen {
         placeCars();
 
         // The position and timed races end after their laps, the timed ones also on the time
-        // limit; the speed trap and the takedown count end on the gold target or the limit.
+        // limit and a knockout also on the player's knockout; the speed trap and the takedown
+        // count end on the gold target or the limit.
         switch (mode) {
             case 4:
                 if (raceTime >= timeLimit || bestSpeed << 4 >= targets[2]) {
@@ -538,8 +558,8 @@ public class GameScreen extends Screen {
                 }
                 return;
             default:
-                if (lapsDone >= laps) {
-                    finish(true);
+                if (lapsDone >= laps || out) {
+                    finish(!out);
                 }
                 return;
         }
@@ -666,7 +686,8 @@ public class GameScreen extends Screen {
 
     /**
      * Judges the race and writes its results and rewards, then shows them. completed is false
-     * when a timed race ran out of time before its last lap.
+     * when a timed race ran out of time before its last lap, or the player is out of a knockout
+     * (no medal, in the place where it is out).
      */
     private void finish(boolean completed) {
         GameCanvas gd = world;
@@ -682,7 +703,7 @@ public class GameScreen extends Screen {
                 result = completed ? raceTime : -1;
                 break;
         }
-        medal = judge(mode, targets, place, result);
+        medal = judge(mode, targets, completed ? place : 0, result);
         // Outside the position races the medal gives the place the reward is paid for; no medal
         // there counts as retired.
         int finishPlace = mode < 4 ? place : medal > 0 ? 4 - medal : -1;

@@ -191,6 +191,37 @@ public class RaceTest
     }
 
     @Test
+    public void knockoutPutsTheLastCarOutAfterALapAndALastPlayerOutWithoutMedal() throws Exception {
+        GameHarness.boot().resetProgress();
+        // race 4 is a knockout of 3 laps for 4 cars
+        GameCanvas game = start(4);
+        Field distance = GameScreen.class.getDeclaredField("distance");
+        distance.setAccessible(true);
+        int lap = ((Integer) field(null, "lapLength")).intValue();
+        int[] at = (int[]) field(null, "opponentDistance");
+        // the player ends lap 1 behind opponents 0 and 1, ahead of 2: 2 is out and stands
+        distance.setInt(game.getScreen(), lap - 1);
+        at[0] = at[1] = lap + (10 << 16);
+        at[2] = lap - (20 << 16);
+        game.keyPressed(50);
+        game.runFrame(200);
+        int stop = at[2];
+        game.runFrame(200);
+        assertEquals(53, GameHarness.state());
+        assertEquals(stop, at[2]);
+        // the player ends lap 2 last of the three still in: out in third, without medal
+        distance.setInt(game.getScreen(), 2 * lap - 1);
+        at[0] = at[1] = 2 * lap + (10 << 16);
+        game.runFrame(200);
+        game.keyReleased(50);
+        assertEquals(55, GameHarness.state());
+        assertEquals("POS 3/4", game.getScreen().buildLabel(273).toString());
+        assertEquals(-1, GameCanvas.getRaceMedal(4));
+        assertFalse(game.isRaceCompleted(4));
+        game.resetProgress();
+    }
+
+    @Test
     public void crashSharesSpeedByMassAndCostsTheDamageLevel() throws Exception {
         // race 5: damage level 1; traffic cars 3 and 4 drive cars 3 (1.45 t) and 4
         GameCanvas game = start(5);
