@@ -969,10 +969,10 @@ public class GameScreen extends Screen {
                         buf.append(display.getString(284).format(timeText));
                         break;
                 }
-                // the races with a time limit also show the time left while they run
+                // the races with a time limit show the time left below while they run
                 if (mode >= 4 && controller.getState() == 53) {
                     world.formatTime(Math.max(timeLimit - raceTime, 0), 0, timeText);
-                    buf.append(" ").append(display.getString(286).format(timeText));
+                    buf.append("\n").append(display.getString(286).format(timeText));
                 }
                 return buf;
             default:

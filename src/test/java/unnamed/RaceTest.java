@@ -119,6 +119,8 @@ public class RaceTest
         // race 5 is a time trial; standing still, it ends on its time limit
         GameCanvas game = start(5);
         int points = game.getPoints();
+        // the time left shows on a line of its own, under the race time
+        assertTrue(game.getScreen().buildLabel(274).toString().matches("TIME [0-9:.]+\nLEFT [0-9:]+"));
         runUntil(game, 55, (game.getRaceTimeLimit(5) - 1000) / 198);
         assertEquals(53, GameHarness.state());
         runUntil(game, 55, 10);
