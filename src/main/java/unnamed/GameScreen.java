@@ -471,7 +471,8 @@ public class GameScreen extends Screen {
         // Traffic and cops keep to the traffic speed at the opponents' rate, and come round ahead
         // again once half a lap behind. A cop chases from within CHASE_RANGE: once the player is by,
         // it steers to the player's offset at its top speed; twice that far behind, the player has
-        // escaped it. Passing traffic with a metre or less between the sides is close.
+        // escaped it, and it is back in its own lane. Passing traffic with a metre or less between
+        // the sides is close.
         for (int i = 0; i < trafficDistance.length; i++) {
             int gap = trafficDistance[i] - distance;
             if (gap < -(lapLength >> 1)) {
@@ -481,6 +482,7 @@ public class GameScreen extends Screen {
             if (chasing[i] && gap < -2 * CHASE_RANGE) {
                 chasing[i] = false;
                 escapes++;
+                trafficOffset[i] = gridOffset(i - firstCop);
             }
             chasing[i] |= i >= firstCop && Math.abs(gap) < CHASE_RANGE;
             int target = trafficTop;
@@ -499,6 +501,7 @@ public class GameScreen extends Screen {
             trafficAhead[i] = ahead;
         }
 
+        boolean out = false;
         if (distance >= (lapsDone + 1) * lapLength) {
             int lap = raceTime - lapStartTime;
             if (bestLap == 0 || lap < bestLap) {
@@ -506,6 +509,24 @@ public class GameScreen extends Screen {
             }
             lapStartTime = raceTime;
             lapsDone++;
+            // A knockout race puts the last car still in out at the end of each lap but the last:
+            // an opponent out (top speed 0) stands where it is, a player out ends the race.
+            if (mode == 2 && lapsDone < laps) {
+                int last = -1;
+                int least = distance;
+                for (int i = 0; i < opponentDistance.length; i++) {
+                    if (opponentTopSpeed[i] > 0 && opponentDistance[i] <= least) {
+                        last = i;
+                        least = opponentDistance[i];
+                    }
+                }
+                if (last == -1) {
+                    out = true;
+                }
+                else {
+                    opponentTopSpeed[last] = opponentCruise[last] = opponentSpeed[last] = 0;
+                }
+            }
         }
         place = placeOf(distance);
         if (place != 1) {
@@ -514,7 +535,8 @@ public class GameScreen extends Screen {
         placeCars();
 
         // The position and timed races end after their laps, the timed ones also on the time
-        // limit; the speed trap and the takedown count end on the gold target or the limit.
+        // limit and a knockout also on the player's knockout; the speed trap and the takedown
+        // count end on the gold target or the limit.
         switch (mode) {
             case 4:
                 if (raceTime >= timeLimit || bestSpeed << 4 >= targets[2]) {
@@ -536,8 +558,8 @@ public class GameScreen extends Screen {
                 }
                 return;
             default:
-                if (lapsDone >= laps) {
-                    finish(true);
+                if (lapsDone >= laps || out) {
+                    finish(!out);
                 }
                 return;
         }
@@ -664,7 +686,8 @@ public class GameScreen extends Screen {
 
     /**
      * Judges the race and writes its results and rewards, then shows them. completed is false
-     * when a timed race ran out of time before its last lap.
+     * when a timed race ran out of time before its last lap, or the player is out of a knockout
+     * (no medal, in the place where it is out).
      */
     private void finish(boolean completed) {
         GameCanvas gd = world;
@@ -680,7 +703,7 @@ public class GameScreen extends Screen {
                 result = completed ? raceTime : -1;
                 break;
         }
-        medal = judge(mode, targets, place, result);
+        medal = judge(mode, targets, completed ? place : 0, result);
         // Outside the position races the medal gives the place the reward is paid for; no medal
         // there counts as retired.
         int finishPlace = mode < 4 ? place : medal > 0 ? 4 - medal : -1;
@@ -946,10 +969,10 @@ public class GameScreen extends Screen {
                         buf.append(display.getString(284).format(timeText));
                         break;
                 }
-                // the races with a time limit also show the time left while they run
+                // the races with a time limit show the time left below while they run
                 if (mode >= 4 && controller.getState() == 53) {
                     world.formatTime(Math.max(timeLimit - raceTime, 0), 0, timeText);
-                    buf.append(" ").append(display.getString(286).format(timeText));
+                    buf.append("\n").append(display.getString(286).format(timeText));
                 }
                 return buf;
             default:

@@ -170,6 +170,8 @@ public class RaceTest
         // race 5 is a time trial; standing still, it ends on its time limit
         GameCanvas game = start(5);
         int points = game.getPoints();
+        // the time left shows on a line of its own, under the race time
+        assertTrue(game.getScreen().buildLabel(274).toString().matches("TIME [0-9:.]+\nLEFT [0-9:]+"));
         runUntil(game, 55, (game.getRaceTimeLimit(5) - 1000) / 198);
         assertEquals(53, GameHarness.state());
         runUntil(game, 55, 10);
@@ -213,24 +215,62 @@ public class RaceTest
         int[] progress = (int[]) field(game, "challengeProgress");
         progress[5] = 9;
         progress[6] = 9;
+        // the player in the second lane; every car in the first (the cop's own) but traffic car 0
+        // 30 m ahead, 2.3 m to the side
         int lane = ((Integer) field(null, "offset")).intValue();
+        Field offset = GameScreen.class.getDeclaredField("offset");
+        offset.setAccessible(true);
+        offset.setInt(game.getScreen(), -lane);
         int[] at = (int[]) field(null, "trafficDistance");
         int[] off = (int[]) field(null, "trafficOffset");
-        // every car in the other lane but traffic car 0 30 m ahead, 2.3 m to the side
         for (int i = 0; i < off.length; i++) {
-            off[i] = -lane;
+            off[i] = lane;
         }
         at[0] = 30 << 16;
-        off[0] = lane + 150000;
-        at[((Integer) field(null, "firstCop")).intValue()] = 60 << 16;
+        off[0] = -lane - 150000;
+        int cop = ((Integer) field(null, "firstCop")).intValue();
+        at[cop] = 60 << 16;
         game.keyPressed(50);
         runUntil(game, 55, 1000);
         game.keyReleased(50);
         assertEquals(10, progress[5]);
         assertEquals(10, progress[6]);
+        // the cop steered to the player's lane for the chase, and is back in its own once escaped
+        assertEquals(lane, off[cop]);
         assertTrue(game.isChallengeAchieved(16777216));
         assertTrue(game.isChallengeAchieved(33554432));
         // no record of race 5 is left for the time-limit test
+        game.resetProgress();
+    }
+
+    @Test
+    public void knockoutPutsTheLastCarOutAfterALapAndALastPlayerOutWithoutMedal() throws Exception {
+        GameHarness.boot().resetProgress();
+        // race 4 is a knockout of 3 laps for 4 cars
+        GameCanvas game = start(4);
+        Field distance = GameScreen.class.getDeclaredField("distance");
+        distance.setAccessible(true);
+        int lap = ((Integer) field(null, "lapLength")).intValue();
+        int[] at = (int[]) field(null, "opponentDistance");
+        // the player ends lap 1 behind opponents 0 and 1, ahead of 2: 2 is out and stands
+        distance.setInt(game.getScreen(), lap - 1);
+        at[0] = at[1] = lap + (10 << 16);
+        at[2] = lap - (20 << 16);
+        game.keyPressed(50);
+        game.runFrame(200);
+        int stop = at[2];
+        game.runFrame(200);
+        assertEquals(53, GameHarness.state());
+        assertEquals(stop, at[2]);
+        // the player ends lap 2 last of the three still in: out in third, without medal
+        distance.setInt(game.getScreen(), 2 * lap - 1);
+        at[0] = at[1] = 2 * lap + (10 << 16);
+        game.runFrame(200);
+        game.keyReleased(50);
+        assertEquals(55, GameHarness.state());
+        assertEquals("POS 3/4", game.getScreen().buildLabel(273).toString());
+        assertEquals(-1, GameCanvas.getRaceMedal(4));
+        assertFalse(game.isRaceCompleted(4));
         game.resetProgress();
     }
 
