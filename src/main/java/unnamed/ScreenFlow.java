@@ -83,9 +83,9 @@ public final class ScreenFlow {
 
     private static final int COLOR_BACKGROUND = 0x0a1428;
     private static final int COLOR_BAR = 0x1c3c78;
-    private static final int COLOR_BOX = 0x182848;
-    private static final int COLOR_FRAME = 0x8090b0;
-    private static final int COLOR_ITEM = 0xffffff;
+    static final int COLOR_BOX = 0x182848;
+    static final int COLOR_FRAME = 0x8090b0;
+    static final int COLOR_ITEM = 0xffffff;
     private static final int COLOR_SELECTED = 0xa01818;
     private static final int COLOR_GREY = 0x707888;
     private static final int COLOR_TEXT = 0xc8d4e8;
