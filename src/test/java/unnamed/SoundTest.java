@@ -35,14 +35,20 @@ public class SoundTest
         return f.get(obj);
     }
 
+    /** Boots the game with sound on and the music option cycled to mode (0 off, 1 music, 2 jingle only). */
+    private static GameCanvas bootWithMusicMode(int mode) throws Exception {
+        GameCanvas game = GameHarness.boot();
+        game.setPaused(true);
+        while (((Integer) field(GameCanvas.class, game, "musicMode")).intValue() != mode) {
+            game.cycleMusicMode(true);
+        }
+        return game;
+    }
+
     /** Music option off -> music -> jingle only -> off: music loops, the jingle replaces it, off stops both. */
     @Test
     public void musicAndJingleFollowTheMusicOption() throws Exception {
-        GameCanvas game = GameHarness.boot();
-        game.setPaused(true);
-        while (((Integer) field(GameCanvas.class, game, "musicMode")).intValue() != 0) {
-            game.cycleMusicMode(true);
-        }
+        GameCanvas game = bootWithMusicMode(0);
         Player[] players = (Player[]) field(Sound.class, game.getSound(), "players");
         StringBuffer music = new StringBuffer();
         StringBuffer jingle = new StringBuffer();
@@ -69,11 +75,7 @@ public class SoundTest
     /** The menu music asked for while sound is off plays once sound is on again. */
     @Test
     public void menuMusicComesBackWithTheSound() throws Exception {
-        GameCanvas game = GameHarness.boot();
-        game.setPaused(true);
-        while (((Integer) field(GameCanvas.class, game, "musicMode")).intValue() != 1) {
-            game.cycleMusicMode(true);
-        }
+        GameCanvas game = bootWithMusicMode(1);
         Player[] players = (Player[]) field(Sound.class, game.getSound(), "players");
         StringBuffer music = new StringBuffer();
         game.unloadSound(1);
@@ -91,11 +93,7 @@ public class SoundTest
     /** A sound played again is started on a fresh player: the emulator closes one once it stops. */
     @Test
     public void aJinglePlayedAgainStartsOnAFreshPlayer() throws Exception {
-        GameCanvas game = GameHarness.boot();
-        game.setPaused(true);
-        while (((Integer) field(GameCanvas.class, game, "musicMode")).intValue() != 2) {
-            game.cycleMusicMode(true);
-        }
+        GameCanvas game = bootWithMusicMode(2);
         Player[] players = (Player[]) field(Sound.class, game.getSound(), "players");
         StringBuffer jingle = new StringBuffer();
         Player first = (Player) recorder(Player.class, null, jingle);
