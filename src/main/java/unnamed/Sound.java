@@ -10,7 +10,8 @@ import javax.microedition.media.Player;
  * The single sound player. Sounds are addressed by sound id; SoundIds.SOUND_RESOURCE_IDS gives
  * the resource each one plays, the jar entry "/res/<resId>.wav". A sound gets its Player from
  * load, or from play when it was not loaded. A Player that has been started is not started again:
- * the emulator closes it once it stops, so the next play of its sound loads a fresh one.
+ * the emulator closes it once it stops, so the next play of its sound drops it unclosed, as closing
+ * one that still sounds holds the game for seconds, and loads a fresh one.
  */
 public final class Sound implements SoundIds
 {
@@ -104,7 +105,7 @@ public final class Sound implements SoundIds
             stopAll();
         }
         if (started[id]) {
-            unload(id);
+            players[id] = null;
         }
         load(id);
         Player player = players[id];

@@ -90,7 +90,7 @@ public class SoundTest
         players[1] = null;
     }
 
-    /** A sound played again is started on a fresh player: the emulator closes one once it stops. */
+    /** A sound played again is started on a fresh player, and the old one is left to end unclosed. */
     @Test
     public void aJinglePlayedAgainStartsOnAFreshPlayer() throws Exception {
         GameCanvas game = bootWithMusicMode(2);
@@ -102,7 +102,7 @@ public class SoundTest
         game.playJingle(4);
         assertEquals("start ", jingle.toString());
         game.playJingle(4);
-        assertEquals("start close ", jingle.toString());
+        assertEquals("start ", jingle.toString());
         assertTrue(players[4] != first);
         players[4] = null;
     }
