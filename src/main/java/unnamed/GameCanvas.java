@@ -831,10 +831,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 }
                 Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 int width = ((Displayable) this).getWidth();
-                target.setColor(ScreenFlow.COLOR_BOX);
-                target.fillRect(8, 64, width - 16, font.getHeight() + 8);
-                target.setColor(ScreenFlow.COLOR_FRAME);
-                target.drawRect(8, 64, width - 17, font.getHeight() + 7);
+                ScreenFlow.drawBox(target, 8, 64, width - 16, font.getHeight() + 8);
                 target.setColor(ScreenFlow.COLOR_ITEM);
                 target.setFont(font);
                 target.drawString(getTitleText(index).toString(), width / 2, 68, Graphics.TOP | Graphics.HCENTER);

@@ -83,8 +83,8 @@ public final class ScreenFlow {
 
     private static final int COLOR_BACKGROUND = 0x0a1428;
     private static final int COLOR_BAR = 0x1c3c78;
-    static final int COLOR_BOX = 0x182848;
-    static final int COLOR_FRAME = 0x8090b0;
+    private static final int COLOR_BOX = 0x182848;
+    private static final int COLOR_FRAME = 0x8090b0;
     static final int COLOR_ITEM = 0xffffff;
     private static final int COLOR_SELECTED = 0xa01818;
     private static final int COLOR_GREY = 0x707888;
@@ -572,10 +572,7 @@ public final class ScreenFlow {
                     sprites.draw(g, list[e + E_ID], ex, ey);
                     break;
                 case KIND_BOX:
-                    g.setColor(COLOR_BOX);
-                    g.fillRect(ex, ey, ew, eh);
-                    g.setColor(COLOR_FRAME);
-                    g.drawRect(ex, ey, ew - 1, eh - 1);
+                    drawBox(g, ex, ey, ew, eh);
                     break;
                 default:
                     break;
@@ -589,6 +586,14 @@ public final class ScreenFlow {
             g.setFont(titleFont);
             g.drawString(display.getString(title).toString(), x + w / 2, y + (BAR_HEIGHT - titleFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         }
+    }
+
+    /** Draws a framed box of w x h at x, y, as dialogs have. */
+    static void drawBox(Graphics g, int x, int y, int w, int h) {
+        g.setColor(COLOR_BOX);
+        g.fillRect(x, y, w, h);
+        g.setColor(COLOR_FRAME);
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     /**
