@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                         if (w == 0.0F) {
                             throw new ArithmeticException("w == 0");
                         }
-                        float[] matrix = null;
+                        float[] matrix = new float[16];
                         for (int i = 15; i >= 0; i--) {
                             matrix[i] = 0.0F;
                         }

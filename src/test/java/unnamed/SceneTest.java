@@ -52,8 +52,9 @@ public class SceneTest {
         assertEquals(Integer.MAX_VALUE, screen[1]);
     }
 
+    /** Perspective (50) scales by the field of view, parallel (49) by the view's height; both by the aspect. */
     @Test
-    public void perspectiveScalesByTheFieldOfViewAndAspect() {
+    public void projectionsScaleByTheViewAndAspect() {
         Camera camera = new Camera();
         GameCanvas.setPerspective(camera, 90 * DEG, 2 * 65536, 65536, 100 << 16);
         Transform result = new Transform();
@@ -69,6 +70,17 @@ public class SceneTest {
         }
         catch (IllegalArgumentException expected) {
         }
+        camera.projectionType = 49;
+        camera.fovy = 2;
+        camera.near = 1;
+        camera.far = 3;
+        GameCanvas.computeViewProjection(camera, new Transform(), result);
+        GameCanvas.getMatrix(result, m);
+        assertEquals(32768, m[0]);
+        assertEquals(65536, m[5]);
+        assertEquals(-65536, m[10]);
+        assertEquals(-131072, m[11]);
+        assertEquals(65536, m[15]);
     }
 
     @Test
