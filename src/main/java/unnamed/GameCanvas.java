@@ -1508,12 +1508,13 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     }
     
     public final void playMusic(int music) {
+        int previous = this.currentMusic;
         this.currentMusic = music;
-        if (musicPlaying && music == this.currentMusic || jingleAllowed) {
+        if (musicPlaying && music == previous || jingleAllowed) {
             return;
         }
-        if (this.currentMusic != music && this.currentMusic != -1) {
-            sound.stop(this.currentMusic);
+        if (previous != music && previous != -1) {
+            sound.stop(previous);
         }
         if (music == -1) {
             sound.setLoopCount(1);

@@ -72,7 +72,7 @@ public class SoundTest
         players[4] = null;
     }
 
-    /** The menu music asked for while sound is off plays once sound is on again. */
+    /** The menu music asked for while sound is off plays once sound is on again; another track then takes its place. */
     @Test
     public void menuMusicComesBackWithTheSound() throws Exception {
         GameCanvas game = bootWithMusicMode(1);
@@ -86,8 +86,16 @@ public class SoundTest
         game.setPaused(true);
         game.playMusic(1);
         assertTrue(music.toString(), music.toString().endsWith("start "));
+        StringBuffer other = new StringBuffer();
+        game.unloadSound(5);
+        players[5] = (Player) recorder(Player.class, null, other);
+        music.setLength(0);
+        game.playMusic(5);
+        assertTrue(music.toString(), music.toString().startsWith("stop "));
+        assertTrue(other.toString(), other.toString().endsWith("setLoopCount(-1) start "));
         game.stopMusic();
         players[1] = null;
+        players[5] = null;
     }
 
     /** A sound played again is started on a fresh player, and the old one is left to end unclosed. */
