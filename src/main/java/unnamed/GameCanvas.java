@@ -357,6 +357,9 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 data = new byte[read];
                 System.arraycopy(buffer, 0, data, 0, read);
             }
+            if (in != null) {
+                in.close();
+            }
         }
         catch (IOException ex) {}
         return data;
@@ -2079,6 +2082,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     factors[i][j] = input2.readInt();
                 }
             }
+            input2.close();
             upgradeCosts = costs;
             upgradeFactors = factors;
         }
@@ -2675,6 +2679,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 weathers[i] = input2.readByte();
                 secondValues[i] = input2.readInt();
             }
+            input2.close();
             trackNameIds = nameIds;
             trackImageIds = imageIds;
             trackTypes = types;
@@ -2744,6 +2749,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     allPoints[i][j][3] = input.readByte();
                 }
             }
+            input.close();
             pathHeaders = headers;
             pathPoints = allPoints;
         }
@@ -2902,6 +2908,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     optionFactors[i][j] = input.readInt();
                 }
             }
+            input.close();
             carIndices = indices;
             carNameIds = nameIds;
             carModelIds = modelIds;
@@ -3169,6 +3176,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 itemDescriptionIds[i] = input2.readShort();
                 itemPrices[i] = input2.readInt();
             }
+            input2.close();
         }
         catch (Exception ex) {}
     }
@@ -3609,6 +3617,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     raceExtraData[i][j] = input2.readInt();
                 }
             }
+            input2.close();
         }
         catch (Exception ex) {}
     }
