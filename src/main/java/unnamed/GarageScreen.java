@@ -97,7 +97,7 @@ final class GarageScreen extends Screen {
         };
         this.pendingSlot = -1;
         this.pendingDirection = 0;
-        if (!GameCanvas.isChallengeActive(this.letterIndex)) {
+        if (!GameCanvas.isChallengeActive(1 << this.letterIndex)) {
             // When the starting letter is not enabled, the first enabled one after it is used
             // instead, or 0 if none is.
             this.letterIndex = advanceLetterIndex(0, 1);
@@ -231,11 +231,14 @@ final class GarageScreen extends Screen {
                                 pending = true;
                             }
                         }
-                        // A flagged car that is not yet available keeps carCount where it is, so
-                        // the same car is checked again on the next pass.
+                        // A flagged car that is not yet available keeps carCount where it is and
+                        // ends this pass, so the same car is checked again on the next update.
                         if (!pending) {
                             ++this.carCount;
                             this.waitTicks = 0;
+                        }
+                        else {
+                            break;
                         }
                     }
                     if (this.totalOwned > 0) {
@@ -673,7 +676,7 @@ final class GarageScreen extends Screen {
 
     private void loadCar(final int carIndex) {
         // Compares the mode the car sprites were textured for with the current mode.
-        final boolean changed = this.carSpriteTabs[carIndex] != this.world.isBonusMode();
+        final boolean changed = this.carSpriteTabs[(carIndex == -1) ? GameCanvas.getLastCar() : carIndex] != this.world.isBonusMode();
         if (carIndex != -1 || changed) {
             this.timer.reset();
             int index = carIndex;
@@ -702,7 +705,7 @@ final class GarageScreen extends Screen {
                 // Node 24 is shown only while the same mode flag is on.
                 this.activeSprites[24].visible = gd.isBonusMode();
             }
-            GarageScreen.selectedCar = (byte)carIndex;
+            GarageScreen.selectedCar = (byte)index;
         }
     }
 
