@@ -155,21 +155,20 @@ public class GameScreen extends Screen {
      * car models.
      */
     private void setUp() {
-        GameCanvas gd = world;
-        race = gd.getCurrentRace();
-        mode = gd.getCurrentRaceMode();
-        laps = gd.getCurrentLaps();
-        targets = gd.getRaceTargets(race);
-        timeLimit = gd.getRaceTimeLimit(race);
+        race = world.getCurrentRace();
+        mode = world.getCurrentRaceMode();
+        laps = world.getCurrentLaps();
+        targets = world.getRaceTargets(race);
+        timeLimit = world.getRaceTimeLimit(race);
         if (timeLimit == 0) {
             timeLimit = DEFAULT_TIME_LIMIT;
         }
-        int[] header = gd.getPathHeader(gd.getCurrentTrack());
+        int[] header = world.getPathHeader(world.getCurrentTrack());
         roadWidth = header[0];
         lanes = header[2];
-        int[][] path = gd.getPathPoints(gd.getCurrentTrack());
+        int[][] path = world.getPathPoints(world.getCurrentTrack());
         // direction 1 runs the path the other way round from the same start point
-        if (gd.getRaceDirection(race) == 1) {
+        if (world.getRaceDirection(race) == 1) {
             int[][] back = new int[path.length][];
             for (int i = 0; i < path.length; i++) {
                 back[i] = path[(path.length - i) % path.length];
@@ -178,30 +177,30 @@ public class GameScreen extends Screen {
         }
         buildTrack(path);
 
-        int car = gd.getCurrentCarIndex();
-        acceleration = gd.getAcceleration();
-        handling = gd.getHandling();
-        braking = gd.getBraking();
-        tireGrip = gd.getTireGrip();
-        boost = gd.getBoost();
-        gearRatios = gd.getCurrentGearRatios();
-        gearSpeeds = gd.getCurrentGearSpeeds();
-        gearMinSpeeds = gd.getCurrentGearMinSpeeds();
+        int car = world.getCurrentCarIndex();
+        acceleration = world.getAcceleration();
+        handling = world.getHandling();
+        braking = world.getBraking();
+        tireGrip = world.getTireGrip();
+        boost = world.getBoost();
+        gearRatios = world.getCurrentGearRatios();
+        gearSpeeds = world.getCurrentGearSpeeds();
+        gearMinSpeeds = world.getCurrentGearMinSpeeds();
         // The top gear's speed grows with the car's upgraded top speed over its table value.
-        maxSpeed = (int) ((long) gearSpeeds[gearSpeeds.length - 1] * gd.getTopSpeed() / gd.getCarTopSpeed(car));
+        maxSpeed = (int) ((long) gearSpeeds[gearSpeeds.length - 1] * world.getTopSpeed() / world.getCarTopSpeed(car));
         nitroLeft = fullNitro();
-        mass = gd.getMass();
-        width = gd.getCarWidth(car);
-        depth = gd.getCarDepth(car);
-        damage = gd.getDamageLevel();
-        parts = loadCar(car, gd.isBonusMode());
+        mass = world.getMass();
+        width = world.getCarWidth(car);
+        depth = world.getCarDepth(car);
+        damage = world.getDamageLevel();
+        parts = loadCar(car, world.isBonusMode());
 
-        gd.prepareOpponents();
-        int[] opponents = gd.getOpponents();
-        int count = Math.min(gd.getOpponentCount(), opponents.length);
+        world.prepareOpponents();
+        int[] opponents = world.getOpponents();
+        int count = Math.min(world.getOpponentCount(), opponents.length);
         opponentCars = opponents;
-        skill = gd.getOpponentSkill();
-        catchUp = gd.getCatchUp();
+        skill = world.getOpponentSkill();
+        catchUp = world.getCatchUp();
         opponentDistance = new int[count];
         opponentOffset = new int[count];
         opponentSpeed = new int[count];
@@ -211,7 +210,7 @@ public class GameScreen extends Screen {
         opponentParts = new Node[count][];
         // Grid slot k starts k spacings behind the line, in lane k modulo the lane count; the
         // player takes slot getStartGrid and the opponents fill the others in order.
-        int grid = Math.min(gd.getStartGrid(), count);
+        int grid = Math.min(world.getStartGrid(), count);
         startedLast = count > 0 && grid == count;
         distance = -grid * GRID_SPACING;
         offset = gridOffset(grid);
@@ -220,8 +219,8 @@ public class GameScreen extends Screen {
             opponentDistance[i] = -slot * GRID_SPACING;
             opponentOffset[i] = gridOffset(slot);
             opponentAhead[i] = slot < grid;
-            opponentTopSpeed[i] = FixedMath.mul(gd.getCarTopSpeed(opponents[i]), gd.getOpponentSpeed());
-            opponentParts[i] = loadCar(opponents[i], gd.isBonusMode());
+            opponentTopSpeed[i] = FixedMath.mul(world.getCarTopSpeed(opponents[i]), world.getOpponentSpeed());
+            opponentParts[i] = loadCar(opponents[i], world.isBonusMode());
         }
         pickCruiseSpeeds();
 
@@ -229,10 +228,10 @@ public class GameScreen extends Screen {
         // in the lanes; level 0 has none. Traffic drives at 30 km/h a level, cops chase at up to
         // 90 km/h and 40 more a level. Cops wear the alternate livery and the detail part.
         int metres = lapLength >> 16;
-        firstCop = gd.getTrafficLevel() == 0 ? 0 : (int) ((long) metres * gd.getTrafficDensity(race) >> 16) / 100;
-        int cops = gd.getCopLevel() == 0 ? 0 : (int) ((long) metres * gd.getCopDensity(race) >> 16) / 100;
-        trafficTop = (30 << 12) * gd.getTrafficLevel();
-        copTop = (90 + 40 * gd.getCopLevel()) << 12;
+        firstCop = world.getTrafficLevel() == 0 ? 0 : (int) ((long) metres * world.getTrafficDensity(race) >> 16) / 100;
+        int cops = world.getCopLevel() == 0 ? 0 : (int) ((long) metres * world.getCopDensity(race) >> 16) / 100;
+        trafficTop = (30 << 12) * world.getTrafficLevel();
+        copTop = (90 + 40 * world.getCopLevel()) << 12;
         count = firstCop + cops;
         trafficDistance = new int[count];
         trafficOffset = new int[count];
@@ -247,13 +246,13 @@ public class GameScreen extends Screen {
             trafficOffset[i] = gridOffset(k);
             trafficSpeed[i] = trafficTop;
             trafficAhead[i] = true;
-            trafficParts[i] = loadCar(i % gd.getCarCount(), cop);
+            trafficParts[i] = loadCar(i % world.getCarCount(), cop);
         }
 
-        music = gd.getTrackMusicId();
-        gd.loadSound(music);
+        music = world.getTrackMusicId();
+        world.loadSound(music);
         camera = new Camera();
-        GameCanvas.setPerspective(camera, 3932160, FixedMath.computeScale(gd.getCanvasWidth() << 16, gd.getCanvasHeight() << 16), 65536, 65536000);
+        GameCanvas.setPerspective(camera, 3932160, FixedMath.computeScale(world.getCanvasWidth() << 16, world.getCanvasHeight() << 16), 65536, 65536000);
         view = new Transform();
         carTransform = new Transform();
         place = placeOf(distance);
@@ -310,13 +309,12 @@ public class GameScreen extends Screen {
      * in bonus mode, and the cops), the shared shadow, and the detail part when marked.
      */
     private Node[] loadCar(int car, boolean marked) {
-        GameCanvas gd = world;
-        ResourceManager res = gd.getResources();
-        ImageSource texture = res.loadTexture(gd.getCarMeshId(car, marked));
+        ResourceManager res = world.getResources();
+        ImageSource texture = res.loadTexture(world.getCarMeshId(car, marked));
         ImageSource shared = res.loadTexture(83);
-        Node body = res.loadModel(gd.getCarModelId(car));
-        Node wheel = res.loadModel(gd.getCarImageId(car));
-        Node spoiler = res.loadModel(gd.getCarLogoId(car));
+        Node body = res.loadModel(world.getCarModelId(car));
+        Node wheel = res.loadModel(world.getCarImageId(car));
+        Node spoiler = res.loadModel(world.getCarLogoId(car));
         GameCanvas.applyImage(body, texture);
         GameCanvas.applyImage(wheel, texture);
         if (spoiler != null) {
@@ -329,7 +327,7 @@ public class GameScreen extends Screen {
             detail = res.loadModel(1026);
             GameCanvas.applyImage(detail, shared);
         }
-        return gd.buildCarModel(car, body, wheel, spoiler, null, null, null, null, shadow, detail, null, false);
+        return world.buildCarModel(car, body, wheel, spoiler, null, null, null, null, shadow, detail, null, false);
     }
 
     /**
@@ -349,19 +347,18 @@ public class GameScreen extends Screen {
      * places and passes, and the end of the race.
      */
     private void drive(int ms) {
-        GameCanvas gd = world;
         // cheat 4 refills the nitro, cheat 5 puts the player just ahead of the leader
-        if (gd.isTrackPassed(4)) {
+        if (world.isTrackPassed(4)) {
             nitroLeft = fullNitro();
-            gd.clearCheat(4);
+            world.clearCheat(4);
         }
-        if (gd.isTrackPassed(5)) {
+        if (world.isTrackPassed(5)) {
             for (int i = 0; i < opponentDistance.length; i++) {
                 if (opponentDistance[i] >= distance) {
                     distance = opponentDistance[i] + GRID_SPACING;
                 }
             }
-            gd.clearCheat(5);
+            world.clearCheat(5);
         }
         raceTime += ms;
         // the direction keys, or 2, 8, 4, 6 and 5 (fire) on the keypad
@@ -434,7 +431,7 @@ public class GameScreen extends Screen {
             opponentSpeed[i] = collide(opponentDistance[i], opponentOffset[i], opponentSpeed[i], opponentCars[i]);
         }
         for (int i = 0; i < trafficDistance.length; i++) {
-            trafficSpeed[i] = collide(trafficDistance[i], trafficOffset[i], trafficSpeed[i], i % gd.getCarCount());
+            trafficSpeed[i] = collide(trafficDistance[i], trafficOffset[i], trafficSpeed[i], i % world.getCarCount());
         }
         bestSpeed = Math.max(bestSpeed, speed);
         distance += (int) ((long) speed * ms / 225);
@@ -494,7 +491,7 @@ public class GameScreen extends Screen {
             trafficSpeed[i] += Math.max(-step, Math.min(step, target - trafficSpeed[i]));
             trafficDistance[i] += (int) ((long) trafficSpeed[i] * ms / 225);
             boolean ahead = trafficDistance[i] > distance;
-            int reach = (width + gd.getCarWidth(i % gd.getCarCount()) >> 1) + 65536;
+            int reach = (width + world.getCarWidth(i % world.getCarCount()) >> 1) + 65536;
             if (trafficAhead[i] && !ahead && i < firstCop && Math.abs(trafficOffset[i] - offset) < reach) {
                 nearMisses++;
             }
@@ -572,13 +569,12 @@ public class GameScreen extends Screen {
      * is put back just clear of the other car. Returns the other car's speed.
      */
     private int collide(int d, int off, int v, int car) {
-        GameCanvas gd = world;
         int gap = d - distance;
-        int reach = depth + gd.getCarDepth(car) >> 1;
-        if (Math.abs(gap) >= reach || Math.abs(off - offset) >= width + gd.getCarWidth(car) >> 1 || (gap > 0 ? speed <= v : speed >= v)) {
+        int reach = depth + world.getCarDepth(car) >> 1;
+        if (Math.abs(gap) >= reach || Math.abs(off - offset) >= width + world.getCarWidth(car) >> 1 || (gap > 0 ? speed <= v : speed >= v)) {
             return v;
         }
-        int m = gd.getCarMass(car);
+        int m = world.getCarMass(car);
         int common = (int) (((long) speed * mass + (long) v * m) / (mass + m));
         speed = Math.max(0, common - Math.abs(speed - v) * damage / 4);
         distance = gap > 0 ? d - reach : d + reach;
@@ -690,7 +686,6 @@ public class GameScreen extends Screen {
      * (no medal, in the place where it is out).
      */
     private void finish(boolean completed) {
-        GameCanvas gd = world;
         int result;
         switch (mode) {
             case 4:
@@ -707,21 +702,21 @@ public class GameScreen extends Screen {
         // Outside the position races the medal gives the place the reward is paid for; no medal
         // there counts as retired.
         int finishPlace = mode < 4 ? place : medal > 0 ? 4 - medal : -1;
-        gd.setLastRaceTime(raceTime);
-        gd.setFinishPlace((byte) finishPlace);
-        gd.addRecentResult((byte) finishPlace);
-        gd.addPoints(gd.getRaceReward(race, finishPlace));
+        world.setLastRaceTime(raceTime);
+        world.setFinishPlace((byte) finishPlace);
+        world.addRecentResult((byte) finishPlace);
+        world.addPoints(world.getRaceReward(race, finishPlace));
         // Only career races advance the career and write its records: completedRaces is one int,
         // so the quick race (35) would mark race 3 as done, and a random race is a career race
         // run outside the career. The race is completed before its medal is judged, which counts
         // the completed races.
-        if (gd.isCareerRace()) {
+        if (world.isCareerRace()) {
             if (medal > 0) {
-                gd.completeRace(race);
-                gd.setRaceFlag(race, (byte) (1 << medal - 1));
-                byte car = gd.findCarUnlockedBy(race);
-                if (car != -1 && !gd.isCarOwned(car)) {
-                    gd.addOwnedCar(car);
+                world.completeRace(race);
+                world.setRaceFlag(race, (byte) (1 << medal - 1));
+                byte car = world.findCarUnlockedBy(race);
+                if (car != -1 && !world.isCarOwned(car)) {
+                    world.addOwnedCar(car);
                 }
                 // races 20 to 34 are the three specials of each of the five special cars
                 if (race >= 20 && race < 35) {
@@ -729,25 +724,25 @@ public class GameScreen extends Screen {
                 }
             }
             if (bestLap > 0) {
-                gd.submitLapTime(bestLap);
+                world.submitLapTime(bestLap);
             }
             if (mode == 4) {
-                gd.submitScore(bestSpeed >> 12);
+                world.submitScore(bestSpeed >> 12);
             }
             else if (mode == 7) {
-                gd.submitCount(passes);
+                world.submitCount(passes);
             }
             else if (completed) {
-                gd.submitRaceTime(raceTime);
+                world.submitRaceTime(raceTime);
             }
-            gd.submitMedal((byte) medal);
+            world.submitMedal((byte) medal);
         }
         checkChallenges(completed);
-        gd.updateTierProgress();
+        world.updateTierProgress();
         // a race run is progress, which a new game asks to confirm before erasing it
-        gd.setIntroShown();
-        gd.saveProgress();
-        gd.stopMusic();
+        world.setIntroShown();
+        world.saveProgress();
+        world.stopMusic();
         controller.setScreen(55);
     }
 
@@ -755,45 +750,44 @@ public class GameScreen extends Screen {
      * The challenges an ended race counts toward (the medal ones are counted by submitMedal).
      */
     private void checkChallenges(boolean completed) {
-        GameCanvas gd = world;
-        boolean bonus = gd.isBonusMode();
+        boolean bonus = world.isBonusMode();
         boolean won = medal == 3;
         if (completed) {
-            gd.checkChallenge(4, 1);
+            world.checkChallenge(4, 1);
             if (!crashed) {
-                gd.checkChallenge(8);
+                world.checkChallenge(8);
             }
             if (bonus) {
-                gd.checkChallenge(512, 1);
+                world.checkChallenge(512, 1);
             }
         }
-        gd.checkChallenge(128, (int) ((long) Math.max(distance, 0) / 1000));
-        if (gd.getRaceTimeOfDay(race) == 1) {
-            gd.checkChallenge(262144, (int) ((long) Math.max(distance, 0) / 1000));
+        world.checkChallenge(128, (int) ((long) Math.max(distance, 0) / 1000));
+        if (world.getRaceTimeOfDay(race) == 1) {
+            world.checkChallenge(262144, (int) ((long) Math.max(distance, 0) / 1000));
         }
-        gd.checkChallenge(1048576, gd.getCurrentCarIndex());
-        gd.checkChallenge(32768, bestSpeed >> 12);
-        gd.checkChallenge(131072, nitroUses);
-        gd.checkChallenge(8388608, passes);
-        gd.checkChallenge(16777216, escapes);
-        gd.checkChallenge(33554432, nearMisses);
+        world.checkChallenge(1048576, world.getCurrentCarIndex());
+        world.checkChallenge(32768, bestSpeed >> 12);
+        world.checkChallenge(131072, nitroUses);
+        world.checkChallenge(8388608, passes);
+        world.checkChallenge(16777216, escapes);
+        world.checkChallenge(33554432, nearMisses);
         if (won) {
             if (bonus) {
-                gd.checkChallenge(1024, 1);
+                world.checkChallenge(1024, 1);
             }
-            if (gd.getWeather() != 0) {
-                gd.checkChallenge(16384);
+            if (world.getWeather() != 0) {
+                world.checkChallenge(16384);
             }
-            if (gd.isQuickRace()) {
-                gd.checkChallenge(2097152, 1);
+            if (world.isQuickRace()) {
+                world.checkChallenge(2097152, 1);
             }
         }
         if (mode < 4 && place == 1) {
             if (startedLast) {
-                gd.checkChallenge(16);
+                world.checkChallenge(16);
             }
             if (!lostLead) {
-                gd.checkChallenge(8192);
+                world.checkChallenge(8192);
             }
             // the margin is the time the runner-up still needs to the line, in ms
             int margin = Integer.MAX_VALUE;
@@ -802,7 +796,7 @@ public class GameScreen extends Screen {
                     margin = Math.min(margin, (int) ((long) (distance - opponentDistance[i]) * 225 / opponentSpeed[i]));
                 }
             }
-            gd.checkChallenge(64, margin);
+            world.checkChallenge(64, margin);
         }
     }
 
