@@ -761,9 +761,9 @@ public class GameScreen extends Screen {
                 world.checkChallenge(512, 1);
             }
         }
-        world.checkChallenge(128, (int) ((long) Math.max(distance, 0) / 1000));
+        world.checkChallenge(128, Math.max(distance, 0) / 1000);
         if (world.getRaceTimeOfDay(race) == 1) {
-            world.checkChallenge(262144, (int) ((long) Math.max(distance, 0) / 1000));
+            world.checkChallenge(262144, Math.max(distance, 0) / 1000);
         }
         world.checkChallenge(1048576, world.getCurrentCarIndex());
         world.checkChallenge(32768, bestSpeed >> 12);
