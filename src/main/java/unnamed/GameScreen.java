@@ -986,7 +986,7 @@ public class GameScreen extends Screen {
         return 0;
     }
 
-    public void paintSlot(Graphics g, int type, int l, int t, int r, int b, int col) {
+    public void paintSlot(Graphics g, int type, int l, int t, int r, int b, int data) {
     }
 
     /**
@@ -1035,6 +1035,6 @@ public class GameScreen extends Screen {
         controller.setMenuItems(0, levels);
     }
 
-    public void onIdle(int ms) {
+    public void onIdle(int option) {
     }
 }

@@ -54,8 +54,8 @@ public abstract class Screen {
     /** -1 hides the elements with this item state id, 0 shows them. */
     public abstract int getItemState(int id);
 
-    /** Draws a slot element in the box left, top, right, bottom; col is the element's data. */
-    public abstract void paintSlot(Graphics g, int type, int l, int t, int r, int b, int col);
+    /** Draws a slot element in the box left, top, right, bottom; data is the element's data. */
+    public abstract void paintSlot(Graphics g, int type, int l, int t, int r, int b, int data);
 
     /** Draws a HUD part element at x, y. */
     public abstract void paintHud(Graphics g, int type, int x, int y);
