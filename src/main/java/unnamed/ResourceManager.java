@@ -51,10 +51,10 @@ public final class ResourceManager
     }
     
     /**
-     * Sets how many textures of category option are kept; -1 keeps all of them.
+     * Sets how many textures of category are kept; -1 keeps all of them.
      */
-    public final void setOption(int option, int value) {
-        limits[option] = value;
+    public final void setOption(int category, int limit) {
+        limits[category] = limit;
     }
     
     /**
