@@ -10,13 +10,13 @@ final class Icon {
     /** The language chosen last, -1 before any. */
     static int selected = -1;
 
-    /** The name of language i, in buf or in a new buffer when buf is null. */
-    static TextBuffer get(int i, int unused, TextBuffer buf) {
+    /** The name of language, in buf or in a new buffer when buf is null. */
+    static TextBuffer get(int language, int unused, TextBuffer buf) {
         if (buf == null) {
             buf = new TextBuffer(16);
         }
         buf.setLength(0);
-        return buf.append(NAMES[i]);
+        return buf.append(NAMES[language]);
     }
 
     /** Chooses language option (-1: none); TextSource.reload then reads its bank. */
