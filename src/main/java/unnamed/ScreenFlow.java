@@ -145,12 +145,12 @@ public final class ScreenFlow {
     }
 
     /**
-     * Begins the flow for a new screen at screen id arg: 0 is the first-start option screen, 1 the
+     * Begins the flow for a new screen at screenId: 0 is the first-start option screen, 1 the
      * screen after it, 6 the menu after a race, 52 the race.
      */
-    public void start(Screen screen, int arg) {
+    public void start(Screen screen, int screenId) {
         this.screen = screen;
-        setScreen(arg);
+        setScreen(screenId);
     }
 
     /** The screen id now shown, or -1 before start. */
