@@ -1381,12 +1381,12 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * Returns a random value in [min, max], both inclusive. max must be at least min, as
      * Random.nextInt rejects a bound of 0 or less.
      */
-    public final int getRaceTime(int min, int max) {
+    public final int randomBetween(int min, int max) {
         return min + random.nextInt(max + 1 - min);
     }
     
     public final int randomPercent() {
-        return getRaceTime(0, 99);
+        return randomBetween(0, 99);
     }
     
     public final void vibrate() {
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * eligible.
      */
     public final int pickRandomRace() {
-        int remaining = getRaceTime(0, raceCount);
+        int remaining = randomBetween(0, raceCount);
         int race = 0;
         while (remaining >= 0) {
             race++;
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             }
         }
         // others is filled from the end. At least one opponent must differ from the player's car,
-        // or getRaceTime(0, -1) throws.
+        // or randomBetween(0, -1) throws.
         int[] others = new int[length];
         for (int i = 0; i < currentOpponents.length; i++) {
             if (currentOpponents[i] != currentCar) {
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         // the player's own car is replaced by a random other opponent
         for (int i = 0; i < currentOpponents.length; i++) {
             if (currentOpponents[i] == currentCar) {
-                currentOpponents[i] = others[getRaceTime(0, others.length - 1)];
+                currentOpponents[i] = others[randomBetween(0, others.length - 1)];
             }
         }
     }
