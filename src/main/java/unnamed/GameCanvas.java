@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         }
         gameCompleted = false;
         recomputeStats();
-        rebuildLockedFlags();
+        rebuildUnlockedFlags();
         resetRaceState();
         // Car 0 is owned from the start. addOwnedCar also queues a new-car message, which
         // resetting newCarCount below discards.
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 // raceUnlockedFlags is rebuilt from the loaded values, so races already unlocked
                 // are not reported as new by completeRace.
                 recomputeStats();
-                rebuildLockedFlags();
+                rebuildUnlockedFlags();
             }
             else {
                 resetProgress();
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     /**
      * Snapshot that completeRace compares against to find races unlocked since.
      */
-    private void rebuildLockedFlags() {
+    private void rebuildUnlockedFlags() {
         raceUnlockedFlags = new boolean[raceCount];
         for (int i = 0; i < raceCount; i++) {
             raceUnlockedFlags[i] = isRaceUnlocked(i);
