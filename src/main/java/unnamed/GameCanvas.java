@@ -13,11 +13,9 @@ import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -304,7 +302,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * The MIDlet-Version attribute from the descriptor or manifest, or null when it is absent.
      */
     public final String getVersion() {
-        return ((MIDlet) app).getAppProperty("MIDlet-Version");
+        return app.getAppProperty("MIDlet-Version");
     }
     
     /**
@@ -326,7 +324,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         if (moreGames != null) {
             return;
         }
-        moreGames = new MoreGamesPanel(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        moreGames = new MoreGamesPanel(getWidth(), getHeight());
         Object[] all = texts.getResources();
         Object[] selected = new Object[5];
         selected[0] = all[3];
@@ -376,7 +374,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             unloadSprites(2);
             collectGarbage();
             loadImageGroups(16L);
-            moreGames.setSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            moreGames.setSize(getWidth(), getHeight());
             moreGames.start("mnu");
             return;
         }
@@ -524,7 +522,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         }
         setPendingScreen(0, option);
         createMoreGames();
-        moreGames.setSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        moreGames.setSize(getWidth(), getHeight());
         new GameScreen(this, texts, flow, sprites);
         collectGarbage();
         paused = false;
@@ -686,7 +684,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     // not act on the new one.
                     keyStates = 0;
                     resetSoftKeys();
-                    ((Canvas) this).repaint();
+                    repaint();
                     // The request is cleared only after the new screen has started. A
                     // setPendingScreen call made from flow.start or screen.init is overwritten
                     // here.
@@ -779,11 +777,11 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     }
     
     public final int getCanvasWidth() {
-        return ((Displayable) this).getWidth();
+        return getWidth();
     }
     
     public final int getCanvasHeight() {
-        return ((Displayable) this).getHeight();
+        return getHeight();
     }
     
     /**
@@ -805,9 +803,9 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             return;
         }
         // The back buffer is recreated whenever the canvas size differs from it.
-        if (backBuffer == null || backBuffer.getWidth() != ((Displayable) this).getWidth()
-                || backBuffer.getHeight() != ((Displayable) this).getHeight()) {
-            backGraphics = (backBuffer = Image.createImage(((Displayable) this).getWidth(), ((Displayable) this).getHeight()))
+        if (backBuffer == null || backBuffer.getWidth() != getWidth()
+                || backBuffer.getHeight() != getHeight()) {
+            backGraphics = (backBuffer = Image.createImage(getWidth(), getHeight()))
                     .getGraphics();
         }
         Graphics target = backGraphics;
@@ -815,7 +813,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         // Until start has run, the frame is filled with colour 57.
         if (!started) {
             GameResources.setColor(target, 57);
-            target.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            target.fillRect(0, 0, getWidth(), getHeight());
         }
         // The screen is drawn only while running is set. After stopTimer the back buffer keeps its
         // previous content.
@@ -833,7 +831,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     index++;
                 }
                 Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-                int width = ((Displayable) this).getWidth();
+                int width = getWidth();
                 ScreenFlow.drawBox(target, 8, 64, width - 16, font.getHeight() + 8);
                 target.setColor(ScreenFlow.COLOR_ITEM);
                 target.setFont(font);
@@ -883,7 +881,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             default:
                 // Digit codes are matched first. A digit the device also reports as a game action
                 // therefore yields the digit bit, not the direction bit.
-                switch (((Canvas) this).getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                     case 1:
                         return 8192;
                     case 2:
@@ -1273,8 +1271,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * so every user sets alpha, size and colour before painting.
      */
     public final void dimScreen(Graphics graphics, boolean unused) {
-        int height = ((Displayable) this).getHeight();
-        overlay.setSize(((Displayable) this).getWidth(), height);
+        int height = getHeight();
+        overlay.setSize(getWidth(), height);
         overlay.setAlpha(96);
         overlay.setColor(4473924);
         overlay.paint(graphics);
@@ -1285,7 +1283,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      */
     public final void fadeScreen(Graphics graphics, int level) {
         int color = level | level << 8 | level << 16;
-        overlay.setSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        overlay.setSize(getWidth(), getHeight());
         overlay.setAlpha(96);
         overlay.setColor(color);
         overlay.paint(graphics);
@@ -1317,8 +1315,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 ex.printStackTrace();
             }
             Overlay created;
-            (created = new Overlay(texture)).setSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-            created.setTextureSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight(), textureWidth, textureHeight);
+            (created = new Overlay(texture)).setSize(getWidth(), getHeight());
+            created.setTextureSize(getWidth(), getHeight(), textureWidth, textureHeight);
             created.setAlpha(32);
             textureOverlay = created;
         }
