@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     
     public final byte findCarUnlockedBy(int race) {
         for (int i = 0; i < carIndices.length; i++) {
-            short car = (short) carIndices[i];
+            short car = carIndices[i];
             if (carUnlockRaces[car] == race) {
                 return carIndices[i];
             }
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      */
     public final boolean isCarUnlocked(byte car) {
         short race;
-        if ((race = carUnlockRaces[(short) car]) == -1) {
+        if ((race = carUnlockRaces[car]) == -1) {
             return true;
         }
         if (isRaceUnlocked(race)) {
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 carPreviewX[i] = input.readShort();
                 carPreviewY[i] = input.readShort();
                 byte gears = input.readByte();
-                gearCounts[i] = (byte) gears;
+                gearCounts[i] = gears;
                 ratios[i] = new int[gears];
                 minSpeeds[i] = new int[gears];
                 speeds[i] = new int[gears];
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                     }
                 }
                 byte options = input.readByte();
-                optionCounts[i] = (byte) options;
+                optionCounts[i] = options;
                 optionCosts[i] = new int[options];
                 optionFactors[i] = new int[options];
                 for (int j = 0; j < options; j++) {
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 itemIds[i] = input2.readShort();
                 itemNameIds[i] = input2.readShort();
                 itemImageIds[i] = input2.readShort();
-                itemLevels[i] = (short) input2.readByte();
+                itemLevels[i] = input2.readByte();
                 itemDescriptionIds[i] = input2.readShort();
                 itemPrices[i] = input2.readInt();
             }
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     public final void prepareRace(int race) {
         byte laps = raceLapCounts[race];
         currentTrack = raceTrackIndices[race];
-        currentLaps = (byte) laps;
+        currentLaps = laps;
         stopMusic(false);
         flow.changeState(1, 52);
     }
