@@ -882,15 +882,15 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 // Digit codes are matched first. A digit the device also reports as a game action
                 // therefore yields the digit bit, not the direction bit.
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         return 8192;
-                    case 2:
+                    case Canvas.LEFT:
                         return 32768;
-                    case 5:
+                    case Canvas.RIGHT:
                         return 65536;
-                    case 6:
+                    case Canvas.DOWN:
                         return 16384;
-                    case 8:
+                    case Canvas.FIRE:
                         return 4096;
                     default:
                         return 0;
