@@ -422,11 +422,10 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         gcRequested = false;
         this.resources = new ResourceManager();
         texts = new TextManager();
-        Sound player = Sound.getInstance();
-        sound = player;
-        player.setMusicEnabled(false);
+        sound = Sound.getInstance();
+        sound.setMusicEnabled(false);
         sound.setMode(0);
-        player.setResources(this.resources);
+        sound.setResources(this.resources);
         currentMusic = -1;
         lastSavedOption = -1;
         random = new Random();
@@ -1271,8 +1270,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * so every user sets alpha, size and colour before painting.
      */
     public final void dimScreen(Graphics graphics, boolean unused) {
-        int height = getHeight();
-        overlay.setSize(getWidth(), height);
+        overlay.setSize(getWidth(), getHeight());
         overlay.setAlpha(96);
         overlay.setColor(4473924);
         overlay.paint(graphics);
@@ -2556,13 +2554,12 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * costs 3000 give 11500.
      */
     public final int getCarResaleValue(byte car) {
-        int[][] costs = upgradeCosts;
         int factor = carCostFactors[car];
         int value = carPrices[car];
         for (int i = 0; i < 4; i++) {
             byte level;
             if ((level = carUpgrades[car][i]) > 0) {
-                value += FixedMath.mul(costs[i][level - 1], factor);
+                value += FixedMath.mul(upgradeCosts[i][level - 1], factor);
             }
         }
         return value >> 1;
@@ -3126,8 +3123,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     }
     
     public final byte getGearCount() {
-        int car = currentCar;
-        return carGearCounts[car];
+        return carGearCounts[currentCar];
     }
     
     public final byte getGearCount(int car) {
@@ -3746,8 +3742,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     }
     
     public final byte getCurrentRaceMode() {
-        byte race = this.currentRace;
-        return raceModes[race];
+        return raceModes[this.currentRace];
     }
     
     public final boolean isSpecialRace(int race) {
@@ -3937,16 +3932,14 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     }
     
     private int getUpgradeFactor(int upgrade) {
-        int car = currentCar;
-        return lookupUpgradeFactor(upgrade, carUpgrades[car][upgrade]);
+        return lookupUpgradeFactor(upgrade, carUpgrades[currentCar][upgrade]);
     }
     
     /**
      * Always returns the current car's level of upgrade 3; the argument is ignored.
      */
     private int getTireUpgradeLevel(int unused) {
-        int car = currentCar;
-        return carUpgrades[car][3];
+        return carUpgrades[currentCar][3];
     }
     
     /**
@@ -3981,9 +3974,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * Sets the track and lap count for race and stops music before the flow moves to state 52.
      */
     public final void prepareRace(int race) {
-        byte laps = raceLapCounts[race];
         currentTrack = raceTrackIndices[race];
-        currentLaps = laps;
+        currentLaps = raceLapCounts[race];
         stopMusic(false);
         flow.changeState(1, 52);
     }
@@ -4898,18 +4890,17 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 return buf;
             case 7:
                 {
-                    int[] raceTarget = raceTargets[currentRace];
                     // The pooled array is released right after formatting; obtain and release must
                     // stay paired.
                     int[] args = IntArrayPool.getInstance().obtain(1);
                     if (medal == 3) {
-                        args[0] = raceTarget[2] >> 16;
+                        args[0] = targets[2] >> 16;
                     }
                     else if (medal == 2) {
-                        args[0] = raceTarget[1] >> 16;
+                        args[0] = targets[1] >> 16;
                     }
                     else if (medal == 1) {
-                        args[0] = raceTarget[0] >> 16;
+                        args[0] = targets[0] >> 16;
                     }
                     TextBuffer template = this.texts.getString(221);
                     this.texts.format(buf, template, args);
@@ -4951,7 +4942,6 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                 return texts.getString(10);
             case 69:
                 {
-                    TextSource source = this.texts;
                     int textId;
                     switch (raceModes[currentRace]) {
                         case 0:
@@ -4982,11 +4972,10 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                             textId = 26;
                             break;
                     }
-                    return source.getString(textId);
+                    return texts.getString(textId);
                 }
             case 71:
                 {
-                    TextSource source = this.texts;
                     int textId;
                     switch (trackTypes[raceTrackIndices[currentRace]]) {
                         case 0:
@@ -5005,7 +4994,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
                             textId = -1;
                             break;
                     }
-                    return source.getString(textId);
+                    return texts.getString(textId);
                 }
             case 72:
                 return texts.getString(getModeNameId(raceModes[currentRace]));
