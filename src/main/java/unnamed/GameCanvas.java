@@ -1304,16 +1304,16 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             int textureWidth = 0;
             int textureHeight = 0;
             try {
-                ImageData image;
-                textureWidth = (image = new ImageData(resources.openStream(6))).width;
+                ImageData image = new ImageData(resources.openStream(6));
+                textureWidth = image.width;
                 textureHeight = image.height;
                 texture = new Texture(image.getBytes(), true);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            Overlay created;
-            (created = new Overlay(texture)).setSize(getWidth(), getHeight());
+            Overlay created = new Overlay(texture);
+            created.setSize(getWidth(), getHeight());
             created.setTextureSize(getWidth(), getHeight(), textureWidth, textureHeight);
             created.setAlpha(32);
             textureOverlay = created;
@@ -2057,16 +2057,16 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     private void loadUpgradeTables() {
         try {
             InputStream stream = resources.openStream(94);
-            DataInputStream input;
-            byte count = (input = new DataInputStream(stream)).readByte();
+            DataInputStream input = new DataInputStream(stream);
+            byte count = input.readByte();
             input.close();
             System.gc();
             short[] ids = new short[count];
             int[][] costs = new int[count][];
             int[][] factors = new int[count][];
             InputStream stream2 = resources.openStream(94);
-            DataInputStream input2;
-            byte count2 = (input2 = new DataInputStream(stream2)).readByte();
+            DataInputStream input2 = new DataInputStream(stream2);
+            byte count2 = input2.readByte();
             for (int i = 0; i < count2; i++) {
                 // The id is read only to keep the stream aligned; just costs and factors are kept.
                 ids[i] = input2.readShort();
@@ -2653,8 +2653,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             this.trackCount = input.readByte();
             input.close();
             System.gc();
-            byte count;
-            byte[] types = new byte[count = this.trackCount];
+            byte count = this.trackCount;
+            byte[] types = new byte[count];
             short[] nameIds = new short[count];
             short[] imageIds = new short[count];
             int[] firstValues = new int[count];
@@ -2662,8 +2662,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             byte[] weathers = new byte[count];
             int[] secondValues = new int[count];
             InputStream stream2 = resources.openStream(93);
-            DataInputStream input2;
-            (input2 = new DataInputStream(stream2)).readByte();
+            DataInputStream input2 = new DataInputStream(stream2);
+            input2.readByte();
             for (int i = 0; i < count; i++) {
                 types[i] = input2.readByte();
                 nameIds[i] = input2.readShort();
@@ -2726,9 +2726,9 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     private void loadPaths() {
         try {
             InputStream stream = resources.openStream(80);
-            DataInputStream input;
-            byte count;
-            int[][] headers = new int[count = (input = new DataInputStream(stream)).readByte()][4];
+            DataInputStream input = new DataInputStream(stream);
+            byte count = input.readByte();
+            int[][] headers = new int[count][4];
             int[][][] allPoints = new int[count][][];
             for (byte i = 0; i < count; i++) {
                 headers[i][0] = input.readInt();
@@ -2766,8 +2766,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     private void loadCars() {
         try {
             InputStream stream = resources.openStream(8);
-            DataInputStream input;
-            int count = (input = new DataInputStream(stream)).readUnsignedByte();
+            DataInputStream input = new DataInputStream(stream);
+            int count = input.readUnsignedByte();
             System.gc();
             byte[] indices = new byte[count];
             short[] ids = new short[count];
@@ -3149,8 +3149,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     private void loadItems() {
         try {
             InputStream stream = resources.openStream(72);
-            DataInputStream input;
-            byte count = (input = new DataInputStream(stream)).readByte();
+            DataInputStream input = new DataInputStream(stream);
+            byte count = input.readByte();
             input.close();
             System.gc();
             itemIds = new short[count];
@@ -3160,8 +3160,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             itemDescriptionIds = new short[count];
             itemPrices = new int[count];
             InputStream stream2 = resources.openStream(72);
-            DataInputStream input2;
-            byte count2 = (input2 = new DataInputStream(stream2)).readByte();
+            DataInputStream input2 = new DataInputStream(stream2);
+            byte count2 = input2.readByte();
             for (int i = 0; i < count2; i++) {
                 itemIds[i] = input2.readShort();
                 itemNameIds[i] = input2.readShort();
@@ -3502,8 +3502,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     private void loadRaces() {
         try {
             InputStream stream = resources.openStream(45);
-            DataInputStream input;
-            byte count = (input = new DataInputStream(stream)).readByte();
+            DataInputStream input = new DataInputStream(stream);
+            byte count = input.readByte();
             raceCount = count;
             input.close();
             System.gc();
@@ -3551,8 +3551,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             raceBonuses = new int[count];
             raceShapeData = new short[count][][][];
             InputStream stream2 = resources.openStream(45);
-            DataInputStream input2;
-            (input2 = new DataInputStream(stream2)).readByte();
+            DataInputStream input2 = new DataInputStream(stream2);
+            input2.readByte();
             for (int i = 0; i < count; i++) {
                 raceGroups[i] = input2.readByte();
                 raceSubGroups[i] = input2.readByte();
@@ -4056,9 +4056,9 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      */
     public static void applyImage(Node node, ImageSource image) {
         if (node instanceof Mesh) {
-            Mesh mesh;
-            Appearance appearance;
-            if ((appearance = (mesh = (Mesh) node).getAppearance(0)) == null && image != null) {
+            Mesh mesh = (Mesh) node;
+            Appearance appearance = mesh.getAppearance(0);
+            if (appearance == null && image != null) {
                 appearance = new Appearance();
                 mesh.setAppearance(0, appearance);
             }
@@ -4083,8 +4083,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             return;
         }
         if (node instanceof Group) {
-            Group group;
-            int childCount = (group = (Group) node).getChildCount();
+            Group group = (Group) node;
+            int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 applyImage(group.getChild(i), image);
             }
@@ -4128,8 +4128,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         float upX = -(sideZ * forwardY);
         float upY = sideZ * forwardX - sideX * forwardZ;
         float upZ = sideX * forwardY;
-        int[] matrix;
-        (matrix = matrixBuffer)[0] = FixedMath.fromFloat(sideX);
+        int[] matrix = matrixBuffer;
+        matrix[0] = FixedMath.fromFloat(sideX);
         matrix[1] = 0;
         matrix[2] = FixedMath.fromFloat(sideZ);
         matrix[3] = 0;
@@ -4235,8 +4235,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             camera.transformValid = true;
             result.set(camera.projectionTransform);
         }
-        Transform inverse;
-        (inverse = TEMP_TRANSFORM_2).set(view);
+        Transform inverse = TEMP_TRANSFORM_2;
+        inverse.set(view);
         inverse.invert();
         result.postMultiply(inverse);
     }
@@ -4247,8 +4247,8 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * static TEMP_VECTOR.
      */
     public static void project(int[] screenPos, int[] worldPos, int width, int height, Transform transform) {
-        float[] vector;
-        (vector = TEMP_VECTOR)[0] = worldPos[0] * 1.5258789e-05F;
+        float[] vector = TEMP_VECTOR;
+        vector[0] = worldPos[0] * 1.5258789e-05F;
         vector[1] = worldPos[1] * 1.5258789e-05F;
         vector[2] = worldPos[2] * 1.5258789e-05F;
         vector[3] = 1.0F;
