@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         int race = 0;
         while (remaining >= 0) {
             race++;
-            if (race >= 0 + raceCount) {
+            if (race >= raceCount) {
                 race = 0;
             }
             if (raceModes[race] != 8 && (bonusMode && isSpecialRace(race) || !bonusMode && !isSpecialRace(race))) {
