@@ -3249,17 +3249,17 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         parts[4] = bodyGroup;
         bodyGroup.setTranslation(0, height, 0);
         if (body != null) {
-            Node copy = (Node) body.duplicate();
+            Node copy = body.duplicate();
             bodyGroup.addChild(copy);
             parts[5] = copy;
         }
         if (bodyOverlay != null) {
-            Node copy = (Node) bodyOverlay.duplicate();
+            Node copy = bodyOverlay.duplicate();
             bodyGroup.addChild(copy);
             parts[6] = copy;
         }
         if (lowDetailBody != null) {
-            Node copy = (Node) lowDetailBody.duplicate();
+            Node copy = lowDetailBody.duplicate();
             bodyGroup.addChild(copy);
             parts[2] = copy;
         }
@@ -3269,11 +3269,11 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             int z = brakeLightZ[car];
             // Each left/right pair shares y and z and mirrors x.
             Group parent = (Group) parts[4];
-            Node left = (Node) brakeLights.duplicate();
+            Node left = brakeLights.duplicate();
             parts[16] = left;
             parent.addChild(left);
             left.setTranslation(x, y, z);
-            Node right = (Node) left.duplicate();
+            Node right = left.duplicate();
             parts[17] = right;
             parent.addChild(right);
             right.setTranslation(-x, y, z);
@@ -3283,11 +3283,11 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             int y = headLightY[car];
             int z = headLightZ[car];
             Group parent = (Group) parts[4];
-            Node left = (Node) headLights.duplicate();
+            Node left = headLights.duplicate();
             parts[18] = left;
             parent.addChild(left);
             left.setTranslation(x, y, z);
-            Node right = (Node) left.duplicate();
+            Node right = left.duplicate();
             parts[19] = right;
             parent.addChild(right);
             right.setTranslation(-x, y, z);
@@ -3298,13 +3298,13 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             int z = spoilerZ[car];
             Group parent = (Group) parts[4];
             if (detailPart != null) {
-                Node copy = (Node) detailPart.duplicate();
+                Node copy = detailPart.duplicate();
                 parts[24] = copy;
                 parent.addChild(copy);
                 copy.setTranslation(x, y, z);
             }
             if (extraPart != null) {
-                Node copy = (Node) extraPart.duplicate();
+                Node copy = extraPart.duplicate();
                 parts[25] = copy;
                 parent.addChild(copy);
                 copy.setTranslation(x, y, z);
@@ -3318,11 +3318,11 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             int x = exhaustX[car];
             int y = exhaustY[car];
             int z = exhaustZ[car];
-            Node left = (Node) exhaust.duplicate();
+            Node left = exhaust.duplicate();
             exhaustGroup.addChild(left);
             parts[14] = left;
             left.setTranslation(x, y, z);
-            Node right = (Node) left.duplicate();
+            Node right = left.duplicate();
             exhaustGroup.addChild(right);
             parts[15] = right;
             right.setTranslation(-x, y, z);
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         int rearY = rearWheelY[car];
         int rearZ = rearWheelZ[car];
         if (wheel != null) {
-            Node frontLeft = (Node) wheel.duplicate();
+            Node frontLeft = wheel.duplicate();
             parts[10] = frontLeft;
             Group frontLeftMount = new Group();
             // 11796480 is 180 × 65536. Left-side wheels reuse the same mesh turned half a turn
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             parts[23] = frontLeftMount;
             frontLeftMount.addChild(frontLeft);
             wheelGroup.addChild(frontLeftMount);
-            Node frontRight = (Node) wheel.duplicate();
+            Node frontRight = wheel.duplicate();
             parts[11] = frontRight;
             Group frontRightMount = new Group();
             frontRightMount.setTranslation(-frontX, frontY, frontZ);
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             parts[22] = frontRightMount;
             frontRightMount.addChild(frontRight);
             wheelGroup.addChild(frontRightMount);
-            Node rearLeft = (Node) wheel.duplicate();
+            Node rearLeft = wheel.duplicate();
             parts[9] = rearLeft;
             Group rearLeftMount = new Group();
             rearLeftMount.setTranslation(rearX, rearY, rearZ);
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             parts[21] = rearLeftMount;
             rearLeftMount.addChild(rearLeft);
             wheelGroup.addChild(rearLeftMount);
-            Node rearRight = (Node) wheel.duplicate();
+            Node rearRight = wheel.duplicate();
             parts[8] = rearRight;
             Group rearRightMount = new Group();
             rearRightMount.setTranslation(-rearX, rearY, rearZ);
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             rearRightMount.addChild(rearRight);
             wheelGroup.addChild(rearRightMount);
         }
-        Node shadowCopy = (Node) shadow.duplicate();
+        Node shadowCopy = shadow.duplicate();
         parts[12] = shadowCopy;
         if (customized) {
             shadowParent.addChild(shadowCopy);
