@@ -80,8 +80,8 @@ final class GarageScreen extends Screen {
     public static boolean hasBountyDone;
     public static boolean hasPaidFine;
 
-    public GarageScreen(final GameCanvas gd, final TextSource dp, final ScreenFlow cm, final SpriteManager tm) {
-        super(gd, dp, cm, tm);
+    public GarageScreen(final GameCanvas world, final TextSource display, final ScreenFlow controller, final SpriteManager timer) {
+        super(world, display, controller, timer);
         this.viewWidth = this.world.getCanvasWidth();
         this.viewHeight = this.world.getCanvasHeight();
         // blinkPhase runs from 7 down to 3 in paintSlot; 6 is just the first frame.
