@@ -476,9 +476,9 @@ final class GarageScreen extends Screen {
         this.scrollTime = 0;
     }
 
-    public final void handleCommand(int type) {
+    public final void handleCommand(int screenId) {
         final GameCanvas gd = this.world;
-        switch (type) {
+        switch (screenId) {
             case 4: {
                 gd.unloadSprites(8);
                 return;
@@ -570,7 +570,7 @@ final class GarageScreen extends Screen {
     public final void onIdle(final int option) {
     }
 
-    public final void handleNavigation(final int direction) {
+    public final void handleNavigation(final int screenId) {
         switch (this.controller.getState()) {
             case 39: {
                 this.controller.setScreen(7);
@@ -596,7 +596,7 @@ final class GarageScreen extends Screen {
             default:
                 break;
         }
-        if (this.controller.indexOf(direction) != -1) {
+        if (this.controller.indexOf(screenId) != -1) {
             this.startNotice(false);
         }
     }
@@ -1705,9 +1705,9 @@ final class GarageScreen extends Screen {
         }
     }
 
-    public final void paintHud(final Graphics g, final int getSelectedCarCount, final int glyphIndex, final int subIdx) {
+    public final void paintHud(final Graphics g, final int type, final int glyphIndex, final int subIdx) {
         final GameCanvas gd = this.world;
-        switch (getSelectedCarCount) {
+        switch (type) {
             case 3: {
                 if (this.world.isRaceUnlocked(this.world.getCurrentRace())) {
                     final byte stars;
