@@ -27,8 +27,8 @@ final class GarageScreen extends Screen {
     private static byte selectedCar = -1;
     private byte selectedTab = -1;
     private boolean finished = false;
-    private Camera shadowEffect;
-    private Transform shadowTransform;
+    private Camera camera;
+    private Transform viewTransform;
     private Node[] activeSprites;
     private Transform arrowTransform;
     private Transform arrowTarget;
@@ -332,10 +332,10 @@ final class GarageScreen extends Screen {
                     GarageScreen.screenWidth = vw;
                     GarageScreen.screenHeight = vh;
                     scaleFactor = FixedMath.computeScale(vw << 16, vh << 16);
-                    this.shadowEffect = new Camera();
-                    GameCanvas.setPerspective(this.shadowEffect, 3276800, GarageScreen.scaleFactor, 40000, 44000);
+                    this.camera = new Camera();
+                    GameCanvas.setPerspective(this.camera, 3276800, GarageScreen.scaleFactor, 40000, 44000);
                     this.animPhase = 0;
-                    this.shadowTransform = new Transform();
+                    this.viewTransform = new Transform();
                     this.jointAngles = new int[6];
                     this.animating = false;
                     // The starting pose is preset 4, the same pose the idle swing works from.
@@ -396,7 +396,7 @@ final class GarageScreen extends Screen {
                 }
                 // All six angles are shifted left by three before they reach the transform, so the
                 // presets and blends are kept at eight times coarser scale.
-                GameCanvas.lookAt(this.shadowTransform, this.jointAngles[0] << 3, this.jointAngles[1] << 3, this.jointAngles[2] << 3, this.jointAngles[3] << 3, this.jointAngles[4] << 3, this.jointAngles[5] << 3);
+                GameCanvas.lookAt(this.viewTransform, this.jointAngles[0] << 3, this.jointAngles[1] << 3, this.jointAngles[2] << 3, this.jointAngles[3] << 3, this.jointAngles[4] << 3, this.jointAngles[5] << 3);
                 // finished turns true only on the second update after a car is active: the first
                 // pass sets blinkToggle and the next one converts it; nothing here sets finished
                 // back to false.
@@ -1739,8 +1739,8 @@ final class GarageScreen extends Screen {
                 try {
                     scene.begin(g);
                     scene.setViewport(w, h);
-                    GameCanvas.setPerspective(this.shadowEffect, 3276800, GarageScreen.scaleFactor, 40000, 44000);
-                    scene.setShadow(this.shadowEffect, this.shadowTransform);
+                    GameCanvas.setPerspective(this.camera, 3276800, GarageScreen.scaleFactor, 40000, 44000);
+                    scene.setShadow(this.camera, this.viewTransform);
                     // The car sprites are only shown once finished is set, which keeps the first
                     // frame after a car change from drawing the model before its pose has been
                     // updated.
