@@ -33,9 +33,9 @@ final class GarageScreen extends Screen {
     private Transform arrowTransform;
     private Transform arrowTarget;
     private int animPhase;
-    private int[] jointAngles;
-    private int[] prevAngles;
-    private int[] targetAngles;
+    private int[] cameraPose;
+    private int[] fromPose;
+    private int[] toPose;
     private boolean animating;
     private int lastTab;
     private static int screenWidth;
@@ -62,7 +62,7 @@ final class GarageScreen extends Screen {
     private Node[][] carSprites;
     private boolean[] carSpriteReady;
     private boolean[] carSpriteTabs;
-    private static final int[][] jointPresets;
+    private static final int[][] cameraPoses;
     private boolean blinkToggle;
     private int fadeTime;
     private static final int[] scratch;
@@ -336,12 +336,12 @@ final class GarageScreen extends Screen {
                     GameCanvas.setPerspective(this.camera, 3276800, GarageScreen.scaleFactor, 40000, 44000);
                     this.animPhase = 0;
                     this.viewTransform = new Transform();
-                    this.jointAngles = new int[6];
+                    this.cameraPose = new int[6];
                     this.animating = false;
                     // The starting pose is preset 4, the same pose the idle swing works from.
-                    System.arraycopy(GarageScreen.jointPresets[4], 0, this.jointAngles, 0, this.jointAngles.length);
-                    this.prevAngles = new int[6];
-                    this.targetAngles = new int[6];
+                    System.arraycopy(GarageScreen.cameraPoses[4], 0, this.cameraPose, 0, this.cameraPose.length);
+                    this.fromPose = new int[6];
+                    this.toPose = new int[6];
                     this.fadeTime = 0;
                     gd.createTextureOverlay();
                     this.controller.setRootScreen(this.controller.indexOf(9));
@@ -369,12 +369,12 @@ final class GarageScreen extends Screen {
                 if (this.animating) {
                     this.fadeTime += dt;
                     final int blend = FixedMath.ease(0, 400, this.fadeTime);
-                    // blend and inv always add up to 65536, so every joint is a weighted mix of
+                    // blend and inv always add up to 65536, so every value is a weighted mix of
                     // the target and the previous pose that moves fully to the target once
                     // fadeTime reaches 400.
                     final int inv = 65536 - blend;
-                    for (int i = 0, len = this.jointAngles.length; i < len; ++i) {
-                        this.jointAngles[i] = FixedMath.mul(this.targetAngles[i], blend) + FixedMath.mul(this.prevAngles[i], inv);
+                    for (int i = 0, len = this.cameraPose.length; i < len; ++i) {
+                        this.cameraPose[i] = FixedMath.mul(this.toPose[i], blend) + FixedMath.mul(this.fromPose[i], inv);
                     }
                     // After 400 the blend is complete and the idle swing below takes over from the
                     // reached pose.
@@ -386,17 +386,17 @@ final class GarageScreen extends Screen {
                     // The idle swing advances with elapsed time rather than per frame, and
                     // wrapAngle keeps the phase inside its range so it can run without limit.
                     this.animPhase = FixedMath.wrapAngle(this.animPhase + FixedMath.mul(19660, dt << 6));
-                    final int[] joints = GarageScreen.jointPresets[4];
-                    // scratch is a shared two-value buffer; its two results become joints 0 and 2,
-                    // while joint 1 comes straight from the preset.
-                    FixedMath.interpolate(joints[0], joints[2], GarageScreen.scratch, this.animPhase);
-                    this.jointAngles[0] = GarageScreen.scratch[0];
-                    this.jointAngles[1] = joints[1];
-                    this.jointAngles[2] = GarageScreen.scratch[1];
+                    final int[] pose = GarageScreen.cameraPoses[4];
+                    // scratch is a shared two-value buffer; its two results become eye x and z,
+                    // while eye y comes straight from the preset.
+                    FixedMath.interpolate(pose[0], pose[2], GarageScreen.scratch, this.animPhase);
+                    this.cameraPose[0] = GarageScreen.scratch[0];
+                    this.cameraPose[1] = pose[1];
+                    this.cameraPose[2] = GarageScreen.scratch[1];
                 }
-                // All six angles are shifted left by three before they reach the transform, so the
+                // All six values are shifted left by three before they reach the transform, so the
                 // presets and blends are kept at eight times coarser scale.
-                GameCanvas.lookAt(this.viewTransform, this.jointAngles[0] << 3, this.jointAngles[1] << 3, this.jointAngles[2] << 3, this.jointAngles[3] << 3, this.jointAngles[4] << 3, this.jointAngles[5] << 3);
+                GameCanvas.lookAt(this.viewTransform, this.cameraPose[0] << 3, this.cameraPose[1] << 3, this.cameraPose[2] << 3, this.cameraPose[3] << 3, this.cameraPose[4] << 3, this.cameraPose[5] << 3);
                 // finished turns true only on the second update after a car is active: the first
                 // pass sets blinkToggle and the next one converts it; nothing here sets finished
                 // back to false.
@@ -657,15 +657,15 @@ final class GarageScreen extends Screen {
     private void setAnimationTarget(final int idx, final boolean immediate) {
         if (immediate) {
             this.animating = false;
-            System.arraycopy(GarageScreen.jointPresets[idx], 0, this.jointAngles, 0, this.jointAngles.length);
+            System.arraycopy(GarageScreen.cameraPoses[idx], 0, this.cameraPose, 0, this.cameraPose.length);
             final int n = 0;
             this.animPhase = n;
         }
         else if (this.lastTab != idx) {
             this.animating = true;
             this.fadeTime = 0;
-            System.arraycopy(GarageScreen.jointPresets[idx], 0, this.targetAngles, 0, this.targetAngles.length);
-            System.arraycopy(this.jointAngles, 0, this.prevAngles, 0, this.prevAngles.length);
+            System.arraycopy(GarageScreen.cameraPoses[idx], 0, this.toPose, 0, this.toPose.length);
+            System.arraycopy(this.cameraPose, 0, this.fromPose, 0, this.fromPose.length);
             final int n2 = 0;
             this.animPhase = n2;
         }
@@ -2654,9 +2654,9 @@ final class GarageScreen extends Screen {
     }
 
     static {
-        // Six joint angles per pose; row 4 is the default pose used at load and for the idle
+        // Eye and target xyz per pose; row 4 is the default pose used at load and for the idle
         // swing, and rows are picked by tab index in setAnimationTarget.
-        jointPresets = new int[][] {
+        cameraPoses = new int[][] {
             { 72089, 6553, 0, 0, 6553, 0 }, { 34078, 7864, 38010, 0, 3276, -6553 },
             { -19005, 7864, 26214, 16384, -3932, -19660 }, { -29491, 6553, -42598, -6553, 4587, -30801 },
             { -29491, 16384, 65536, 0, -9830, 0 }, { -29491, 16384, 45875, 0, 6553, 0 }
