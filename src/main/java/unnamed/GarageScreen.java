@@ -57,8 +57,8 @@ final class GarageScreen extends Screen {
     private int[] pathSlots;
     private int blinkPhase;
     private int pendingAction;
-    private Node leftGlyph;
-    private Node rightGlyph;
+    private Node shadowModel;
+    private Node detailModel;
     private Node[][] carSprites;
     private boolean[] carSpriteReady;
     private boolean[] carSpriteTabs;
@@ -203,7 +203,7 @@ final class GarageScreen extends Screen {
                     this.carSprites = new Node[ts][];
                     this.carSpriteTabs = new boolean[ts];
                     this.carSpriteReady = new boolean[ts];
-                    // Build steps 0 to 7 set up shared textures, glyphs and arrow transforms, and
+                    // Build steps 0 to 7 set up shared textures, models and arrow transforms, and
                     // each step from 8 on builds one car, so buildStep - 8 covers exactly the
                     // indices of carSprites.
                     this.slotTotal = ts + 8;
@@ -267,12 +267,12 @@ final class GarageScreen extends Screen {
                             break;
                         case 6: {
                             final ImageSource tex = md.loadTexture(83);
-                            final Node ste = md.loadModel(1037);
-                            final Node str = md.loadModel(1026);
-                            GameCanvas.applyImage(ste, tex);
-                            this.leftGlyph = ste;
-                            GameCanvas.applyImage(str, tex);
-                            this.rightGlyph = str;
+                            final Node shadow = md.loadModel(1037);
+                            final Node detail = md.loadModel(1026);
+                            GameCanvas.applyImage(shadow, tex);
+                            this.shadowModel = shadow;
+                            GameCanvas.applyImage(detail, tex);
+                            this.detailModel = detail;
                             break;
                         }
                         case 7: {
@@ -291,13 +291,13 @@ final class GarageScreen extends Screen {
                                 final ImageSource bodyTex = md2.loadTexture(gd2.getCarMeshId(carIndex, gd2.isBonusMode()));
                                 final Node body = md2.loadModel(gd2.getCarModelId(carIndex));
                                 final Node wheel = md2.loadModel(gd2.getCarImageId(carIndex));
-                                final Node spoiler = md2.loadModel(gd2.getCarLogoId(carIndex));
+                                final Node overlay = md2.loadModel(gd2.getCarLogoId(carIndex));
                                 GameCanvas.applyImage(body, bodyTex);
                                 GameCanvas.applyImage(wheel, bodyTex);
-                                if (spoiler != null) {
-                                    GameCanvas.applyImage(spoiler, md2.loadTexture(83));
+                                if (overlay != null) {
+                                    GameCanvas.applyImage(overlay, md2.loadTexture(83));
                                 }
-                                sprites = gd2.buildCarModel(carIndex, body, wheel, spoiler, null, null, null, null, this.leftGlyph, this.rightGlyph, null, false);
+                                sprites = gd2.buildCarModel(carIndex, body, wheel, overlay, null, null, null, null, this.shadowModel, this.detailModel, null, false);
                             }
                             this.carSprites[carIndex] = sprites;
                             this.carSpriteReady[carIndex] = false;
