@@ -14,10 +14,10 @@ final class GarageScreen extends Screen {
     private Image ownedCarImage;
     private Image lockedCarImage;
     private Image emptyCarImage;
-    private int carCount;
-    private int ownedCount;
+    private int groupIndex;
+    private int groupsLoaded;
     private int loadStep;
-    private int totalOwned;
+    private int groupsToLoad;
     private int slotTotal;
     private int buildStep;
     private int waitTicks = 0;
@@ -188,15 +188,15 @@ final class GarageScreen extends Screen {
                     this.ownedCarImage = ResourceManager.loadImage(74);
                     this.lockedCarImage = ResourceManager.loadImage(75);
                     this.emptyCarImage = ResourceManager.loadImage(76);
-                    this.ownedCount = 0;
-                    this.totalOwned = 0;
-                    this.carCount = 0;
+                    this.groupsLoaded = 0;
+                    this.groupsToLoad = 0;
+                    this.groupIndex = 0;
                     for (int ci = 0; ci < gd.imageGroupCount; ++ci) {
-                        // IMAGE_GROUPS holds two entries per car, the id at an even index and its flag
-                        // bits right after it; only cars with the 2 bit set are counted and later
+                        // IMAGE_GROUPS holds two entries per group, the id at an even index and its flag
+                        // bits right after it; only groups with the 2 bit set are counted and later
                         // waited for.
                         if ((GameCanvas.IMAGE_GROUPS[(ci << 1) + 1] & 2L) != 0x0L) {
-                            ++this.totalOwned;
+                            ++this.groupsToLoad;
                         }
                     }
                     final int ts = gd.getCarCount();
@@ -216,39 +216,39 @@ final class GarageScreen extends Screen {
                         return;
                     }
                     int loaded = 0;
-                    // a car that is not available yet is retried until it is
-                    while (loaded <= 0 && this.carCount < gd.imageGroupCount) {
-                        final int idx = this.carCount << 1;
-                        final int cid = (int)GameCanvas.IMAGE_GROUPS[idx];
+                    // a group that is not available yet is retried until it is
+                    while (loaded <= 0 && this.groupIndex < gd.imageGroupCount) {
+                        final int idx = this.groupIndex << 1;
+                        final int group = (int)GameCanvas.IMAGE_GROUPS[idx];
                         final long flags = GameCanvas.IMAGE_GROUPS[idx + 1];
                         boolean pending = false;
                         if ((flags & 0x2L) != 0x0L) {
-                            if (GameResources.loadImageGroup(md, cid)) {
+                            if (GameResources.loadImageGroup(md, group)) {
                                 ++loaded;
-                                ++this.ownedCount;
+                                ++this.groupsLoaded;
                             }
                             else {
                                 pending = true;
                             }
                         }
-                        // A flagged car that is not yet available keeps carCount where it is and
-                        // ends this pass, so the same car is checked again on the next update.
+                        // A flagged group that is not yet available keeps groupIndex where it is and
+                        // ends this pass, so the same group is checked again on the next update.
                         if (!pending) {
-                            ++this.carCount;
+                            ++this.groupIndex;
                             this.waitTicks = 0;
                         }
                         else {
                             break;
                         }
                     }
-                    if (this.totalOwned > 0) {
-                        // Maps the cars counted so far onto the 10 to 60 band; with 3 of 6 counted
+                    if (this.groupsToLoad > 0) {
+                        // Maps the groups loaded so far onto the 10 to 60 band; with 3 of 6 counted
                         // it gives 10 + 50 * 3 / 6 = 35, and the multiply comes first so small
                         // counts still show progress.
-                        this.loadStep = 10 + 50 * this.ownedCount / this.totalOwned;
+                        this.loadStep = 10 + 50 * this.groupsLoaded / this.groupsToLoad;
                         return;
                     }
-                    // With no flagged cars there is nothing to wait for, so the stage jumps
+                    // With no flagged groups there is nothing to wait for, so the stage jumps
                     // straight to 60.
                     this.loadStep = 60;
                     return;
