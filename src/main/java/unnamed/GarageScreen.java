@@ -10,7 +10,7 @@ final class GarageScreen extends Screen {
      * Static, so the cursor position is kept across screen instances; it always stays in 0 to 7.
      */
     private static int slotCursor = 0;
-    private Image carImage;
+    private Image mapImage;
     private Image ownedCarImage;
     private Image lockedCarImage;
     private Image emptyCarImage;
@@ -144,7 +144,7 @@ final class GarageScreen extends Screen {
         md.release(1);
         md.release(5);
         GameCanvas.releaseImageGroups(2L, 0);
-        this.carImage = null;
+        this.mapImage = null;
         this.ownedCarImage = null;
         this.lockedCarImage = null;
         this.emptyCarImage = null;
@@ -183,7 +183,7 @@ final class GarageScreen extends Screen {
                 // loading runs in stages; loadStep is the progress in percent
                 if (this.loadStep < 10) {
                     gd.loadSprites(2);
-                    this.carImage = ResourceManager.loadImage(56);
+                    this.mapImage = ResourceManager.loadImage(56);
                     ResourceManager.loadImage(82);
                     this.ownedCarImage = ResourceManager.loadImage(74);
                     this.lockedCarImage = ResourceManager.loadImage(75);
@@ -1605,7 +1605,7 @@ final class GarageScreen extends Screen {
                 g.setClip(left, top, right - left, bottom - top);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so cx and cy place the top-left
                 // corner of the image.
-                g.drawImage(this.carImage, cx, cy, 20);
+                g.drawImage(this.mapImage, cx, cy, 20);
                 for (int s = 0; s < 20; ++s) {
                     final int sx = cx + this.world.getRaceStartPosition(s) - 4;
                     final int sy = cy + this.world.getRaceStartHeading(s) - 4;
