@@ -11,9 +11,9 @@ final class GarageScreen extends Screen {
      */
     private static int slotCursor = 0;
     private Image mapImage;
-    private Image ownedCarImage;
-    private Image lockedCarImage;
-    private Image emptyCarImage;
+    private Image raceImage61;
+    private Image raceImage62;
+    private Image defaultRaceImage;
     private int groupIndex;
     private int groupsLoaded;
     private int loadStep;
@@ -145,9 +145,9 @@ final class GarageScreen extends Screen {
         md.release(5);
         GameCanvas.releaseImageGroups(2L, 0);
         this.mapImage = null;
-        this.ownedCarImage = null;
-        this.lockedCarImage = null;
-        this.emptyCarImage = null;
+        this.raceImage61 = null;
+        this.raceImage62 = null;
+        this.defaultRaceImage = null;
         gd.unloadSound(4);
         gd.unloadSound(5);
         gd.unloadSound(6);
@@ -185,9 +185,9 @@ final class GarageScreen extends Screen {
                     gd.loadSprites(2);
                     this.mapImage = ResourceManager.loadImage(56);
                     ResourceManager.loadImage(82);
-                    this.ownedCarImage = ResourceManager.loadImage(74);
-                    this.lockedCarImage = ResourceManager.loadImage(75);
-                    this.emptyCarImage = ResourceManager.loadImage(76);
+                    this.raceImage61 = ResourceManager.loadImage(74);
+                    this.raceImage62 = ResourceManager.loadImage(75);
+                    this.defaultRaceImage = ResourceManager.loadImage(76);
                     this.groupsLoaded = 0;
                     this.groupsToLoad = 0;
                     this.groupIndex = 0;
@@ -1682,14 +1682,14 @@ final class GarageScreen extends Screen {
             }
             case 4: {
                 if (this.world.getRaceNameId(this.world.getCurrentRace()) == 61) {
-                    g.drawImage(this.ownedCarImage, left, top, 20);
+                    g.drawImage(this.raceImage61, left, top, 20);
                     return;
                 }
                 if (this.world.getRaceNameId(this.world.getCurrentRace()) == 62) {
-                    g.drawImage(this.lockedCarImage, left, top, 20);
+                    g.drawImage(this.raceImage62, left, top, 20);
                     return;
                 }
-                g.drawImage(this.emptyCarImage, left, top, 20);
+                g.drawImage(this.defaultRaceImage, left, top, 20);
                 return;
             }
             case 5: {
