@@ -171,7 +171,6 @@ final class GarageScreen extends Screen {
         switch (this.controller.getState()) {
             case 4:
             case 6: {
-                final int steps = dt;
                 final ResourceManager md = gd.getResources();
                 try {
                     // A short sleep and a yield during loading give other threads time to run
@@ -212,7 +211,7 @@ final class GarageScreen extends Screen {
                 }
                 if (this.loadStep < 60) {
                     if (this.waitTicks > 0) {
-                        this.waitTicks -= steps;
+                        this.waitTicks -= dt;
                         return;
                     }
                     int loaded = 0;
