@@ -657,16 +657,14 @@ final class GarageScreen extends Screen {
         if (immediate) {
             this.animating = false;
             System.arraycopy(GarageScreen.cameraPoses[idx], 0, this.cameraPose, 0, this.cameraPose.length);
-            final int n = 0;
-            this.animPhase = n;
+            this.animPhase = 0;
         }
         else if (this.lastTab != idx) {
             this.animating = true;
             this.fadeTime = 0;
             System.arraycopy(GarageScreen.cameraPoses[idx], 0, this.toPose, 0, this.toPose.length);
             System.arraycopy(this.cameraPose, 0, this.fromPose, 0, this.fromPose.length);
-            final int n2 = 0;
-            this.animPhase = n2;
+            this.animPhase = 0;
         }
         // lastTab is updated in both cases, so asking twice for the same target does not restart
         // the blend.
