@@ -1926,57 +1926,55 @@ final class GarageScreen extends Screen {
                 return;
             }
             case 41: {
-                final Graphics graphics = g;
-                final GarageScreen menuScreen = this;
                 if (this.world.isCarOwned(GarageScreen.selectedCar)) {
-                    final int value = menuScreen.world.getCarGrip(GarageScreen.selectedCar);
-                    graphics.setColor(0);
+                    final int value = this.world.getCarGrip(GarageScreen.selectedCar);
+                    g.setColor(0);
                     // The black backing spans 25 by 5 pixels, one pixel around the four 5-wide
                     // segments placed 6 pixels apart.
-                    graphics.fillRect(glyphIndex - 1, subIdx - 1, 25, 5);
-                    graphics.setColor(5089957);
+                    g.fillRect(glyphIndex - 1, subIdx - 1, 25, 5);
+                    g.setColor(5089957);
                     // The first segment is always drawn in the lit colour; the next three use it
                     // only when the value is above their thresholds.
-                    graphics.fillRect(glyphIndex, subIdx, 5, 3);
+                    g.fillRect(glyphIndex, subIdx, 5, 3);
                     // The loop covers levels 1 to 3, so segments sit at offsets 6, 12 and 18.
                     for (int level = 1; level < 4; ++level) {
                         switch (level) {
                             case 1: {
                                 if (value > 98304) {
-                                    graphics.setColor(5089957);
+                                    g.setColor(5089957);
                                     break;
                                 }
-                                graphics.setColor(5006701);
+                                g.setColor(5006701);
                                 break;
                             }
                             case 2: {
                                 if (value > 131072) {
-                                    graphics.setColor(5089957);
+                                    g.setColor(5089957);
                                     break;
                                 }
-                                graphics.setColor(5006701);
+                                g.setColor(5006701);
                                 break;
                             }
                             case 3: {
                                 if (value > 163840) {
-                                    graphics.setColor(5089957);
+                                    g.setColor(5089957);
                                     break;
                                 }
-                                graphics.setColor(5006701);
+                                g.setColor(5006701);
                                 break;
                             }
                             case 4: {
                                 if (value >= 196608) {
-                                    graphics.setColor(5089957);
+                                    g.setColor(5089957);
                                     break;
                                 }
-                                graphics.setColor(5006701);
+                                g.setColor(5006701);
                                 break;
                             }
                             default:
                                 break;
                         }
-                        graphics.fillRect(glyphIndex + level * 6, subIdx, 5, 3);
+                        g.fillRect(glyphIndex + level * 6, subIdx, 5, 3);
                     }
                 }
                 break;
