@@ -1702,14 +1702,14 @@ final class GarageScreen extends Screen {
         }
     }
 
-    public final void paintHud(final Graphics g, final int type, final int glyphIndex, final int subIdx) {
+    public final void paintHud(final Graphics g, final int type, final int x, final int y) {
         final GameCanvas gd = this.world;
         switch (type) {
             case 3: {
                 if (this.world.isRaceUnlocked(this.world.getCurrentRace())) {
                     final byte stars;
                     if (GameCanvas.medalToTier(stars = GameCanvas.getRaceMedal(this.world.getCurrentRace())) != -1) {
-                        GameResources.draw(g, 7, GameCanvas.medalToTier(stars), glyphIndex, subIdx);
+                        GameResources.draw(g, 7, GameCanvas.medalToTier(stars), x, y);
                     }
                     return;
                 }
@@ -1717,16 +1717,16 @@ final class GarageScreen extends Screen {
             }
             case 4: {
                 // currentRace % 4 gives the track's position inside its group of four.
-                GameResources.draw(g, 8, this.world.currentRace % 4, glyphIndex, subIdx);
+                GameResources.draw(g, 8, this.world.currentRace % 4, x, y);
                 return;
             }
             case 5: {
-                GameResources.draw(g, 6, GarageScreen.chosenIndex, glyphIndex, subIdx);
+                GameResources.draw(g, 6, GarageScreen.chosenIndex, x, y);
                 return;
             }
             case 6: {
                 // selectedCar % 2 alternates the frame between neighbouring cars.
-                GameResources.draw(g, 9, GarageScreen.selectedCar % 2, glyphIndex, subIdx);
+                GameResources.draw(g, 9, GarageScreen.selectedCar % 2, x, y);
                 return;
             }
             case 8: {
@@ -1772,38 +1772,38 @@ final class GarageScreen extends Screen {
                 // On screens 43 and 17 the digits follow the selected car, elsewhere the selected
                 // slot; both must stay within the ten rows of slotDigits.
                 if (this.controller.getState() != 43 && this.controller.getState() != 17) {
-                    GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][0], glyphIndex, subIdx);
+                    GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][0], x, y);
                     return;
                 }
-                GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][0], glyphIndex, subIdx);
+                GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][0], x, y);
                 return;
             }
             case 10: {
                 if (this.controller.getState() != 43 && this.controller.getState() != 17) {
-                    GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][1], glyphIndex, subIdx);
+                    GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][1], x, y);
                     return;
                 }
-                GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][1], glyphIndex, subIdx);
+                GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][1], x, y);
                 return;
             }
             case 11: {
                 if (this.controller.getState() != 43 && this.controller.getState() != 17) {
-                    GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][2], glyphIndex, subIdx);
+                    GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedSlotIdx][2], x, y);
                     return;
                 }
-                GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][2], glyphIndex, subIdx);
+                GameResources.draw(g, 13, this.slotDigits[GarageScreen.selectedCar][2], x, y);
                 return;
             }
             case 12: {
                 if (this.world.getFirstSelection() != -1) {
-                    GameResources.draw(g, 10, this.world.getFirstSelection() + 1, glyphIndex, subIdx);
+                    GameResources.draw(g, 10, this.world.getFirstSelection() + 1, x, y);
                     return;
                 }
                 break;
             }
             case 13: {
                 if (this.world.getSecondSelection() != -1) {
-                    GameResources.draw(g, 10, this.world.getSecondSelection() + 1, glyphIndex, subIdx);
+                    GameResources.draw(g, 10, this.world.getSecondSelection() + 1, x, y);
                     return;
                 }
                 break;
@@ -1822,7 +1822,7 @@ final class GarageScreen extends Screen {
                 if (this.world.isRaceUnlocked(this.world.getCurrentRace())) {
                     return;
                 }
-                GameResources.draw(g, 5, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 5, 0, x, y);
                 return;
             }
             case 33: {
@@ -1830,13 +1830,13 @@ final class GarageScreen extends Screen {
                     // Set letters inside the fixed mask use frame 2, other set letters frame 1,
                     // and unset letters frame 0.
                     if ((0x480600 & 1 << this.letterIndex) == 0x0) {
-                        GameResources.draw(g, 14, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 14, 1, x, y);
                         return;
                     }
-                    GameResources.draw(g, 14, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 14, 2, x, y);
                     return;
                 }
-                GameResources.draw(g, 14, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 14, 0, x, y);
                 return;
             }
             case 35: {
@@ -1848,13 +1848,13 @@ final class GarageScreen extends Screen {
                 }
                 if (this.world.isChallengeAchieved(1 << n2)) {
                     if ((0x480600 & 1 << n2) == 0x0) {
-                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, x, y);
                         return;
                     }
-                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, x, y);
                     return;
                 }
-                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, x, y);
                 return;
             }
             case 36: {
@@ -1864,25 +1864,25 @@ final class GarageScreen extends Screen {
                 }
                 if (this.world.isChallengeAchieved(1 << n2)) {
                     if ((0x480600 & 1 << n2) == 0x0) {
-                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, x, y);
                         return;
                     }
-                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, x, y);
                     return;
                 }
-                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, x, y);
                 return;
             }
             case 37: {
                 if (this.world.isChallengeAchieved(1 << this.letterIndex)) {
                     if ((0x480600 & 1 << this.letterIndex) == 0x0) {
-                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, x, y);
                         return;
                     }
-                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, x, y);
                     return;
                 }
-                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, x, y);
                 return;
             }
             case 38: {
@@ -1893,13 +1893,13 @@ final class GarageScreen extends Screen {
                 }
                 if (this.world.isChallengeAchieved(1 << n2)) {
                     if ((0x480600 & 1 << n2) == 0x0) {
-                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, x, y);
                         return;
                     }
-                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, x, y);
                     return;
                 }
-                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, x, y);
                 return;
             }
             case 39: {
@@ -1909,20 +1909,20 @@ final class GarageScreen extends Screen {
                 }
                 if (this.world.isChallengeAchieved(1 << n2)) {
                     if ((0x480600 & 1 << n2) == 0x0) {
-                        GameResources.draw(g, 15, 1, glyphIndex, subIdx);
+                        GameResources.draw(g, 15, 1, x, y);
                         return;
                     }
-                    GameResources.draw(g, 15, 2, glyphIndex, subIdx);
+                    GameResources.draw(g, 15, 2, x, y);
                     return;
                 }
-                GameResources.draw(g, 15, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 15, 0, x, y);
                 return;
             }
             case 40: {
                 if (this.world.isCarOwned(GarageScreen.selectedCar)) {
                     return;
                 }
-                GameResources.draw(g, 5, 0, glyphIndex, subIdx);
+                GameResources.draw(g, 5, 0, x, y);
                 return;
             }
             case 41: {
@@ -1931,11 +1931,11 @@ final class GarageScreen extends Screen {
                     g.setColor(0);
                     // The black backing spans 25 by 5 pixels, one pixel around the four 5-wide
                     // segments placed 6 pixels apart.
-                    g.fillRect(glyphIndex - 1, subIdx - 1, 25, 5);
+                    g.fillRect(x - 1, y - 1, 25, 5);
                     g.setColor(5089957);
                     // The first segment is always drawn in the lit colour; the next three use it
                     // only when the value is above their thresholds.
-                    g.fillRect(glyphIndex, subIdx, 5, 3);
+                    g.fillRect(x, y, 5, 3);
                     // The loop covers levels 1 to 3, so segments sit at offsets 6, 12 and 18.
                     for (int level = 1; level < 4; ++level) {
                         switch (level) {
@@ -1974,7 +1974,7 @@ final class GarageScreen extends Screen {
                             default:
                                 break;
                         }
-                        g.fillRect(glyphIndex + level * 6, subIdx, 5, 3);
+                        g.fillRect(x + level * 6, y, 5, 3);
                     }
                 }
                 break;
