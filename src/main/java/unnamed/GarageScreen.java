@@ -138,8 +138,7 @@ final class GarageScreen extends Screen {
     public final void destroy() {
         // Releases the save data parts first, then drops image references and assets, and clears
         // the in-game state last.
-        final GameCanvas gd;
-        final ResourceManager md = (gd = this.world).getResources();
+        final ResourceManager md = this.world.getResources();
         md.release(2);
         md.release(1);
         md.release(5);
@@ -148,15 +147,14 @@ final class GarageScreen extends Screen {
         this.raceImage61 = null;
         this.raceImage62 = null;
         this.defaultRaceImage = null;
-        gd.unloadSound(4);
-        gd.unloadSound(5);
-        gd.unloadSound(6);
-        gd.unloadSound(1);
-        gd.requestGc(false);
+        this.world.unloadSound(4);
+        this.world.unloadSound(5);
+        this.world.unloadSound(6);
+        this.world.unloadSound(1);
+        this.world.requestGc(false);
     }
 
     public final void update(int dt) {
-        final GameCanvas gd = this.world;
         this.controller.update(dt);
         // Counts the notice down and ends it once, when time runs out while it is still visible.
         if (this.noticeTime > 0) {
@@ -171,7 +169,7 @@ final class GarageScreen extends Screen {
         switch (this.controller.getState()) {
             case 4:
             case 6: {
-                final ResourceManager md = gd.getResources();
+                final ResourceManager md = this.world.getResources();
                 try {
                     // A short sleep and a yield during loading give other threads time to run
                     // between loading steps.
@@ -181,7 +179,7 @@ final class GarageScreen extends Screen {
                 Thread.yield();
                 // loading runs in stages; loadStep is the progress in percent
                 if (this.loadStep < 10) {
-                    gd.loadSprites(2);
+                    this.world.loadSprites(2);
                     this.mapImage = ResourceManager.loadImage(56);
                     ResourceManager.loadImage(82);
                     this.raceImage61 = ResourceManager.loadImage(74);
@@ -190,7 +188,7 @@ final class GarageScreen extends Screen {
                     this.groupsLoaded = 0;
                     this.groupsToLoad = 0;
                     this.groupIndex = 0;
-                    for (int ci = 0; ci < gd.imageGroupCount; ++ci) {
+                    for (int ci = 0; ci < this.world.imageGroupCount; ++ci) {
                         // IMAGE_GROUPS holds two entries per group, the id at an even index and its flag
                         // bits right after it; only groups with the 2 bit set are counted and later
                         // waited for.
@@ -198,7 +196,7 @@ final class GarageScreen extends Screen {
                             ++this.groupsToLoad;
                         }
                     }
-                    final int ts = gd.getCarCount();
+                    final int ts = this.world.getCarCount();
                     this.carSprites = new Node[ts][];
                     this.carSpriteTabs = new boolean[ts];
                     this.carSpriteReady = new boolean[ts];
@@ -216,7 +214,7 @@ final class GarageScreen extends Screen {
                     }
                     int loaded = 0;
                     // a group that is not available yet is retried until it is
-                    while (loaded <= 0 && this.groupIndex < gd.imageGroupCount) {
+                    while (loaded <= 0 && this.groupIndex < this.world.imageGroupCount) {
                         final int idx = this.groupIndex << 1;
                         final int group = (int)GameCanvas.IMAGE_GROUPS[idx];
                         final long flags = GameCanvas.IMAGE_GROUPS[idx + 1];
@@ -283,20 +281,19 @@ final class GarageScreen extends Screen {
                             // Valid only because slotTotal is the slot count plus the eight fixed
                             // steps, which keeps carIndex inside 0 to ts - 1.
                             final int carIndex = this.buildStep - 8;
-                            final GameCanvas gd2;
-                            final ResourceManager md2 = (gd2 = this.world).getResources();
+                            final ResourceManager md2 = this.world.getResources();
                             Node[] sprites = null;
-                            if (gd2.isCarFlagged(carIndex)) {
-                                final ImageSource bodyTex = md2.loadTexture(gd2.getCarMeshId(carIndex, gd2.isBonusMode()));
-                                final Node body = md2.loadModel(gd2.getCarModelId(carIndex));
-                                final Node wheel = md2.loadModel(gd2.getCarImageId(carIndex));
-                                final Node overlay = md2.loadModel(gd2.getCarLogoId(carIndex));
+                            if (this.world.isCarFlagged(carIndex)) {
+                                final ImageSource bodyTex = md2.loadTexture(this.world.getCarMeshId(carIndex, this.world.isBonusMode()));
+                                final Node body = md2.loadModel(this.world.getCarModelId(carIndex));
+                                final Node wheel = md2.loadModel(this.world.getCarImageId(carIndex));
+                                final Node overlay = md2.loadModel(this.world.getCarLogoId(carIndex));
                                 GameCanvas.applyImage(body, bodyTex);
                                 GameCanvas.applyImage(wheel, bodyTex);
                                 if (overlay != null) {
                                     GameCanvas.applyImage(overlay, md2.loadTexture(83));
                                 }
-                                sprites = gd2.buildCarModel(carIndex, body, wheel, overlay, null, null, null, null, this.shadowModel, this.detailModel, null, false);
+                                sprites = this.world.buildCarModel(carIndex, body, wheel, overlay, null, null, null, null, this.shadowModel, this.detailModel, null, false);
                             }
                             this.carSprites[carIndex] = sprites;
                             this.carSpriteReady[carIndex] = false;
@@ -316,10 +313,10 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 if (this.loadStep < 100) {
-                    gd.loadSound(4);
-                    gd.loadSound(5);
-                    gd.loadSound(6);
-                    gd.loadSound(1);
+                    this.world.loadSound(4);
+                    this.world.loadSound(5);
+                    this.world.loadSound(6);
+                    this.world.loadSound(1);
                     this.loadStep = 100;
                     return;
                 }
@@ -342,11 +339,11 @@ final class GarageScreen extends Screen {
                     this.fromPose = new int[6];
                     this.toPose = new int[6];
                     this.fadeTime = 0;
-                    gd.createTextureOverlay();
+                    this.world.createTextureOverlay();
                     this.controller.setRootScreen(this.controller.indexOf(9));
                     // A first load or a saved game goes to the pending screen, or 42 when none is
                     // pending; otherwise loading ends on screen 7.
-                    if (gd.isCareerRace() || gd.isQuickRace()) {
+                    if (this.world.isCareerRace() || this.world.isQuickRace()) {
                         final int dest;
                         this.controller.setScreen((dest = this.world.getMenuSelection()) != -1 ? dest : 42);
                         return;
@@ -410,7 +407,7 @@ final class GarageScreen extends Screen {
                 return;
             }
             case 40: {
-                gd.stopTimer();
+                this.world.stopTimer();
                 return;
             }
             case 44: {
@@ -476,14 +473,13 @@ final class GarageScreen extends Screen {
     }
 
     public final void handleCommand(int screenId) {
-        final GameCanvas gd = this.world;
         switch (screenId) {
             case 4: {
-                gd.unloadSprites(8);
+                this.world.unloadSprites(8);
                 return;
             }
             case 6: {
-                gd.requestDim();
+                this.world.requestDim();
                 return;
             }
             case 7:
@@ -677,22 +673,21 @@ final class GarageScreen extends Screen {
         if (carIndex != -1 || changed) {
             this.timer.reset();
             int index = carIndex;
-            final GameCanvas gd;
-            final ResourceManager md = (gd = this.world).getResources();
+            final ResourceManager md = this.world.getResources();
             if (carIndex == -1) {
                 index = GameCanvas.getLastCar();
             }
             final Node[] sprites = this.carSprites[index];
             // the body texture depends on the current mode and is swapped when it changed
-            if (this.carSpriteReady[index] || this.carSpriteTabs[index] != gd.isBonusMode()) {
-                final ImageSource tex = md.loadTexture(gd.getCarMeshId(index, gd.isBonusMode()));
+            if (this.carSpriteReady[index] || this.carSpriteTabs[index] != this.world.isBonusMode()) {
+                final ImageSource tex = md.loadTexture(this.world.getCarMeshId(index, this.world.isBonusMode()));
                 GameCanvas.applyImage(sprites[5], tex);
                 GameCanvas.applyImage(sprites[11], tex);
                 GameCanvas.applyImage(sprites[8], tex);
                 GameCanvas.applyImage(sprites[10], tex);
                 GameCanvas.applyImage(sprites[9], tex);
                 this.carSpriteReady[index] = false;
-                this.carSpriteTabs[index] = gd.isBonusMode();
+                this.carSpriteTabs[index] = this.world.isBonusMode();
             }
             this.activeSprites = sprites;
             if (this.activeSprites[6] != null) {
@@ -700,16 +695,15 @@ final class GarageScreen extends Screen {
             }
             if (this.activeSprites[24] != null) {
                 // Node 24 is shown only while the same mode flag is on.
-                this.activeSprites[24].visible = gd.isBonusMode();
+                this.activeSprites[24].visible = this.world.isBonusMode();
             }
             GarageScreen.selectedCar = (byte)index;
         }
     }
 
     private void selectSlot(final int slot, final int mode) {
-        final GameCanvas gd = this.world;
         this.menuIndex = slot;
-        gd.setupRace(mode, this.menuIndex);
+        this.world.setupRace(mode, this.menuIndex);
     }
 
     private void persistSelection() {
@@ -809,10 +803,9 @@ final class GarageScreen extends Screen {
         }
         if (labelId >= 10 && labelId <= 33) {
             final int t = labelId - 10;
-            final GameCanvas gd;
-            if ((gd = this.world).isRaceUnlocked(t)) {
+            if (this.world.isRaceUnlocked(t)) {
                 // Labels 10 to 33 map to slots 0 to 23; slots not yet available use text 157.
-                return this.display.getString(GameCanvas.getModeNameId(gd.getRaceMode(t)));
+                return this.display.getString(GameCanvas.getModeNameId(this.world.getRaceMode(t)));
             }
             return this.display.getString(157);
         }
@@ -1703,7 +1696,6 @@ final class GarageScreen extends Screen {
     }
 
     public final void paintHud(final Graphics g, final int type, final int x, final int y) {
-        final GameCanvas gd = this.world;
         switch (type) {
             case 3: {
                 if (this.world.isRaceUnlocked(this.world.getCurrentRace())) {
@@ -1809,7 +1801,7 @@ final class GarageScreen extends Screen {
                 break;
             }
             case 14: {
-                gd.dimScreen(g, true);
+                this.world.dimScreen(g, true);
                 return;
             }
             case 17:
@@ -2089,12 +2081,11 @@ final class GarageScreen extends Screen {
         // The loop exists only so one action can continue as another; every case returns or breaks
         // out to the return below.
         while (true) {
-            final GameCanvas gd = this.world;
             final ScreenFlow cm = this.controller;
             switch (action) {
                 case 5: {
                     if (data == 0) {
-                        gd.cycleMusicMode(true);
+                        this.world.cycleMusicMode(true);
                     }
                     cm.setScreen(2);
                     return;
@@ -2119,12 +2110,12 @@ final class GarageScreen extends Screen {
                 }
                 case 10: {
                     resetFlags();
-                    gd.applyShopSelection();
+                    this.world.applyShopSelection();
                     this.persistSelection();
                     return;
                 }
                 case 11: {
-                    gd.cancelShopSelection();
+                    this.world.cancelShopSelection();
                     this.controller.setScreen(14);
                     return;
                 }
@@ -2132,10 +2123,10 @@ final class GarageScreen extends Screen {
                 case 13:
                 case 14:
                 case 15: {
-                    gd.cancelShopSelection();
+                    this.world.cancelShopSelection();
                     // action % 12 turns actions 12 to 15 into tracks 0 to 3.
-                    if (gd.canAfford(action % 12)) {
-                        gd.selectShopItem(action % 12);
+                    if (this.world.canAfford(action % 12)) {
+                        this.world.selectShopItem(action % 12);
                         this.controller.setScreen(14);
                         return;
                     }
@@ -2208,11 +2199,10 @@ final class GarageScreen extends Screen {
                     continue;
                 }
                 case 22: {
-                    final GameCanvas gd2 = this.world;
-                    gd2.resetProgress();
-                    gd2.setIntroShown();
-                    gd2.setCurrentCar(GameCanvas.getFirstOwnedCar());
-                    gd2.saveProgress();
+                    this.world.resetProgress();
+                    this.world.setIntroShown();
+                    this.world.setCurrentCar(GameCanvas.getFirstOwnedCar());
+                    this.world.saveProgress();
                     // Coming from the confirmation screen, that screen is replaced so it is not
                     // left on the stack under the result.
                     if (cm.getState() == 24) {
@@ -2223,9 +2213,9 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 23: {
-                    gd.resetProgress();
+                    this.world.resetProgress();
                     this.selectSlot(0, 3);
-                    gd.saveProgress();
+                    this.world.saveProgress();
                     this.controller.setScreen(7);
                     return;
                 }
@@ -2298,27 +2288,27 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 37: {
-                    gd.stopTimer();
+                    this.world.stopTimer();
                     return;
                 }
                 case 38: {
-                    gd.cycleMusicMode(true);
+                    this.world.cycleMusicMode(true);
                     return;
                 }
                 case 39: {
-                    gd.cycleMusicMode(false);
+                    this.world.cycleMusicMode(false);
                     return;
                 }
                 case 40: {
-                    gd.setPaused(!GameCanvas.isSoundOn());
+                    this.world.setPaused(!GameCanvas.isSoundOn());
                     return;
                 }
                 case 41: {
-                    gd.setHintsOn(!GameCanvas.isHintsOn());
+                    this.world.setHintsOn(!GameCanvas.isHintsOn());
                     return;
                 }
                 case 42: {
-                    gd.setMetric(!GameCanvas.isMetric());
+                    this.world.setMetric(!GameCanvas.isMetric());
                     return;
                 }
                 case 43: {
@@ -2341,7 +2331,7 @@ final class GarageScreen extends Screen {
                         // selectNext sets pendingSlot, so the chosen index follows the car just
                         // stepped to.
                         GarageScreen.chosenIndex = this.pendingSlot;
-                        gd.setCurrentCar(GarageScreen.chosenIndex);
+                        this.world.setCurrentCar(GarageScreen.chosenIndex);
                         return;
                     }
                     if (this.controller.getState() == 17) {
@@ -2358,7 +2348,7 @@ final class GarageScreen extends Screen {
                     if (this.controller.getState() == 10) {
                         this.selectNext(-1);
                         GarageScreen.chosenIndex = this.pendingSlot;
-                        gd.setCurrentCar(GarageScreen.chosenIndex);
+                        this.world.setCurrentCar(GarageScreen.chosenIndex);
                         return;
                     }
                     if (this.controller.getState() == 17) {
@@ -2382,10 +2372,10 @@ final class GarageScreen extends Screen {
                     // The choice is saved before the current index and slot are updated and the
                     // slot is saved.
                     GameCanvas.setLastCar(GarageScreen.selectedCar);
-                    gd.saveProgress();
-                    gd.setCurrentCar(GameCanvas.getLastCar());
+                    this.world.saveProgress();
+                    this.world.setCurrentCar(GameCanvas.getLastCar());
                     this.selectSlot(this.menuIndex, 3);
-                    gd.resetShopSelection();
+                    this.world.resetShopSelection();
                     this.controller.setScreen(14);
                     return;
                 }
@@ -2478,7 +2468,7 @@ final class GarageScreen extends Screen {
                 }
                 case 65: {
                     GarageScreen.hasSoldCar = true;
-                    gd.setMenuSelection(10);
+                    this.world.setMenuSelection(10);
                     this.persistSelection();
                     return;
                 }
@@ -2486,7 +2476,7 @@ final class GarageScreen extends Screen {
                     if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
                         // These tables are indexed by chosenIndex, so it must be 0 to 4 here.
                         final int[] uid = { 21, 24, 27, 30, 33 };
-                        gd.setCurrentCar(GarageScreen.chosenIndex);
+                        this.world.setCurrentCar(GarageScreen.chosenIndex);
                         this.selectSlot(uid[GarageScreen.chosenIndex], 3);
                         this.controller.setScreen(19);
                         return;
@@ -2496,7 +2486,7 @@ final class GarageScreen extends Screen {
                 case 67: {
                     if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
                         final int[] uid = { 22, 25, 28, 31, 34 };
-                        gd.setCurrentCar(GarageScreen.chosenIndex);
+                        this.world.setCurrentCar(GarageScreen.chosenIndex);
                         this.selectSlot(uid[GarageScreen.chosenIndex], 3);
                         this.controller.setScreen(18);
                         return;
@@ -2506,9 +2496,9 @@ final class GarageScreen extends Screen {
                 case 68: {
                     if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
                         // This index is overwritten by chosenIndex two lines below.
-                        gd.setCurrentCar(GameCanvas.getLastCar());
+                        this.world.setCurrentCar(GameCanvas.getLastCar());
                         final int[] uid = { 20, 23, 26, 29, 32 };
-                        gd.setCurrentCar(GarageScreen.chosenIndex);
+                        this.world.setCurrentCar(GarageScreen.chosenIndex);
                         this.selectSlot(uid[GarageScreen.chosenIndex], 3);
                         this.controller.setScreen(20);
                         return;
@@ -2517,19 +2507,19 @@ final class GarageScreen extends Screen {
                 }
                 case 69: {
                     GarageScreen.hasBoughtCar = true;
-                    gd.setMenuSelection(10);
+                    this.world.setMenuSelection(10);
                     this.persistSelection();
                     return;
                 }
                 case 70: {
                     GarageScreen.hasBountyDone = true;
-                    gd.setMenuSelection(10);
+                    this.world.setMenuSelection(10);
                     this.persistSelection();
                     return;
                 }
                 case 71: {
-                    gd.setCurrentCar(0);
-                    gd.setBonusMode(false);
+                    this.world.setCurrentCar(0);
+                    this.world.setBonusMode(false);
                     this.selectSlot(35, 1);
                     // The first pending entry found decides which message is queued; the checks
                     // run in this order.
@@ -2549,10 +2539,10 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 72: {
-                    if (gd.isCarOwned(GarageScreen.selectedCar)) {
-                        gd.setCurrentCar(GarageScreen.selectedCar);
-                        this.selectSlot(gd.pickRandomRace(), 2);
-                        gd.setMenuSelection(7);
+                    if (this.world.isCarOwned(GarageScreen.selectedCar)) {
+                        this.world.setCurrentCar(GarageScreen.selectedCar);
+                        this.selectSlot(this.world.pickRandomRace(), 2);
+                        this.world.setMenuSelection(7);
                         this.persistSelection();
                         return;
                     }
@@ -2573,13 +2563,13 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 80: {
-                    gd.setCurrentCar(GameCanvas.getLastCar());
+                    this.world.setCurrentCar(GameCanvas.getLastCar());
                     this.selectSlot(this.menuIndex, 3);
                     this.persistSelection();
                     return;
                 }
                 case 81: {
-                    cm.setScreen(gd.getMenuSelection());
+                    cm.setScreen(this.world.getMenuSelection());
                     return;
                 }
                 case 85: {
@@ -2601,9 +2591,9 @@ final class GarageScreen extends Screen {
                 case 89: {
                     // Ignored while a path is being shown, so the scroll sequence cannot be cut
                     // short by opening the slot.
-                    if (!this.pathActive && gd.isRaceUnlocked(this.menuIndex)) {
+                    if (!this.pathActive && this.world.isRaceUnlocked(this.menuIndex)) {
                         this.selectSlot(this.menuIndex, 3);
-                        gd.setBonusMode(gd.isSpecialRace(this.menuIndex));
+                        this.world.setBonusMode(this.world.isSpecialRace(this.menuIndex));
                         this.world.setMenuSelection(cm.getState());
                         cm.setScreen(45);
                         return;
