@@ -281,17 +281,16 @@ final class GarageScreen extends Screen {
                             // Valid only because slotTotal is the slot count plus the eight fixed
                             // steps, which keeps carIndex inside 0 to ts - 1.
                             final int carIndex = this.buildStep - 8;
-                            final ResourceManager md2 = this.world.getResources();
                             Node[] sprites = null;
                             if (this.world.isCarFlagged(carIndex)) {
-                                final ImageSource bodyTex = md2.loadTexture(this.world.getCarMeshId(carIndex, this.world.isBonusMode()));
-                                final Node body = md2.loadModel(this.world.getCarModelId(carIndex));
-                                final Node wheel = md2.loadModel(this.world.getCarImageId(carIndex));
-                                final Node overlay = md2.loadModel(this.world.getCarLogoId(carIndex));
+                                final ImageSource bodyTex = md.loadTexture(this.world.getCarMeshId(carIndex, this.world.isBonusMode()));
+                                final Node body = md.loadModel(this.world.getCarModelId(carIndex));
+                                final Node wheel = md.loadModel(this.world.getCarImageId(carIndex));
+                                final Node overlay = md.loadModel(this.world.getCarLogoId(carIndex));
                                 GameCanvas.applyImage(body, bodyTex);
                                 GameCanvas.applyImage(wheel, bodyTex);
                                 if (overlay != null) {
-                                    GameCanvas.applyImage(overlay, md2.loadTexture(83));
+                                    GameCanvas.applyImage(overlay, md.loadTexture(83));
                                 }
                                 sprites = this.world.buildCarModel(carIndex, body, wheel, overlay, null, null, null, null, this.shadowModel, this.detailModel, null, false);
                             }
