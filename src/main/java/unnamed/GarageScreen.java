@@ -138,10 +138,10 @@ final class GarageScreen extends Screen {
     public final void destroy() {
         // Releases the save data parts first, then drops image references and assets, and clears
         // the in-game state last.
-        final ResourceManager md = this.world.getResources();
-        md.release(2);
-        md.release(1);
-        md.release(5);
+        final ResourceManager resources = this.world.getResources();
+        resources.release(2);
+        resources.release(1);
+        resources.release(5);
         GameCanvas.releaseImageGroups(2L, 0);
         this.mapImage = null;
         this.raceImage61 = null;
@@ -169,7 +169,7 @@ final class GarageScreen extends Screen {
         switch (this.controller.getState()) {
             case 4:
             case 6: {
-                final ResourceManager md = this.world.getResources();
+                final ResourceManager resources = this.world.getResources();
                 try {
                     // A short sleep and a yield during loading give other threads time to run
                     // between loading steps.
@@ -220,7 +220,7 @@ final class GarageScreen extends Screen {
                         final long flags = GameCanvas.IMAGE_GROUPS[idx + 1];
                         boolean pending = false;
                         if ((flags & 0x2L) != 0x0L) {
-                            if (GameResources.loadImageGroup(md, group)) {
+                            if (GameResources.loadImageGroup(resources, group)) {
                                 ++loaded;
                                 ++this.groupsLoaded;
                             }
@@ -253,7 +253,7 @@ final class GarageScreen extends Screen {
                 if (this.loadStep < 95) {
                     switch (this.buildStep) {
                         case 0: {
-                            md.loadTexture(83);
+                            resources.loadTexture(83);
                             break;
                         }
                         case 1:
@@ -263,9 +263,9 @@ final class GarageScreen extends Screen {
                         case 5:
                             break;
                         case 6: {
-                            final ImageSource tex = md.loadTexture(83);
-                            final Node shadow = md.loadModel(1037);
-                            final Node detail = md.loadModel(1026);
+                            final ImageSource tex = resources.loadTexture(83);
+                            final Node shadow = resources.loadModel(1037);
+                            final Node detail = resources.loadModel(1026);
                             GameCanvas.applyImage(shadow, tex);
                             this.shadowModel = shadow;
                             GameCanvas.applyImage(detail, tex);
@@ -283,14 +283,14 @@ final class GarageScreen extends Screen {
                             final int carIndex = this.buildStep - 8;
                             Node[] sprites = null;
                             if (this.world.isCarFlagged(carIndex)) {
-                                final ImageSource bodyTex = md.loadTexture(this.world.getCarMeshId(carIndex, this.world.isBonusMode()));
-                                final Node body = md.loadModel(this.world.getCarModelId(carIndex));
-                                final Node wheel = md.loadModel(this.world.getCarImageId(carIndex));
-                                final Node overlay = md.loadModel(this.world.getCarLogoId(carIndex));
+                                final ImageSource bodyTex = resources.loadTexture(this.world.getCarMeshId(carIndex, this.world.isBonusMode()));
+                                final Node body = resources.loadModel(this.world.getCarModelId(carIndex));
+                                final Node wheel = resources.loadModel(this.world.getCarImageId(carIndex));
+                                final Node overlay = resources.loadModel(this.world.getCarLogoId(carIndex));
                                 GameCanvas.applyImage(body, bodyTex);
                                 GameCanvas.applyImage(wheel, bodyTex);
                                 if (overlay != null) {
-                                    GameCanvas.applyImage(overlay, md.loadTexture(83));
+                                    GameCanvas.applyImage(overlay, resources.loadTexture(83));
                                 }
                                 sprites = this.world.buildCarModel(carIndex, body, wheel, overlay, null, null, null, null, this.shadowModel, this.detailModel, null, false);
                             }
@@ -672,14 +672,14 @@ final class GarageScreen extends Screen {
         if (carIndex != -1 || changed) {
             this.timer.reset();
             int index = carIndex;
-            final ResourceManager md = this.world.getResources();
+            final ResourceManager resources = this.world.getResources();
             if (carIndex == -1) {
                 index = GameCanvas.getLastCar();
             }
             final Node[] sprites = this.carSprites[index];
             // the body texture depends on the current mode and is swapped when it changed
             if (this.carSpriteReady[index] || this.carSpriteTabs[index] != this.world.isBonusMode()) {
-                final ImageSource tex = md.loadTexture(this.world.getCarMeshId(index, this.world.isBonusMode()));
+                final ImageSource tex = resources.loadTexture(this.world.getCarMeshId(index, this.world.isBonusMode()));
                 GameCanvas.applyImage(sprites[5], tex);
                 GameCanvas.applyImage(sprites[11], tex);
                 GameCanvas.applyImage(sprites[8], tex);
