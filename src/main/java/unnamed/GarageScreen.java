@@ -2080,13 +2080,12 @@ final class GarageScreen extends Screen {
         // The loop exists only so one action can continue as another; every case returns or breaks
         // out to the return below.
         while (true) {
-            final ScreenFlow cm = this.controller;
             switch (action) {
                 case 5: {
                     if (data == 0) {
                         this.world.cycleMusicMode(true);
                     }
-                    cm.setScreen(2);
+                    this.controller.setScreen(2);
                     return;
                 }
                 case 6: {
@@ -2129,7 +2128,7 @@ final class GarageScreen extends Screen {
                         this.controller.setScreen(14);
                         return;
                     }
-                    cm.pushScreen(34);
+                    this.controller.pushScreen(34);
                     return;
                 }
                 case 16: {
@@ -2190,7 +2189,7 @@ final class GarageScreen extends Screen {
                 }
                 case 21: {
                     if (GameCanvas.isIntroShown()) {
-                        cm.pushScreen(24);
+                        this.controller.pushScreen(24);
                         return;
                     }
                     // no progress to confirm: reset right away
@@ -2204,11 +2203,11 @@ final class GarageScreen extends Screen {
                     this.world.saveProgress();
                     // Coming from the confirmation screen, that screen is replaced so it is not
                     // left on the stack under the result.
-                    if (cm.getState() == 24) {
-                        cm.replaceScreen(25);
+                    if (this.controller.getState() == 24) {
+                        this.controller.replaceScreen(25);
                         return;
                     }
-                    cm.pushScreen(25);
+                    this.controller.pushScreen(25);
                     return;
                 }
                 case 23: {
@@ -2317,11 +2316,11 @@ final class GarageScreen extends Screen {
                     this.world.setLastSavedOption(data);
                     this.world.saveSettings();
                     this.display.reload();
-                    if (cm.getState() == 0) {
-                        cm.setScreen(1);
+                    if (this.controller.getState() == 0) {
+                        this.controller.setScreen(1);
                         return;
                     }
-                    cm.setScreen(11);
+                    this.controller.setScreen(11);
                     return;
                 }
                 case 46: {
@@ -2389,7 +2388,7 @@ final class GarageScreen extends Screen {
                 }
                 case 55: {
                     this.world.buyUpgrade(GarageScreen.selectedCar, this.selectedTab);
-                    cm.popScreen();
+                    this.controller.popScreen();
                     return;
                 }
                 case 56: {
@@ -2407,26 +2406,26 @@ final class GarageScreen extends Screen {
                     // Screens 26 and 25 are shown only once; after that these actions go straight
                     // to their target screen.
                     if (!GameCanvas.isGameCompleted()) {
-                        cm.pushScreen(26);
+                        this.controller.pushScreen(26);
                         GameCanvas.setGameCompleted();
                         return;
                     }
-                    cm.setScreen(9);
+                    this.controller.setScreen(9);
                     return;
                 }
                 case 59: {
                     if (!GameCanvas.isGameCompleted()) {
-                        cm.pushScreen(25);
+                        this.controller.pushScreen(25);
                         GameCanvas.setGameCompleted();
                         return;
                     }
-                    cm.setScreen(44);
+                    this.controller.setScreen(44);
                     return;
                 }
                 case 60: {
                     this.loadCar(0);
                     if (!GameCanvas.isGameCompleted()) {
-                        cm.pushScreen(25);
+                        this.controller.pushScreen(25);
                         GameCanvas.setGameCompleted();
                         return;
                     }
@@ -2434,35 +2433,35 @@ final class GarageScreen extends Screen {
                     // each of the five cars loaded with it.
                     this.world.sessionCounter = 0;
                     this.world.currentRace = (byte)this.world.sessionCounter;
-                    cm.setScreen(44);
+                    this.controller.setScreen(44);
                     return;
                 }
                 case 61: {
                     this.world.sessionCounter = 4;
                     this.loadCar(1);
                     this.world.currentRace = (byte)this.world.sessionCounter;
-                    cm.setScreen(44);
+                    this.controller.setScreen(44);
                     return;
                 }
                 case 62: {
                     this.world.sessionCounter = 8;
                     this.loadCar(2);
                     this.world.currentRace = (byte)this.world.sessionCounter;
-                    cm.setScreen(44);
+                    this.controller.setScreen(44);
                     return;
                 }
                 case 63: {
                     this.world.sessionCounter = 12;
                     this.loadCar(3);
                     this.world.currentRace = (byte)this.world.sessionCounter;
-                    cm.setScreen(44);
+                    this.controller.setScreen(44);
                     return;
                 }
                 case 64: {
                     this.world.sessionCounter = 16;
                     this.loadCar(4);
                     this.world.currentRace = (byte)this.world.sessionCounter;
-                    cm.setScreen(44);
+                    this.controller.setScreen(44);
                     return;
                 }
                 case 65: {
@@ -2568,7 +2567,7 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 81: {
-                    cm.setScreen(this.world.getMenuSelection());
+                    this.controller.setScreen(this.world.getMenuSelection());
                     return;
                 }
                 case 85: {
@@ -2593,8 +2592,8 @@ final class GarageScreen extends Screen {
                     if (!this.pathActive && this.world.isRaceUnlocked(this.menuIndex)) {
                         this.selectSlot(this.menuIndex, 3);
                         this.world.setBonusMode(this.world.isSpecialRace(this.menuIndex));
-                        this.world.setMenuSelection(cm.getState());
-                        cm.setScreen(45);
+                        this.world.setMenuSelection(this.controller.getState());
+                        this.controller.setScreen(45);
                         return;
                     }
                     break;
