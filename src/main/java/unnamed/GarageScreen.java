@@ -61,7 +61,7 @@ final class GarageScreen extends Screen {
     private Node detailModel;
     private Node[][] carSprites;
     private boolean[] carSpriteReady;
-    private boolean[] carSpriteTabs;
+    private boolean[] carSpriteBonusMode;
     private static final int[][] cameraPoses;
     private boolean blinkToggle;
     private int fadeTime;
@@ -198,7 +198,7 @@ final class GarageScreen extends Screen {
                     }
                     final int ts = this.world.getCarCount();
                     this.carSprites = new Node[ts][];
-                    this.carSpriteTabs = new boolean[ts];
+                    this.carSpriteBonusMode = new boolean[ts];
                     this.carSpriteReady = new boolean[ts];
                     // Build steps 0 to 7 set up shared textures, models and arrow transforms, and
                     // each step from 8 on builds one car, so buildStep - 8 covers exactly the
@@ -296,7 +296,7 @@ final class GarageScreen extends Screen {
                             }
                             this.carSprites[carIndex] = sprites;
                             this.carSpriteReady[carIndex] = false;
-                            this.carSpriteTabs[carIndex] = this.world.isBonusMode();
+                            this.carSpriteBonusMode[carIndex] = this.world.isBonusMode();
                             break;
                         }
                     }
@@ -668,7 +668,7 @@ final class GarageScreen extends Screen {
 
     private void loadCar(final int carIndex) {
         // Compares the mode the car sprites were textured for with the current mode.
-        final boolean changed = this.carSpriteTabs[(carIndex == -1) ? GameCanvas.getLastCar() : carIndex] != this.world.isBonusMode();
+        final boolean changed = this.carSpriteBonusMode[(carIndex == -1) ? GameCanvas.getLastCar() : carIndex] != this.world.isBonusMode();
         if (carIndex != -1 || changed) {
             this.timer.reset();
             int index = carIndex;
@@ -678,7 +678,7 @@ final class GarageScreen extends Screen {
             }
             final Node[] sprites = this.carSprites[index];
             // the body texture depends on the current mode and is swapped when it changed
-            if (this.carSpriteReady[index] || this.carSpriteTabs[index] != this.world.isBonusMode()) {
+            if (this.carSpriteReady[index] || this.carSpriteBonusMode[index] != this.world.isBonusMode()) {
                 final ImageSource tex = resources.loadTexture(this.world.getCarMeshId(index, this.world.isBonusMode()));
                 GameCanvas.applyImage(sprites[5], tex);
                 GameCanvas.applyImage(sprites[11], tex);
@@ -686,7 +686,7 @@ final class GarageScreen extends Screen {
                 GameCanvas.applyImage(sprites[10], tex);
                 GameCanvas.applyImage(sprites[9], tex);
                 this.carSpriteReady[index] = false;
-                this.carSpriteTabs[index] = this.world.isBonusMode();
+                this.carSpriteBonusMode[index] = this.world.isBonusMode();
             }
             this.activeSprites = sprites;
             if (this.activeSprites[6] != null) {
