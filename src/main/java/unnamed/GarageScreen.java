@@ -2038,7 +2038,7 @@ final class GarageScreen extends Screen {
         this.stepSelection(order, this.world.getSpecialCarCount(), direction);
     }
 
-    private void stepSelection(final byte[] order, final int total, final int backtab) {
+    private void stepSelection(final byte[] order, final int total, final int direction) {
         int pos;
         // pos ends at total when selectedCar is not in order, which the wrap below then handles.
         for (pos = 0; pos < total && order[pos] != GarageScreen.selectedCar; ++pos) {}
@@ -2046,9 +2046,9 @@ final class GarageScreen extends Screen {
         // On screens 17 and 10 the step wraps inside order, so stepping back from 0 gives total -
         // 1 and stepping past the end gives 0; elsewhere the world picks the neighbouring car.
         if (this.controller.getState() != 17 && this.controller.getState() != 10) {
-            next = ((backtab == -1) ? this.world.getCarPreviewX((short)GarageScreen.selectedCar) : this.world.getCarPreviewY((short)GarageScreen.selectedCar));
+            next = ((direction == -1) ? this.world.getCarPreviewX((short)GarageScreen.selectedCar) : this.world.getCarPreviewY((short)GarageScreen.selectedCar));
         }
-        else if ((next = pos + backtab) < 0) {
+        else if ((next = pos + direction) < 0) {
             next = total - 1;
         }
         else if (next >= total) {
@@ -2060,8 +2060,8 @@ final class GarageScreen extends Screen {
             // pendingDirection keeps the direction so flushSelection can pick the matching
             // follow-up jump.
             this.pendingSlot = order[next];
-            this.pendingDirection = backtab;
-            if (backtab > 0) {
+            this.pendingDirection = direction;
+            if (direction > 0) {
                 this.controller.jumpTo(9);
                 return;
             }
