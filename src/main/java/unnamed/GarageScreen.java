@@ -1741,7 +1741,7 @@ final class GarageScreen extends Screen {
                             this.activeSprites[24].setTransform(this.arrowTarget);
                         }
                         if (this.activeSprites[24] != null) {
-                            this.activeSprites[24].setTransform((Transform)null);
+                            this.activeSprites[24].setTransform(null);
                         }
                     }
                     // This second block leaves sprite 12 hidden again before drawing, so only the
@@ -2046,7 +2046,7 @@ final class GarageScreen extends Screen {
         // On screens 17 and 10 the step wraps inside order, so stepping back from 0 gives total -
         // 1 and stepping past the end gives 0; elsewhere the world picks the neighbouring car.
         if (this.controller.getState() != 17 && this.controller.getState() != 10) {
-            next = ((direction == -1) ? this.world.getCarPreviewX((short)GarageScreen.selectedCar) : this.world.getCarPreviewY((short)GarageScreen.selectedCar));
+            next = ((direction == -1) ? this.world.getCarPreviewX(GarageScreen.selectedCar) : this.world.getCarPreviewY(GarageScreen.selectedCar));
         }
         else if ((next = pos + direction) < 0) {
             next = total - 1;
