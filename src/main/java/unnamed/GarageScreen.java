@@ -18,7 +18,7 @@ final class GarageScreen extends Screen {
     private int groupsLoaded;
     private int loadStep;
     private int groupsToLoad;
-    private int slotTotal;
+    private int stepTotal;
     private int buildStep;
     private int waitTicks = 0;
     /**
@@ -203,7 +203,7 @@ final class GarageScreen extends Screen {
                     // Build steps 0 to 7 set up shared textures, models and arrow transforms, and
                     // each step from 8 on builds one car, so buildStep - 8 covers exactly the
                     // indices of carSprites.
-                    this.slotTotal = ts + 8;
+                    this.stepTotal = ts + 8;
                     this.loadStep = 10;
                     return;
                 }
@@ -278,7 +278,7 @@ final class GarageScreen extends Screen {
                             break;
                         }
                         default: {
-                            // Valid only because slotTotal is the slot count plus the eight fixed
+                            // Valid only because stepTotal is the slot count plus the eight fixed
                             // steps, which keeps carIndex inside 0 to ts - 1.
                             final int carIndex = this.buildStep - 8;
                             Node[] sprites = null;
@@ -301,12 +301,12 @@ final class GarageScreen extends Screen {
                         }
                     }
                     ++this.buildStep;
-                    // The quotient 35 / slotTotal is taken before the multiply, so progress moves
-                    // in whole steps; with slotTotal 13 it is 2 per step, giving 60 + 2 * 5 = 70
+                    // The quotient 35 / stepTotal is taken before the multiply, so progress moves
+                    // in whole steps; with stepTotal 13 it is 2 per step, giving 60 + 2 * 5 = 70
                     // after five steps, and with more than 35 steps it stays at 60 until the last
                     // step sets 95.
-                    this.loadStep = 60 + 35 / this.slotTotal * this.buildStep;
-                    if (this.buildStep == this.slotTotal) {
+                    this.loadStep = 60 + 35 / this.stepTotal * this.buildStep;
+                    if (this.buildStep == this.stepTotal) {
                         this.loadStep = 95;
                     }
                     return;
