@@ -63,7 +63,7 @@ final class GarageScreen extends Screen {
     private boolean[] carSpriteReady;
     private boolean[] carSpriteBonusMode;
     private static final int[][] cameraPoses;
-    private boolean blinkToggle;
+    private boolean posedOnce;
     private int fadeTime;
     private static final int[] scratch;
     private int letterIndex;
@@ -393,15 +393,15 @@ final class GarageScreen extends Screen {
                 // presets and blends are kept at eight times coarser scale.
                 GameCanvas.lookAt(this.viewTransform, this.cameraPose[0] << 3, this.cameraPose[1] << 3, this.cameraPose[2] << 3, this.cameraPose[3] << 3, this.cameraPose[4] << 3, this.cameraPose[5] << 3);
                 // finished turns true only on the second update after a car is active: the first
-                // pass sets blinkToggle and the next one converts it; nothing here sets finished
+                // pass sets posedOnce and the next one converts it; nothing here sets finished
                 // back to false.
-                if (this.blinkToggle) {
+                if (this.posedOnce) {
                     this.finished = true;
-                    this.blinkToggle = false;
+                    this.posedOnce = false;
                     return;
                 }
                 if (!this.finished) {
-                    this.blinkToggle = true;
+                    this.posedOnce = true;
                 }
                 return;
             }
