@@ -831,12 +831,12 @@ final class GarageScreen extends Screen {
             }
             case 64: {
                 final TextBuffer label = this.display.newLabel();
-                final int[] args2;
-                (args2 = IntArrayPool.getInstance().obtain(1))[0] = this.world.getCarPrice(GarageScreen.selectedCar);
+                final int[] args;
+                (args = IntArrayPool.getInstance().obtain(1))[0] = this.world.getCarPrice(GarageScreen.selectedCar);
                 buf.append(this.display.getString(82));
                 buf.append(this.display.getString(this.world.getCarNameId(GarageScreen.selectedCar)));
                 final TextBuffer template = this.display.getString(83);
-                this.display.format(label, template, args2);
+                this.display.format(label, template, args);
                 buf.append(label);
                 IntArrayPool.getInstance().release();
                 return buf;
@@ -852,33 +852,33 @@ final class GarageScreen extends Screen {
                 return this.display.getString(GameCanvas.getModeNameId(this.world.getRaceMode(this.world.currentRace)));
             }
             case 80: {
-                final byte lvl2 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 0);
-                this.world.buildBar(lvl2, 4, this.selectedTab == 0, buf);
+                final byte level = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 0);
+                this.world.buildBar(level, 4, this.selectedTab == 0, buf);
                 return buf;
             }
             case 81: {
-                final byte lvl2 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 1);
-                this.world.buildBar(lvl2, 4, this.selectedTab == 1, buf);
+                final byte level = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 1);
+                this.world.buildBar(level, 4, this.selectedTab == 1, buf);
                 return buf;
             }
             case 82: {
-                final byte lvl2 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 2);
-                this.world.buildBar(lvl2, 4, this.selectedTab == 2, buf);
+                final byte level = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 2);
+                this.world.buildBar(level, 4, this.selectedTab == 2, buf);
                 return buf;
             }
             case 83: {
-                final byte lvl2 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 3);
-                this.world.buildBar(lvl2, 4, this.selectedTab == 3, buf);
+                final byte level = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, 3);
+                this.world.buildBar(level, 4, this.selectedTab == 3, buf);
                 return buf;
             }
             case 84: {
-                final byte level3;
+                final byte level;
                 // Below level 4 the value of the next level is shown; at level 4 or above a fixed
                 // text is returned.
-                if ((level3 = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, this.selectedTab)) < 4) {
-                    this.world.formatMoney(this.world.getUpgradeCost(GarageScreen.selectedCar, this.selectedTab, level3 + 1), buf);
+                if ((level = GameCanvas.getUpgradeLevel(GarageScreen.selectedCar, this.selectedTab)) < 4) {
+                    this.world.formatMoney(this.world.getUpgradeCost(GarageScreen.selectedCar, this.selectedTab, level + 1), buf);
                 }
-                else if (level3 >= 4) {
+                else if (level >= 4) {
                     return this.display.getString(6);
                 }
                 return buf;
