@@ -2473,9 +2473,9 @@ final class GarageScreen extends Screen {
                 case 66: {
                     if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
                         // These tables are indexed by chosenIndex, so it must be 0 to 4 here.
-                        final int[] uid = { 21, 24, 27, 30, 33 };
+                        final int[] races = { 21, 24, 27, 30, 33 };
                         this.world.setCurrentCar(GarageScreen.chosenIndex);
-                        this.selectSlot(uid[GarageScreen.chosenIndex], 3);
+                        this.selectSlot(races[GarageScreen.chosenIndex], 3);
                         this.controller.setScreen(19);
                         return;
                     }
@@ -2483,9 +2483,9 @@ final class GarageScreen extends Screen {
                 }
                 case 67: {
                     if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
-                        final int[] uid = { 22, 25, 28, 31, 34 };
+                        final int[] races = { 22, 25, 28, 31, 34 };
                         this.world.setCurrentCar(GarageScreen.chosenIndex);
-                        this.selectSlot(uid[GarageScreen.chosenIndex], 3);
+                        this.selectSlot(races[GarageScreen.chosenIndex], 3);
                         this.controller.setScreen(18);
                         return;
                     }
@@ -2495,9 +2495,9 @@ final class GarageScreen extends Screen {
                     if (this.world.isCarOwned((byte)GarageScreen.chosenIndex)) {
                         // This index is overwritten by chosenIndex two lines below.
                         this.world.setCurrentCar(GameCanvas.getLastCar());
-                        final int[] uid = { 20, 23, 26, 29, 32 };
+                        final int[] races = { 20, 23, 26, 29, 32 };
                         this.world.setCurrentCar(GarageScreen.chosenIndex);
-                        this.selectSlot(uid[GarageScreen.chosenIndex], 3);
+                        this.selectSlot(races[GarageScreen.chosenIndex], 3);
                         this.controller.setScreen(20);
                         return;
                     }
