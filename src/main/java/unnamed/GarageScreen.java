@@ -2141,16 +2141,16 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 17: {
-                    final int getBounty = this.world.getPoints();
-                    final int currentCarMoney = this.world.getCarPrice(GarageScreen.selectedCar);
+                    final int points = this.world.getPoints();
+                    final int price = this.world.getCarPrice(GarageScreen.selectedCar);
                     System.out.println("getBounty : " + this.world.getPoints());
-                    System.out.println("currentCarMoney : " + currentCarMoney);
+                    System.out.println("currentCarMoney : " + price);
                     // The balance must be strictly greater than the price; a balance of 500
                     // against a price of 500 goes to the refusal screen.
-                    if (getBounty > currentCarMoney) {
+                    if (points > price) {
                         // The price is taken off and the progress saved before the result screen
                         // is pushed, so the change is stored even if the player leaves from there.
-                        this.world.addPoints(-currentCarMoney);
+                        this.world.addPoints(-price);
                         GameCanvas.unlockCar(GarageScreen.selectedCar);
                         this.world.saveProgress();
                         this.controller.pushScreen(36);
@@ -2160,13 +2160,13 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 18: {
-                    final int getBounty = this.world.getPoints();
-                    final int currentCarMoney = this.world.getCarPrice(GarageScreen.selectedCar);
+                    final int points = this.world.getPoints();
+                    final int price = this.world.getCarPrice(GarageScreen.selectedCar);
                     System.out.println("getBounty : " + this.world.getPoints());
-                    System.out.println("currentCarMoney : " + currentCarMoney);
+                    System.out.println("currentCarMoney : " + price);
                     // Same rule as the case above, with a different pair of result screens.
-                    if (getBounty > currentCarMoney) {
-                        this.world.addPoints(-currentCarMoney);
+                    if (points > price) {
+                        this.world.addPoints(-price);
                         GameCanvas.unlockCar(GarageScreen.selectedCar);
                         this.world.saveProgress();
                         this.controller.pushScreen(38);
