@@ -1831,14 +1831,14 @@ final class GarageScreen extends Screen {
                 return;
             }
             case 35: {
-                int n2;
+                int neighbour;
                 // Wraps the neighbour into 0 to 25, so with letterIndex 1 the letter two back is
                 // 25.
-                if ((n2 = this.letterIndex - 2) < 0) {
-                    n2 += 26;
+                if ((neighbour = this.letterIndex - 2) < 0) {
+                    neighbour += 26;
                 }
-                if (this.world.isChallengeAchieved(1 << n2)) {
-                    if ((0x480600 & 1 << n2) == 0x0) {
+                if (this.world.isChallengeAchieved(1 << neighbour)) {
+                    if ((0x480600 & 1 << neighbour) == 0x0) {
                         GameResources.draw(g, 15, 1, x, y);
                         return;
                     }
@@ -1849,12 +1849,12 @@ final class GarageScreen extends Screen {
                 return;
             }
             case 36: {
-                int n2;
-                if ((n2 = this.letterIndex - 1) < 0) {
-                    n2 += 26;
+                int neighbour;
+                if ((neighbour = this.letterIndex - 1) < 0) {
+                    neighbour += 26;
                 }
-                if (this.world.isChallengeAchieved(1 << n2)) {
-                    if ((0x480600 & 1 << n2) == 0x0) {
+                if (this.world.isChallengeAchieved(1 << neighbour)) {
+                    if ((0x480600 & 1 << neighbour) == 0x0) {
                         GameResources.draw(g, 15, 1, x, y);
                         return;
                     }
@@ -1877,13 +1877,13 @@ final class GarageScreen extends Screen {
                 return;
             }
             case 38: {
-                int n2;
+                int neighbour;
                 // Wraps the neighbour into 0 to 25, so with letterIndex 25 the next letter is 0.
-                if ((n2 = this.letterIndex + 1) >= 26) {
-                    n2 -= 26;
+                if ((neighbour = this.letterIndex + 1) >= 26) {
+                    neighbour -= 26;
                 }
-                if (this.world.isChallengeAchieved(1 << n2)) {
-                    if ((0x480600 & 1 << n2) == 0x0) {
+                if (this.world.isChallengeAchieved(1 << neighbour)) {
+                    if ((0x480600 & 1 << neighbour) == 0x0) {
                         GameResources.draw(g, 15, 1, x, y);
                         return;
                     }
@@ -1894,12 +1894,12 @@ final class GarageScreen extends Screen {
                 return;
             }
             case 39: {
-                int n2;
-                if ((n2 = this.letterIndex + 2) >= 26) {
-                    n2 -= 26;
+                int neighbour;
+                if ((neighbour = this.letterIndex + 2) >= 26) {
+                    neighbour -= 26;
                 }
-                if (this.world.isChallengeAchieved(1 << n2)) {
-                    if ((0x480600 & 1 << n2) == 0x0) {
+                if (this.world.isChallengeAchieved(1 << neighbour)) {
+                    if ((0x480600 & 1 << neighbour) == 0x0) {
                         GameResources.draw(g, 15, 1, x, y);
                         return;
                     }
