@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * is set, so it happens only when sound is turned on; turning it off stops the music. Settings
      * are saved.
      */
-    public final void setPaused(boolean on) {
+    public final void setSoundOn(boolean on) {
         soundOn = on;
         if (on) {
             vibrate();

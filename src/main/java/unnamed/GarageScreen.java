@@ -2298,7 +2298,7 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 40: {
-                    this.world.setPaused(!GameCanvas.isSoundOn());
+                    this.world.setSoundOn(!GameCanvas.isSoundOn());
                     return;
                 }
                 case 41: {

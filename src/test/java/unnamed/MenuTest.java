@@ -169,7 +169,7 @@ public class MenuTest
         assertEquals(!sound, GameCanvas.isSoundOn());
         assertEquals(!hints, GameCanvas.isHintsOn());
         assertEquals(units.equals(text(259)), !GameCanvas.isMetric());
-        game.setPaused(sound);
+        game.setSoundOn(sound);
         game.setHintsOn(hints);
         game.setMetric(!GameCanvas.isMetric());
     }

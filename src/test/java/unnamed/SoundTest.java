@@ -38,7 +38,7 @@ public class SoundTest
     /** Boots the game with sound on and the music option cycled to mode (0 off, 1 music, 2 jingle only). */
     private static GameCanvas bootWithMusicMode(int mode) throws Exception {
         GameCanvas game = GameHarness.boot();
-        game.setPaused(true);
+        game.setSoundOn(true);
         while (((Integer) field(GameCanvas.class, game, "musicMode")).intValue() != mode) {
             game.cycleMusicMode(true);
         }
@@ -80,10 +80,10 @@ public class SoundTest
         StringBuffer music = new StringBuffer();
         game.unloadSound(1);
         players[1] = (Player) recorder(Player.class, null, music);
-        game.setPaused(false);
+        game.setSoundOn(false);
         game.playMusic(1);
         assertFalse(music.toString(), music.toString().contains("start"));
-        game.setPaused(true);
+        game.setSoundOn(true);
         game.playMusic(1);
         assertTrue(music.toString(), music.toString().endsWith("start "));
         StringBuffer other = new StringBuffer();
@@ -124,10 +124,10 @@ public class SoundTest
         StringBuffer log = new StringBuffer();
         f.set(null, recorder(Device.class, real, log));
         try {
-            game.setPaused(false);
+            game.setSoundOn(false);
             game.vibrate();
             assertEquals("", log.toString());
-            game.setPaused(true);
+            game.setSoundOn(true);
             assertTrue(log.toString(), log.toString().startsWith("vibrate("));
         }
         finally {
