@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
      * Reads cheat flag index. Completed cheat codes set these flags; clearCheat and resetProgress
      * clear them.
      */
-    public final boolean isTrackPassed(int index) {
+    public final boolean isCheatActive(int index) {
         return cheatFlags[index];
     }
     

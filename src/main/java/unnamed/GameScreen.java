@@ -348,11 +348,11 @@ public class GameScreen extends Screen {
      */
     private void drive(int ms) {
         // cheat 4 refills the nitro, cheat 5 puts the player just ahead of the leader
-        if (world.isTrackPassed(4)) {
+        if (world.isCheatActive(4)) {
             nitroLeft = fullNitro();
             world.clearCheat(4);
         }
-        if (world.isTrackPassed(5)) {
+        if (world.isCheatActive(5)) {
             for (int i = 0; i < opponentDistance.length; i++) {
                 if (opponentDistance[i] >= distance) {
                     distance = opponentDistance[i] + GRID_SPACING;
