@@ -843,13 +843,13 @@ public class GameScreen extends Screen {
             try {
                 scene.begin(g);
                 scene.setViewport(w, h);
-                scene.setShadow(camera, view);
-                scene.drawSprite(parts[0], null);
+                scene.setCamera(camera, view);
+                scene.drawNode(parts[0], null);
                 for (int i = 0; i < opponentParts.length; i++) {
-                    scene.drawSprite(opponentParts[i][0], null);
+                    scene.drawNode(opponentParts[i][0], null);
                 }
                 for (int i = 0; i < trafficParts.length; i++) {
-                    scene.drawSprite(trafficParts[i][0], null);
+                    scene.drawNode(trafficParts[i][0], null);
                 }
             }
             finally {

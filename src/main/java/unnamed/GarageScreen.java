@@ -1728,7 +1728,7 @@ final class GarageScreen extends Screen {
                     scene.begin(g);
                     scene.setViewport(w, h);
                     GameCanvas.setPerspective(this.camera, 3276800, GarageScreen.scaleFactor, 40000, 44000);
-                    scene.setShadow(this.camera, this.viewTransform);
+                    scene.setCamera(this.camera, this.viewTransform);
                     // The car sprites are only shown once finished is set, which keeps the first
                     // frame after a car change from drawing the model before its pose has been
                     // updated.
@@ -1745,13 +1745,13 @@ final class GarageScreen extends Screen {
                         }
                     }
                     // This second block leaves sprite 12 hidden again before drawing, so only the
-                    // final visibility of these sprites reaches drawSprite.
+                    // final visibility of these sprites reaches drawNode.
                     if (this.world.isCarOwned(GarageScreen.selectedCar) && this.finished) {
                         this.activeSprites[0].visible = true;
                         this.activeSprites[7].visible = true;
                         this.activeSprites[4].visible = true;
                         this.activeSprites[12].visible = false;
-                        scene.drawSprite(this.activeSprites[0], null);
+                        scene.drawNode(this.activeSprites[0], null);
                     }
                 }
                 finally {

@@ -6,8 +6,8 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws scene graphs through the micro3d renderer: begin, setViewport, setShadow (the camera),
- * then drawSprite for each tree, then end. The micro3d layout takes the eye-space transform of
+ * Draws scene graphs through the micro3d renderer: begin, setViewport, setCamera,
+ * then drawNode for each tree, then end. The micro3d layout takes the eye-space transform of
  * each mesh (4096 = 1.0) and does the perspective itself.
  */
 public final class Scene3D {
@@ -37,7 +37,7 @@ public final class Scene3D {
      * view maps world coordinates into the camera's eye space, as GameCanvas.lookAt builds it.
      * micro3d angles are 4096 to the full turn.
      */
-    public void setShadow(Camera camera, Transform view) {
+    public void setCamera(Camera camera, Transform view) {
         this.view = view;
         layout.setPerspective((int) (camera.near * 4096.0F), (int) (camera.far * 4096.0F), (int) (camera.fovy * 4096.0F / 360.0F));
     }
@@ -46,7 +46,7 @@ public final class Scene3D {
      * Draws the visible meshes under node; a hidden node hides its subtree. transform, when not
      * null, is applied on top of node's own transforms.
      */
-    public void drawSprite(Node node, Transform transform) {
+    public void drawNode(Node node, Transform transform) {
         Transform base = stackAt(0);
         base.set(view);
         if (transform != null) {
