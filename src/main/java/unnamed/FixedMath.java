@@ -63,7 +63,7 @@ public final class FixedMath
     /**
      * Turns the point (x, z) about the origin by angle (16.16 radians); out gets the new x and z.
      */
-    public static void interpolate(int x, int z, int[] out, int angle) {
+    public static void rotate(int x, int z, int[] out, int angle) {
         double radians = angle / 65536.0;
         double cos = Math.cos(radians);
         double sin = Math.sin(radians);

@@ -384,7 +384,7 @@ final class GarageScreen extends Screen {
                     final int[] pose = GarageScreen.cameraPoses[4];
                     // scratch is a shared two-value buffer; its two results become eye x and z,
                     // while eye y comes straight from the preset.
-                    FixedMath.interpolate(pose[0], pose[2], GarageScreen.scratch, this.animPhase);
+                    FixedMath.rotate(pose[0], pose[2], GarageScreen.scratch, this.animPhase);
                     this.cameraPose[0] = GarageScreen.scratch[0];
                     this.cameraPose[1] = pose[1];
                     this.cameraPose[2] = GarageScreen.scratch[1];

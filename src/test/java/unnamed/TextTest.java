@@ -132,7 +132,7 @@ public class TextTest
         assertEquals(49152, FixedMath.computeScale(240 << 16, 320 << 16));
         assertEquals("10.5", FixedMath.toText(688128));
         int[] out = new int[2];
-        FixedMath.interpolate(65536, 0, out, 102944);
+        FixedMath.rotate(65536, 0, out, 102944);
         assertTrue(Math.abs(out[0]) < 10 && Math.abs(out[1] - 65536) < 10);
     }
 
