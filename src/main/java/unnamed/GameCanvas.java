@@ -497,11 +497,11 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         loadImageGroups(1L);
         texts.init();
         ResourceManager manager = this.resources;
-        manager.setOption(2, 8);
-        manager.setOption(1, 2);
-        manager.setOption(3, 1);
-        manager.setOption(4, 1);
-        manager.setOption(5, -1);
+        manager.setTextureLimit(2, 8);
+        manager.setTextureLimit(1, 2);
+        manager.setTextureLimit(3, 1);
+        manager.setTextureLimit(4, 1);
+        manager.setTextureLimit(5, -1);
         sprites = new SpriteManager(new DataInputStream(this.resources.openStream(53)), texts);
         loadSprites(41);
         flow = new ScreenFlow(new DataInputStream(this.resources.openStream(46)), sprites);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Opens the numbered resources of the jar: data streams "/res/<id>.bin", images and textures
  * "/res/<id>.png" and models "/res/<id>.mdl". Textures are kept once loaded, grouped by the
- * category GameCanvas.getModelCategory gives their id; setOption limits how many a category
+ * category GameCanvas.getModelCategory gives their id; setTextureLimit limits how many a category
  * keeps (-1 = no limit) and release drops a whole category.
  */
 public final class ResourceManager
@@ -53,7 +53,7 @@ public final class ResourceManager
     /**
      * Sets how many textures of category are kept; -1 keeps all of them.
      */
-    public final void setOption(int category, int limit) {
+    public final void setTextureLimit(int category, int limit) {
         limits[category] = limit;
     }
     
