@@ -912,7 +912,7 @@ final class GarageScreen extends Screen {
                 final int sec = this.world.getRaceTimeLimit(this.world.getCurrentRace()) / 1000;
                 final byte laps = this.world.getRaceLapCount(this.world.getCurrentRace());
                 int[] args = null;
-                switch (ScreenFlow.raceMode) {
+                switch (ScreenFlow.labelFormat) {
                     case 100: {
                         tmpl = 78;
                         (args = IntArrayPool.getInstance().obtain(2))[0] = laps;

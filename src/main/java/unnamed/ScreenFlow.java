@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScreenFlow {
     /** Format of the label being built, from the element's data: 100, 101 or 102 for label 116. */
-    public static int raceMode;
+    public static int labelFormat;
 
     private static final int S_ID = 0;
     private static final int S_TITLE = 1;
@@ -543,7 +543,7 @@ public final class ScreenFlow {
                         text = display.getString(list[e + E_ID]);
                     }
                     else {
-                        raceMode = list[e + E_DATA];
+                        labelFormat = list[e + E_DATA];
                         text = screen.buildLabel(list[e + E_ID]);
                     }
                     boolean item = list[e + E_ACTION] != -1 || list[e + E_NEXT] != -1;
