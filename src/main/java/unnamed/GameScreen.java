@@ -860,7 +860,7 @@ public class GameScreen extends Screen {
                 world.fadeScreen(g, 0);
             }
         }
-        controller.paintHud(g, 0, 0, w, h);
+        controller.paint(g, 0, 0, w, h);
     }
 
     public void destroy() {

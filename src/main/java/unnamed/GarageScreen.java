@@ -455,7 +455,7 @@ final class GarageScreen extends Screen {
     }
 
     public final void paint(final Graphics g) {
-        this.controller.paintHud(g, 0, 0, this.viewWidth, this.viewHeight);
+        this.controller.paint(g, 0, 0, this.viewWidth, this.viewHeight);
     }
 
     /**

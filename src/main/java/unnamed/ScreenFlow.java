@@ -470,7 +470,7 @@ public final class ScreenFlow {
      * Draws the current screen (over the screen below it when it is a dialog): the menu
      * background, its elements, the title bar and the soft-key labels.
      */
-    public void paintHud(Graphics g, int x, int y, int w, int h) {
+    public void paint(Graphics g, int x, int y, int w, int h) {
         display.setGraphics(g);
         if (depth == 0) {
             return;
