@@ -1030,9 +1030,9 @@ public class GameScreen extends Screen {
      * The keys of a tick: the key mask drives the car, and the flow gets them all (its right soft
      * key pauses).
      */
-    public void setLevels(int type, int[] levels) {
+    public void handleKeys(int type, int[] levels) {
         keys = levels[1];
-        controller.setMenuItems(0, levels);
+        controller.handleKeys(0, levels);
     }
 
     public void onIdle(int option) {

@@ -757,11 +757,11 @@ final class GarageScreen extends Screen {
         }
     }
 
-    public final void setLevels(final int type, final int[] levels) {
+    public final void handleKeys(final int type, final int[] levels) {
         if (this.controller.isBusy()) {
             return;
         }
-        this.controller.setMenuItems(0, levels);
+        this.controller.handleKeys(0, levels);
     }
 
     /**

@@ -39,10 +39,10 @@ public abstract class Screen {
 
     /**
      * The keys of one tick: keys[0] holds the soft keys (1 = left, 2 = right), keys[1] the key mask
-     * of GameCanvas.mapKey. They go to setLevels, which hands them to the flow.
+     * of GameCanvas.mapKey. They go to handleKeys, which hands them to the flow.
      */
     public void handleInput(int type, int[] keys) {
-        setLevels(type, keys);
+        handleKeys(type, keys);
     }
 
     /** Runs an item's action (or a screen's soft or side-key action) with the item's data. */
@@ -87,8 +87,8 @@ public abstract class Screen {
     /** Starts the notice that a fired item waits for; the screen ends it with ScreenFlow.endNotice. */
     public abstract void restart();
 
-    /** Gets the keys from handleInput; a screen hands them on with ScreenFlow.setMenuItems. */
-    public abstract void setLevels(int type, int[] levels);
+    /** Gets the keys from handleInput; a screen hands them on with ScreenFlow.handleKeys. */
+    public abstract void handleKeys(int type, int[] levels);
 
     /** Called on ticks without a new key, with the selected element's number (-1 for none). */
     public abstract void onIdle(int option);

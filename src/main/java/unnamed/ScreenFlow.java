@@ -325,10 +325,10 @@ public final class ScreenFlow {
     }
 
     /**
-     * The keys of one tick, from Screen.setLevels: keys[0] the soft keys (1 left, 2 right), keys[1]
+     * The keys of one tick, from Screen.handleKeys: keys[0] the soft keys (1 left, 2 right), keys[1]
      * the key mask. Each key acts once, when it goes down.
      */
-    public void setMenuItems(int type, int[] keys) {
+    public void handleKeys(int type, int[] keys) {
         int soft = keys[0] & ~lastSoftKeys;
         int pressed = keys[1] & ~lastKeys;
         lastSoftKeys = keys[0];
