@@ -2521,13 +2521,13 @@ final class GarageScreen extends Screen {
                     this.selectSlot(35, 1);
                     // The first pending entry found decides which message is queued; the checks
                     // run in this order.
-                    if (this.controller.hasPending((short)11)) {
+                    if (this.controller.isOnStack((short)11)) {
                         this.world.setMenuSelection(11);
                     }
-                    else if (this.controller.hasPending((short)26)) {
+                    else if (this.controller.isOnStack((short)26)) {
                         this.world.setMenuSelection(30);
                     }
-                    else if (this.controller.hasPending((short)25)) {
+                    else if (this.controller.isOnStack((short)25)) {
                         this.world.setMenuSelection(27);
                     }
                     else {

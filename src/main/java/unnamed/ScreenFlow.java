@@ -245,7 +245,7 @@ public final class ScreenFlow {
     }
 
     /** true when the screen id is anywhere on the stack. */
-    public boolean hasPending(short id) {
+    public boolean isOnStack(short id) {
         for (int i = 0; i < depth; i++) {
             if (heads[stack[i]][S_ID] == id) {
                 return true;
