@@ -1008,7 +1008,7 @@ public class GameScreen extends Screen {
     public void handleNavigation(int screenId) {
     }
 
-    public void flushSelection() {
+    public void slideEnded() {
     }
 
     public int getAlternateAction(int action) {

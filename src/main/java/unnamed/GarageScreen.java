@@ -595,7 +595,7 @@ final class GarageScreen extends Screen {
         }
     }
 
-    public final void flushSelection() {
+    public final void slideEnded() {
         if (this.pendingSlot == -1) {
             return;
         }
@@ -604,10 +604,10 @@ final class GarageScreen extends Screen {
         if (this.pendingSlot != -1) {
             this.loadCar(this.pendingSlot);
             if (this.pendingDirection > 0) {
-                this.controller.jumpTo(10);
+                this.controller.startSlide(10);
             }
             else {
-                this.controller.jumpTo(8);
+                this.controller.startSlide(8);
             }
             this.pendingSlot = -1;
         }
@@ -2055,17 +2055,17 @@ final class GarageScreen extends Screen {
             next = 0;
         }
         // With one car or none nothing changes; otherwise the choice is only recorded here and
-        // applied later by flushSelection after the jump.
+        // applied later by slideEnded after the jump.
         if (this.hasMultipleCars()) {
-            // pendingDirection keeps the direction so flushSelection can pick the matching
+            // pendingDirection keeps the direction so slideEnded can pick the matching
             // follow-up jump.
             this.pendingSlot = order[next];
             this.pendingDirection = direction;
             if (direction > 0) {
-                this.controller.jumpTo(9);
+                this.controller.startSlide(9);
                 return;
             }
-            this.controller.jumpTo(11);
+            this.controller.startSlide(11);
         }
     }
 

@@ -69,8 +69,8 @@ public abstract class Screen {
     /** Called on the first update after a screen change, with the screen id that was left. */
     public abstract void handleNavigation(int screenId);
 
-    /** Called when a slide started by ScreenFlow.jumpTo ends. */
-    public abstract void flushSelection();
+    /** Called when a slide started by ScreenFlow.startSlide ends. */
+    public abstract void slideEnded();
 
     /** An action to run in place of a fired item's own, or -2 for none. */
     public abstract int getAlternateAction(int action);

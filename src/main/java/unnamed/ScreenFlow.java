@@ -74,7 +74,7 @@ public final class ScreenFlow {
     private static final int KEY_LEFT = 32768;
     private static final int KEY_RIGHT = 65536;
 
-    /** Length of a jumpTo slide in ms. */
+    /** Length of a startSlide slide in ms. */
     private static final int SLIDE_TIME = 200;
     private static final int BAR_HEIGHT = 22;
     /** The bar and bit symbols, in the order drawSymbols draws them. */
@@ -106,7 +106,7 @@ public final class ScreenFlow {
     /** Item waiting for the screen's notice to end, or -1 (the flow is locked meanwhile). */
     private int pendingItem = -1;
     private int pendingAction;
-    /** jumpTo kind while a slide runs, or -1. */
+    /** startSlide kind while a slide runs, or -1. */
     private int slide = -1;
     private int slideTime;
     /** The screen left at the last change, handed to Screen.handleNavigation on the next update. */
@@ -256,9 +256,9 @@ public final class ScreenFlow {
 
     /**
      * Starts a slide of the HUD parts: 9 out to the left, 11 out to the right, 10 in from the
-     * right, 8 in from the left. The flow is busy until it ends; then Screen.flushSelection runs.
+     * right, 8 in from the left. The flow is busy until it ends; then Screen.slideEnded runs.
      */
-    public void jumpTo(int kind) {
+    public void startSlide(int kind) {
         slide = kind;
         slideTime = 0;
     }
@@ -310,7 +310,7 @@ public final class ScreenFlow {
             slideTime += ms;
             if (slideTime >= SLIDE_TIME) {
                 slide = -1;
-                screen.flushSelection();
+                screen.slideEnded();
             }
         }
     }
