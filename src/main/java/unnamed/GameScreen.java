@@ -1015,7 +1015,7 @@ public class GameScreen extends Screen {
         return -2;
     }
 
-    public int checkKeyAccess(int action) {
+    public int getActionTiming(int action) {
         return -3;
     }
 
@@ -1023,7 +1023,7 @@ public class GameScreen extends Screen {
         return false;
     }
 
-    public void restart() {
+    public void startNotice() {
     }
 
     /**

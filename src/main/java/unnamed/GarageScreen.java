@@ -620,7 +620,7 @@ final class GarageScreen extends Screen {
     /**
      * Returns -5 while the controller is locked, -1 for the listed actions and -3 for all others.
      */
-    public final int checkKeyAccess(final int action) {
+    public final int getActionTiming(final int action) {
         if (this.controller.isLocked()) {
             return -5;
         }
@@ -640,7 +640,7 @@ final class GarageScreen extends Screen {
         return this.noticeVisible;
     }
 
-    public final void restart() {
+    public final void startNotice() {
         this.startNotice(true);
     }
 

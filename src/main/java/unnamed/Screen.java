@@ -77,15 +77,15 @@ public abstract class Screen {
 
     /**
      * How a fired action runs: -5 not at all (the flow is locked), -1 after the notice started by
-     * restart(), anything else at once.
+     * startNotice(), anything else at once.
      */
-    public abstract int checkKeyAccess(int action);
+    public abstract int getActionTiming(int action);
 
-    /** true while the notice started by restart() lasts. */
+    /** true while the notice started by startNotice() lasts. */
     public abstract boolean isNoticeVisible();
 
     /** Starts the notice that a fired item waits for; the screen ends it with ScreenFlow.endNotice. */
-    public abstract void restart();
+    public abstract void startNotice();
 
     /** Gets the keys from handleInput; a screen hands them on with ScreenFlow.handleKeys. */
     public abstract void handleKeys(int type, int[] levels);

@@ -392,13 +392,13 @@ public final class ScreenFlow {
         if (alternate != -2) {
             action = alternate;
         }
-        switch (screen.checkKeyAccess(action)) {
+        switch (screen.getActionTiming(action)) {
             case -5:
                 return;
             case -1:
                 pendingItem = selected;
                 pendingAction = action;
-                screen.restart();
+                screen.startNotice();
                 return;
             default:
                 runItem(selected, action);
