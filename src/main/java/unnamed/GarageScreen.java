@@ -843,7 +843,7 @@ final class GarageScreen extends Screen {
             }
             case 66:
             case 67: {
-                return this.display.fillLabel(buf);
+                return this.display.appendPageNumber(buf);
             }
             case 68: {
                 return GameCanvas.buildProgressBar(this.loadStep, buf);
@@ -2093,12 +2093,12 @@ final class GarageScreen extends Screen {
                     return;
                 }
                 case 7: {
-                    this.display.shiftLayer(1);
+                    this.display.turnPage(1);
                     this.world.playJingle(6);
                     return;
                 }
                 case 8: {
-                    this.display.shiftLayer(-1);
+                    this.display.turnPage(-1);
                     this.world.playJingle(6);
                     return;
                 }

@@ -114,7 +114,7 @@ public class TextManager extends TextSource
         return label;
     }
 
-    public TextBuffer fillLabel(TextBuffer label) {
+    public TextBuffer appendPageNumber(TextBuffer label) {
         return label.append(page + 1).append("/").append(Math.max(pageCount, 1));
     }
 
@@ -134,7 +134,7 @@ public class TextManager extends TextSource
         pageCount = 0;
     }
 
-    public void shiftLayer(int direction) {
+    public void turnPage(int direction) {
         if (canShift(direction)) {
             page += direction;
         }

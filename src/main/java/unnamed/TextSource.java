@@ -47,7 +47,7 @@ public abstract class TextSource
     public abstract TextBuffer newLabel();
 
     /** Appends the page number of the paged text to label, as "page/pages", and returns it. */
-    public abstract TextBuffer fillLabel(TextBuffer label);
+    public abstract TextBuffer appendPageNumber(TextBuffer label);
 
     /** Appends text to the label that newLabel handed out last. */
     public abstract void addText(TextBuffer text);
@@ -59,7 +59,7 @@ public abstract class TextSource
     public abstract void flush();
 
     /** Turns the paged text one page forward (1) or back (-1), when there is a page that way. */
-    public abstract void shiftLayer(int direction);
+    public abstract void turnPage(int direction);
 
     /** Whether the paged text has a page one step forward (1) or back (-1). */
     public abstract boolean canShift(int direction);

@@ -114,9 +114,9 @@ public class TextTest
         texts.draw(0, 0, 60, 40, 23);
         assertFalse(texts.canShift(-1));
         assertTrue(texts.canShift(1));
-        texts.shiftLayer(1);
+        texts.turnPage(1);
         assertTrue(texts.canShift(-1));
-        assertTrue(texts.fillLabel(texts.newLabel()).toString().startsWith("2/"));
+        assertTrue(texts.appendPageNumber(texts.newLabel()).toString().startsWith("2/"));
         texts.flush();
         texts.draw(0, 0, 60, 40, 23);
         assertFalse(texts.canShift(1));
