@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
             return;
         }
         moreGames = new MoreGamesPanel(getWidth(), getHeight());
-        Object[] all = texts.getResources();
+        Object[] all = texts.getFonts();
         Object[] selected = new Object[5];
         selected[0] = all[3];
         selected[1] = all[3];

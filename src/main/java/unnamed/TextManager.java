@@ -44,7 +44,7 @@ public class TextManager extends TextSource
         return text;
     }
 
-    public Object[] getResources() {
+    public Object[] getFonts() {
         return fonts;
     }
 

@@ -18,7 +18,7 @@ public abstract class TextSource
      * Fonts (javax.microedition.lcdui.Font): small plain, small bold, medium plain, medium bold,
      * large bold.
      */
-    public abstract Object[] getResources();
+    public abstract Object[] getFonts();
 
     /** Makes the fonts and reads the text bank. */
     public abstract void init();
