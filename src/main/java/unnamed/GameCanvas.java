@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
     private static int[] matrixBuffer;
     private boolean gcRequested;
     private static GameCanvas instance;
-    public int sessionCounter = 0;
+    public int raceMapIndex = 0;
     private static Timer timer;
     private static boolean repaintPending;
     private static Image backBuffer;
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements CanvasConstants, SoundId
         addOwnedCar((byte) 0);
         updateTierProgress();
         newCarCount = 0;
-        sessionCounter = 0;
+        raceMapIndex = 0;
     }
     
     /**

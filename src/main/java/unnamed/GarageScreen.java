@@ -514,7 +514,7 @@ final class GarageScreen extends Screen {
                     this.menuIndex = 0;
                     this.world.setupRace(3, 0);
                 }
-                this.menuIndex = this.world.sessionCounter;
+                this.menuIndex = this.world.raceMapIndex;
                 this.world.currentRace = (byte)this.menuIndex;
                 this.scrollToX = this.world.getRaceStartPosition(this.menuIndex);
                 this.scrollToY = this.world.getRaceStartHeading(this.menuIndex);
@@ -2429,38 +2429,38 @@ final class GarageScreen extends Screen {
                         GameCanvas.setGameCompleted();
                         return;
                     }
-                    // sessionCounter 0, 4, 8, 12 and 16 match the slots that canPerform tests, one for
+                    // raceMapIndex 0, 4, 8, 12 and 16 match the slots that canPerform tests, one for
                     // each of the five cars loaded with it.
-                    this.world.sessionCounter = 0;
-                    this.world.currentRace = (byte)this.world.sessionCounter;
+                    this.world.raceMapIndex = 0;
+                    this.world.currentRace = (byte)this.world.raceMapIndex;
                     this.controller.setScreen(44);
                     return;
                 }
                 case 61: {
-                    this.world.sessionCounter = 4;
+                    this.world.raceMapIndex = 4;
                     this.loadCar(1);
-                    this.world.currentRace = (byte)this.world.sessionCounter;
+                    this.world.currentRace = (byte)this.world.raceMapIndex;
                     this.controller.setScreen(44);
                     return;
                 }
                 case 62: {
-                    this.world.sessionCounter = 8;
+                    this.world.raceMapIndex = 8;
                     this.loadCar(2);
-                    this.world.currentRace = (byte)this.world.sessionCounter;
+                    this.world.currentRace = (byte)this.world.raceMapIndex;
                     this.controller.setScreen(44);
                     return;
                 }
                 case 63: {
-                    this.world.sessionCounter = 12;
+                    this.world.raceMapIndex = 12;
                     this.loadCar(3);
-                    this.world.currentRace = (byte)this.world.sessionCounter;
+                    this.world.currentRace = (byte)this.world.raceMapIndex;
                     this.controller.setScreen(44);
                     return;
                 }
                 case 64: {
-                    this.world.sessionCounter = 16;
+                    this.world.raceMapIndex = 16;
                     this.loadCar(4);
-                    this.world.currentRace = (byte)this.world.sessionCounter;
+                    this.world.currentRace = (byte)this.world.raceMapIndex;
                     this.controller.setScreen(44);
                     return;
                 }
@@ -2573,13 +2573,13 @@ final class GarageScreen extends Screen {
                 case 85: {
                     this.menuIndex = this.world.getFirstCheckpoint(this.menuIndex);
                     this.selectSlot(this.menuIndex, 3);
-                    this.world.sessionCounter = this.menuIndex;
+                    this.world.raceMapIndex = this.menuIndex;
                     return;
                 }
                 case 86: {
                     this.menuIndex = this.world.getLastCheckpoint(this.menuIndex);
                     this.selectSlot(this.menuIndex, 3);
-                    this.world.sessionCounter = this.menuIndex;
+                    this.world.raceMapIndex = this.menuIndex;
                     return;
                 }
                 case 87:

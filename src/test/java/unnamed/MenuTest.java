@@ -262,7 +262,7 @@ public class MenuTest
         game.setHintsOn(false);
         game.completeRace(0);
         // a special event run last, with the cursor left on race 2
-        game.sessionCounter = 2;
+        game.raceMapIndex = 2;
         game.setupRace(3, 22);
         keys(FIRE, FIRE);
         assertEquals(49, state());
