@@ -2644,7 +2644,7 @@ final class GarageScreen extends Screen {
             { -19005, 7864, 26214, 16384, -3932, -19660 }, { -29491, 6553, -42598, -6553, 4587, -30801 },
             { -29491, 16384, 65536, 0, -9830, 0 }, { -29491, 16384, 45875, 0, 6553, 0 }
         };
-        // Shared two-value output buffer for FixedMath.interpolate, used only during update.
+        // Shared two-value output buffer for FixedMath.rotate, used only during update.
         scratch = new int[2];
     }
 }
